@@ -1,0 +1,185 @@
+package com.mt.airad;
+
+import android.os.Environment;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+class RecordStore {
+	private String readRecordFile() {
+		File recordFile;
+		FileInputStream fin;
+		BufferedReader in;
+		String rs, ls;
+		StringBuilder sb;
+
+		rs = "";
+
+		if (!android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+			AdLog.debug("sd卡 ： 不可读");
+		} else {
+			try {
+				fin = null;
+				recordFile = findRecordFile();
+				if (recordFile != null) {
+					fin = new FileInputStream(recordFile);
+					in = new BufferedReader(new InputStreamReader(fin));
+
+					sb = new StringBuilder();
+					while ((ls = in.readLine()) != null) {
+						sb.append(ls);
+						sb.append('\n');
+					}
+
+					in.close();
+					recordFile.delete();
+					rs = new String(sb);
+				}
+			} catch (IOException e) {
+				AdLog.error("DataCollection reading record", e);
+				rs = "";
+			}
+		}
+		return rs;
+	}
+
+	private String pickRecordFile(File[] rsFiles, int contentLength) {
+		String filename;
+		File lastFile;
+		float index;
+
+		lastFile = null;
+		if (rsFiles != null) {
+			for (int i = rsFiles.length - 1; i >= 0; i--) {
+				if (isValidRecordName(rsFiles[i].getName())) {
+					lastFile = rsFiles[i];
+					break;
+				} else
+					rsFiles[i].delete();
+			}
+			if (lastFile == null || lastFile.length() + contentLength > 500000) {
+				filename = "";
+				if (lastFile == null) // there is no file conforms to the
+										// length rules
+				{
+					filename = ".0000001";
+				} else {
+					index = Float.valueOf("0" + lastFile.getName());
+					index = (index * 10000000 + 1) / 10000000;
+					filename = String.valueOf(index).substring(1);
+				}
+
+				return filename;
+			} else {
+				return lastFile.getName();
+			}
+		} else {
+			filename = ".0000001";
+			return filename;
+		}
+	}
+
+	private boolean isValidRecordName(String filename) {
+		boolean retVal = false;
+		Float s;
+		if (filename.startsWith(".")) {
+			if (filename.length() == 8) {
+				try {
+					s = Float.valueOf("0" + filename);
+					retVal = true;
+				} catch (NumberFormatException e) {
+					AdLog.error("file is not valid", e);
+				}
+			}
+		}
+		return retVal;
+	}
+
+	private File findRecordFile() {
+		File fileList;
+		File recordFile;
+		File[] rsFiles;
+		recordFile = null;
+		String str1 = Environment.getExternalStorageDirectory() + "/.AirAD/tempFile/.cache/";
+		fileList = new File(str1);
+		if (!fileList.exists()) {
+			fileList = new File(str1);
+			fileList.mkdirs();
+		}
+
+		rsFiles = fileList.listFiles();
+		if (rsFiles != null) {
+			for (int i = 0; i < rsFiles.length; i++) {
+				if (isValidRecordName(rsFiles[i].getName())) {
+					recordFile = rsFiles[i];
+					break;
+				} else {
+					recordFile = null;
+					rsFiles[i].delete();
+				}
+			}
+		}
+		return recordFile;
+	}
+
+	private void writeRecord(String rs) {
+		File recordFile;
+		File rsp;
+		File[] rsFiles;
+		BufferedOutputStream out;
+		if (!android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+			AdLog.debug("sd卡 ： 不可读");
+		} else {
+			try {
+				// create data folder
+				String str1 = Environment.getExternalStorageDirectory() + "/.AirAD/tempFile/.cache/";
+				rsp = new File(str1);
+				if (rsp.isDirectory() != true) {
+					rsp.delete();
+				}
+				if (!rsp.exists()) {
+					rsp = new File(str1);
+					rsp.mkdirs();
+				}
+
+				rsFiles = rsp.listFiles();
+				// search data file
+				String filename = pickRecordFile(rsFiles, rs.length());
+				recordFile = new File(str1 + filename);
+				out = new BufferedOutputStream(new FileOutputStream(recordFile, true));
+				out.write((" " + rs).getBytes());
+				out.flush();
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+		}
+	}
+
+	protected String getRecords() {
+		return readRecordFile();
+	}
+
+	protected synchronized void saveRecord(String rs) {
+		writeRecord(rs);
+	}
+
+	protected int getRecordSize() {
+		File record = findRecordFile();
+		int size = 0;
+		if (record == null) {
+			size = 0;
+		} else {
+			size = (int) record.length();
+		}
+
+		return size;
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.pelvolix.snow.screen;
+
+/**
+ *
+ * 高分界面
+ * 
+ */
+public class HighScoreScreen {
+
+
+}

@@ -1,0 +1,5 @@
+package com.pelvolix.snow.screen;
+
+public interface ScSet {
+	void enterin();
+}

@@ -1,0 +1,6 @@
+package com.pelvolix.snow.screen;
+
+public interface Switchable {
+	void Set();
+	void UnSet();
+}
