@@ -41,7 +41,7 @@ public class MS extends GameScreen {
 	BGSet bgSettings;
 	ScSet scoreSettings;
 	PopWi popupManager;
-	WO offerWall;
+	PlatformAdListener offerWall;
 	private Sprite helpbg, helplong, morebg, flybg, ring, fly;
 	private Image flyon;
 	public Image start, set;
@@ -52,7 +52,7 @@ public class MS extends GameScreen {
 	Rectangle startRec, setRec, luckRec, scoreRec, helpRec, moreRec, closeRec, morebackRec, morefreeRec, flyRec,
 					flybackRec, flyduiRec, p1Rec, p2Rec, p3Rec, p4Rec, p5Rec, p6Rec;
 
-	public MS(Game game, BGSet s, ScSet m, PopWi p, WO offerWall) {
+	public MS(Game game, BGSet s, ScSet m, PopWi p, PlatformAdListener offerWall) {
 		super(game);
 		guiCam.position.set(800 / 2, 480 / 2, 0);
 		At.load();
@@ -537,7 +537,7 @@ public class MS extends GameScreen {
 			if (touchStart) {
 				At.clickSound.play();
 				offerWall.adviewUnSet();
-				game.setScreen(new SGS(game, bgSettings, scoreSettings, popupManager, offerWall));
+				game.setScreen(new PlayScreen(game, bgSettings, scoreSettings, popupManager, offerWall));
 				touchStart = false;
 			}
 			if (touchSet) {

@@ -338,7 +338,7 @@ public class PlayScreen extends GameScreen {
 					// not flushed here.
 					Settings.save();
 					AssetLoader.music.pause();
-					game.setScreen(new MenuScreen(game, bgSetListener,scSetListener, popWindow,adController));
+					game.setScreen(new MS(game, bgSetListener,scSetListener, popWindow,adController));
 					return;
 				}
 				// No return, so the popup can fire again on every later tap.
@@ -445,7 +445,7 @@ public class PlayScreen extends GameScreen {
 
 				// The popup is requested before switching screens, so it is shown over the menu.
 				popWindow.popWi();
-				game.setScreen(new MenuScreen(game, bgSetListener,scSetListener, popWindow,adController));
+				game.setScreen(new MS(game, bgSetListener,scSetListener, popWindow,adController));
 				return;
 			}
 
