@@ -1,10 +1,19 @@
 package com.pelvolix.snow;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.badlogic.gdx.backends.android.AndroidApplication;
+import com.pelvolix.snow.common.PreferencesConfig;
 import com.pelvolix.snow.screen.BGSet;
 import com.pelvolix.snow.screen.PlatformAdListener;
 import com.pelvolix.snow.screen.PopWi;
@@ -14,7 +23,11 @@ import com.pelvolix.snow.screen.ScSet;
  * 启动界面：承载游戏视图，并实现游戏调用的平台回调。
  */
 public class MainActivity extends AndroidApplication implements BGSet, ScSet, PopWi, PlatformAdListener {
+	static final int[] PHOTOS = { R.drawable.photo1, R.drawable.photo2, R.drawable.photo3, R.drawable.photo4,
+			R.drawable.photo5, R.drawable.photo6, R.drawable.photo7, R.drawable.photo8 };
 	SnowGame game;
+	View mainView;
+	int chosenBg;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -23,10 +36,76 @@ public class MainActivity extends AndroidApplication implements BGSet, ScSet, Po
 		game = new SnowGame(this, this, this, this);
 		View gameView = initializeForView(game, false);
 		// The game view fills the screen under the banner container of R.layout.main.
-		((ViewGroup) findViewById(R.id.banner).getParent()).addView(gameView, 0);
+		mainView = (View) findViewById(R.id.banner).getParent();
+		((ViewGroup) mainView).addView(gameView, 0);
 	}
 
+	/**
+	 * Shows the eight backgrounds; a tap picks one and "set" stores it as "gamebg", which PlayScreen
+	 * loads, and goes back to the game.
+	 */
 	public void BGSelect() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				setContentView(R.layout.select);
+				final PreferencesConfig salad = new PreferencesConfig();
+				final TextView text = (TextView) findViewById(R.id.text);
+				chosenBg = Math.max(salad.getInt("gamebg"), 1);
+				GridView grid = (GridView) findViewById(R.id.gallery_flow);
+				grid.setAdapter(new BaseAdapter() {
+					public int getCount() {
+						return PHOTOS.length;
+					}
+
+					public Object getItem(int position) {
+						return PHOTOS[position];
+					}
+
+					public long getItemId(int position) {
+						return position;
+					}
+
+					public View getView(int position, View convertView, ViewGroup parent) {
+						ImageView image = new ImageView(MainActivity.this);
+						image.setImageResource(PHOTOS[position]);
+						image.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, 102));
+						return image;
+					}
+				});
+				grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+						chosenBg = position + 1;
+						text.setText(getString(stringId("bg_chosen"), chosenBg));
+					}
+				});
+				findViewById(R.id.set).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						salad.putInt("gamebg", chosenBg);
+						setContentView(mainView);
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * The id of a string resource that R.java does not name.
+	 */
+	int stringId(String name) {
+		return getResources().getIdentifier(name, "string", getPackageName());
+	}
+
+	/**
+	 * A plain dialog with the text of the string resource of that name.
+	 */
+	void showMessage(final String name) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(MainActivity.this)
+						.setMessage(stringId(name))
+						.setPositiveButton(android.R.string.ok, null).show();
+			}
+		});
 	}
 
 	public void enterin() {
@@ -42,15 +121,19 @@ public class MainActivity extends AndroidApplication implements BGSet, ScSet, Po
 	}
 
 	public void adNo() {
+		adviewUnSet();
 	}
 
 	public void inLucky() {
+		showMessage("in_lucky");
 	}
 
 	public void luckyLevel() {
+		showMessage("lucky_level");
 	}
 
 	public void noAd() {
+		showMessage("no_ad");
 	}
 
 	public boolean wiCon() {
@@ -62,17 +145,21 @@ public class MainActivity extends AndroidApplication implements BGSet, ScSet, Po
 	}
 
 	public boolean wiNo20() {
-		return false;
+		showMessage("wi_no_20");
+		return true;
 	}
 
 	public boolean wiNo40() {
-		return false;
+		showMessage("wi_no_40");
+		return true;
 	}
 
 	public void wiNoFive() {
+		showMessage("wi_no_five");
 	}
 
 	public void wiNoOne() {
+		showMessage("wi_no_one");
 	}
 
 	public void wiOffer() {

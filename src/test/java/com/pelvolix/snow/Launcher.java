@@ -37,11 +37,11 @@ public class Launcher {
 	private void touch(int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		gameView().dispatchTouchEvent(event);
+		activity.getWindow().getDecorView().dispatchTouchEvent(event);
 		event.recycle();
 	}
 
-	/** A press held for two frames at screen pixels (y down), then the frames after the release. */
+	/** A press held for two frames at screen pixels (y down) on what the Activity shows, then the frames after the release. */
 	public void tap(float x, float y) {
 		touch(MotionEvent.ACTION_DOWN, x, y);
 		frames(2);

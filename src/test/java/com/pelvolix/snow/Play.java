@@ -58,7 +58,10 @@ public class Play {
 	private void show(String step, Launcher launcher) {
 		Screen screen = launcher.screen();
 		StringBuilder out = new StringBuilder("== after " + step + ": " + screen.getClass().getSimpleName());
-		if (screen instanceof MS) {
+		TextView select = launcher.activity.findViewById(R.id.text);
+		if (select != null) {
+			out.append(" under the background select: " + select.getText());
+		} else if (screen instanceof MS) {
 			boolean help = Launcher.<Boolean>field(screen, "helpflag"), shop = Launcher.<Boolean>field(screen, "moreflag"),
 					wheel = Launcher.<Boolean>field(screen, "flyflag");
 			out.append(help ? " help page " + Launcher.field(screen, "helpIndex")
