@@ -1,0 +1,40 @@
+package com.wiyun.offer;
+
+import android.content.Intent;
+
+import com.wiyun.offer.model.Offer;
+import com.wiyun.offer.model.OfferDatabase;
+
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * The offers' packages that were installed, so that their removal can be told.
+ */
+class PackageTracker {
+	static final List<PendingPackage> pendingPackages = new Vector<PendingPackage>();
+
+	static class PendingPackage {
+		String packageName;
+		String offerId;
+	}
+
+	/**
+	 * An install moves the offer on as PackageChangeReceiver does, and keeps its package.
+	 */
+	static void handleAdded(Intent intent) {
+		new PackageChangeReceiver().onReceive(WiOffer.getContext(), intent);
+		Offer offer = OfferDatabase.getOfferByPackage(intent.getData().getSchemeSpecificPart());
+		if (offer != null) {
+			PendingPackage p = new PendingPackage();
+			p.packageName = offer.getPackageName();
+			p.offerId = offer.getId();
+			pendingPackages.add(p);
+		}
+	}
+
+	static void notifyRemoved(String packageName, String offerId) {
+		WiOffer.installedOffers.remove(offerId);
+		Tracker.trackEvent(offerId, "uninstall");
+	}
+}
