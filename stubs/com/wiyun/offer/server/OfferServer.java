@@ -61,12 +61,15 @@ public class OfferServer implements HttpHandler {
 	}
 
 	/**
-	 * Adds the offers of a JSON file (an array of offer objects) to those served.
+	 * Adds the offers of a JSON file (an array of offer objects) to those served, but for those it
+	 * serves already.
 	 */
 	public synchronized OfferServer give(File offersFile) throws IOException, JSONException {
 		JSONArray a = new JSONArray(new String(Files.readAllBytes(offersFile.toPath()), "UTF-8"));
 		for (int i = 0; i < a.length(); i++) {
-			offers.put(a.getJSONObject(i));
+			if (!find(a.getJSONObject(i).optString("uuid"))) {
+				offers.put(a.getJSONObject(i));
+			}
 		}
 		return this;
 	}

@@ -30,7 +30,8 @@ public class Play {
 	private Dialog lastDialog;
 
 	@Test
-	public void play() {
+	public void play() throws Exception {
+		com.wiyun.offer.server.OfferServer.start().give(new java.io.File("src/test/resources/wioffer/offers.json"));
 		Launcher launcher = new Launcher();
 		System.out.println("screen " + Gdx.graphics.getWidth() + "x" + Gdx.graphics.getHeight());
 		show("start", launcher);

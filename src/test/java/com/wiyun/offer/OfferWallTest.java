@@ -31,15 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 /** The offer wall's jobs against the stand-in server: the offer list, and the coins events. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferWallTest {
-	static boolean given;
-
 	@Before
 	public void setUp() throws Exception {
-		OfferServer server = OfferServer.start();
-		if (!given) {
-			server.give(new File("src/test/resources/wioffer/offers.json"));
-			given = true;
-		}
+		OfferServer.start().give(new File("src/test/resources/wioffer/offers.json"));
 		WiOffer.init(RuntimeEnvironment.getApplication(), "test-app", "test-secret");
 		await(() -> WiOffer.getSettings() != null);
 	}
