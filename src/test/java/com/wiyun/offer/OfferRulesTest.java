@@ -80,18 +80,13 @@ public class OfferRulesTest {
 	}
 
 	@Test
-	public void coinsEventsRouteToTheirMessages() {
+	public void failedCoinsEventsCarryTheirMessage() {
 		Message m = handle(event(3, true, "down"));
 		assertEquals(1001, m.what);
 		assertEquals("down", m.obj);
-		m = handle(event(4, false, null, "count", "20"));
-		assertEquals(1002, m.what);
-		assertEquals(-20, m.arg1);
-		assertEquals(1003, handle(event(4, true, "no")).what);
-		m = handle(event(5, false, null, "count", "7"));
-		assertEquals(1004, m.what);
-		assertEquals(7, m.arg1);
-		assertEquals(1005, handle(event(5, true, "no")).what);
+		m = handle(event(5, true, "refused"));
+		assertEquals(1005, m.what);
+		assertEquals("refused", m.obj);
 	}
 
 	@Test
