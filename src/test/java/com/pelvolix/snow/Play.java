@@ -85,6 +85,19 @@ public class Play {
 		}
 		Intent started = shadowOf(launcher.activity).getNextStartedActivity();
 		if (started != null) out.append("\n   started: " + started.getComponent().getClassName());
+		if (started != null && started.getComponent().getClassName().equals("com.wiyun.offer.OfferList")) {
+			// the offer list's page asks its "wioffer" bridge for the offers; the reply is what it lists
+			com.wiyun.offer.OfferList list = org.robolectric.Robolectric.buildActivity(com.wiyun.offer.OfferList.class, started).setup().get();
+			android.webkit.WebView page = (android.webkit.WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) list
+					.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+			out.append("\n   offer list: " + page.getUrl());
+			list.offers();
+			for (int i = 0; i < 250 && !page.getUrl().startsWith("javascript:"); i++) {
+				java.util.concurrent.locks.LockSupport.parkNanos(20000000);
+				launcher.frames(1);
+			}
+			out.append("\n   offers: " + page.getUrl().replaceAll("\\s+", " "));
+		}
 		System.out.println(out);
 	}
 }
