@@ -24,7 +24,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class OfferServer implements HttpHandler {
 	public static final int PORT = 18081;

@@ -60,6 +60,7 @@ public class DeviceInfo {
 					PackageManager.GET_META_DATA);
 			channel = info.metaData == null ? null : info.metaData.getString("channel");
 		} catch (PackageManager.NameNotFoundException e) {
+			// ignore
 		}
 		if (channel == null) {
 			channel = "";
