@@ -30,7 +30,8 @@ public class Play {
 	private Dialog lastDialog;
 
 	@Test
-	public void play() {
+	public void play() throws Exception {
+		com.wiyun.offer.server.OfferServer.start().give(new java.io.File("src/test/resources/wioffer/offers.json"));
 		Launcher launcher = new Launcher();
 		System.out.println("screen " + Gdx.graphics.getWidth() + "x" + Gdx.graphics.getHeight());
 		show("start", launcher);
@@ -87,6 +88,19 @@ public class Play {
 		}
 		Intent started = shadowOf(launcher.activity).getNextStartedActivity();
 		if (started != null) out.append("\n   started: " + started.getComponent().getClassName());
+		if (started != null && started.getComponent().getClassName().equals("com.wiyun.offer.OfferList")) {
+			// the offer list's page asks its "wioffer" bridge for the offers; the reply is what it lists
+			com.wiyun.offer.OfferList list = org.robolectric.Robolectric.buildActivity(com.wiyun.offer.OfferList.class, started).setup().get();
+			android.webkit.WebView page = (android.webkit.WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) list
+					.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+			out.append("\n   offer list: " + page.getUrl());
+			list.offers();
+			for (int i = 0; i < 250 && !page.getUrl().startsWith("javascript:"); i++) {
+				java.util.concurrent.locks.LockSupport.parkNanos(20000000);
+				launcher.frames(1);
+			}
+			out.append("\n   offers: " + page.getUrl().replaceAll("\\s+", " "));
+		}
 		System.out.println(out);
 	}
 }
