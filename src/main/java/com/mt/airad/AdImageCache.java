@@ -119,7 +119,7 @@ class AdImageCache {
 
 							} else {
 								if (resourceFile.equals("banner_fg")) {
-									AdResources.bannerFg = null;
+									AdResources.bannerFg = bitmap;
 
 								} else {
 									if(resourceFile.equals("ad_conner"))

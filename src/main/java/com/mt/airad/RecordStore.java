@@ -71,7 +71,7 @@ class RecordStore {
 				} else {
 					index = Float.valueOf("0" + lastFile.getName());
 					index = (index * 10000000 + 1) / 10000000;
-					filename = String.valueOf(index).substring(1);
+					filename = String.format(java.util.Locale.US, "%.7f", index).substring(1);
 				}
 
 				return filename;

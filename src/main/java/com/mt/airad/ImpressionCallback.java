@@ -1,0 +1,5 @@
+package com.mt.airad;
+
+interface ImpressionCallback {
+	void impressionResponsedCallback(int code);
+}
