@@ -42,19 +42,24 @@ public class AdServer implements HttpHandler {
 	}
 
 	/** Starts (once) the server with a plain banner page and one solid colour per skin image. */
-	public static synchronized AdServer start() throws IOException {
+	public static synchronized AdServer start() {
 		if (running == null) {
-			Map<String, byte[]> skins = new LinkedHashMap<String, byte[]>();
-			skins.put("close", png(0xFF0000));
-			skins.put("banner_bg", png(0x2040C0));
-			skins.put("banner_fg", png(0xFFFFFF));
-			skins.put("ad_conner", png(0xFFC000));
-			running = new AdServer("<html><body style=\"background:#2040c0;color:#fff\">Snow ad "
-					+ "<a href=\"js-frame:click:" + java.net.URLEncoder.encode(BASE + "page/click", "UTF-8")
-					+ ":1\">more</a></body></html>", skins);
-			HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-			server.createContext("/", running);
-			server.start();
+			try {
+				Map<String, byte[]> skins = new LinkedHashMap<String, byte[]>();
+				skins.put("close", png(0xFF0000));
+				skins.put("banner_bg", png(0x2040C0));
+				skins.put("banner_fg", png(0xFFFFFF));
+				skins.put("ad_conner", png(0xFFC000));
+				AdServer server = new AdServer("<html><body style=\"background:#2040c0;color:#fff\">Snow ad "
+						+ "<a href=\"js-frame:click:" + java.net.URLEncoder.encode(BASE + "page/click", "UTF-8")
+						+ ":1\">more</a></body></html>", skins);
+				HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+				http.createContext("/", server);
+				http.start();
+				running = server;
+			} catch (IOException e) {
+				throw new IllegalStateException("ad server stand-in", e);
+			}
 		}
 		return running;
 	}

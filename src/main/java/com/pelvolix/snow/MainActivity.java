@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.badlogic.gdx.backends.android.AndroidApplication;
+import com.mt.airad.AdHost;
 import com.pelvolix.snow.screen.BGSet;
 import com.pelvolix.snow.screen.PlatformAdListener;
 import com.pelvolix.snow.screen.PopWi;
@@ -15,6 +16,7 @@ import com.pelvolix.snow.screen.ScSet;
  */
 public class MainActivity extends AndroidApplication implements BGSet, ScSet, PopWi, PlatformAdListener {
 	SnowGame game;
+	AdHost adHost;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -24,6 +26,10 @@ public class MainActivity extends AndroidApplication implements BGSet, ScSet, Po
 		View gameView = initializeForView(game, false);
 		// The game view fills the screen under the banner container of R.layout.main.
 		((ViewGroup) findViewById(R.id.banner).getParent()).addView(gameView, 0);
+		// The ad banner (com.mt.airad) waits, hidden, in the banner container till the game shows it.
+		adHost = new AdHost(this);
+		adHost.setVisibility(View.GONE);
+		((ViewGroup) findViewById(R.id.banner)).addView(adHost);
 	}
 
 	public void BGSelect() {
@@ -36,9 +42,19 @@ public class MainActivity extends AndroidApplication implements BGSet, ScSet, Po
 	}
 
 	public void adviewSet() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				adHost.show();
+			}
+		});
 	}
 
 	public void adviewUnSet() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				adHost.setVisibility(View.GONE);
+			}
+		});
 	}
 
 	public void adNo() {

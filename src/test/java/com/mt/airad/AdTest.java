@@ -13,10 +13,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.mt.airad.server.AdServer;
+import com.pelvolix.snow.Launcher;
+import com.pelvolix.snow.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -49,7 +52,15 @@ public class AdTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// the SDK keeps its context and instances in statics: start each test afresh
+		reset();
+		server = AdServer.start();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		host = new AdHost(activity);
+		manager = AdManager.getInstance();
+	}
+
+	// the SDK keeps its context and instances in statics, for the app's life: start each test afresh
+	private static void reset() throws Exception {
 		set(AdManager.class, "instance", null);
 		set(AdManager.class, "appContext", null);
 		set(AdImageCache.class, "instance", null);
@@ -58,10 +69,6 @@ public class AdTest {
 		AdResources.close = AdResources.bannerBg = AdResources.bannerFg = AdResources.adConner = null;
 		AdGlobals.hasError = false;
 		AdGlobals.errorCode = 0;
-		server = AdServer.start();
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		host = new AdHost(activity);
-		manager = AdManager.getInstance();
 	}
 
 	private static void set(Class<?> c, String name, Object value) throws Exception {
@@ -115,6 +122,24 @@ public class AdTest {
 				return server.impressions(code) == n;
 			}
 		});
+	}
+
+	@Test
+	public void pausingAGameShowsTheBannerAndResumingHidesIt() throws Exception {
+		reset();
+		Launcher launcher = new Launcher();
+		final AdHost banner = (AdHost) ((ViewGroup) launcher.activity.findViewById(R.id.banner)).getChildAt(0);
+		launcher.tap(677, 386);
+		assertFalse(banner.isShown());
+		launcher.tap(780, 20);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				BannerContainer.Banner ad = AdResponseStore.getInstance().lastResponse;
+				return banner.isShown() && ad != null && ad.url.equals(shadowOf((WebView) banner.getChildAt(0)).getLastLoadedUrl());
+			}
+		});
+		launcher.tap(400, 205);
+		assertFalse(banner.isShown());
 	}
 
 	@Test
@@ -200,10 +225,9 @@ public class AdTest {
 		manager.reportShow("u");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return new RecordStore().getRecordSize() > 0;
+				return AdGlobals.errorCode == 2005 && new RecordStore().getRecordSize() > 0;
 			}
 		});
-		assertEquals(2005, AdGlobals.errorCode);
 
 		set(ConnectionState.class, "server", AdServer.BASE);
 		manager.reportLoad("u");

@@ -31,6 +31,7 @@ public class Play {
 
 	@Test
 	public void play() {
+		com.mt.airad.server.AdServer.start();
 		Launcher launcher = new Launcher();
 		System.out.println("screen " + Gdx.graphics.getWidth() + "x" + Gdx.graphics.getHeight());
 		show("start", launcher);
@@ -82,8 +83,23 @@ public class Play {
 			out.append("\n   dialog: " + (message != null ? message.getText() : dialog.getClass().getSimpleName()));
 			lastDialog = dialog;
 		}
+		if (launcher.activity.adHost.isShown()) out.append("\n   ad banner: " + bannerPage(launcher.activity.adHost));
 		Intent started = shadowOf(launcher.activity).getNextStartedActivity();
 		if (started != null) out.append("\n   started: " + started.getComponent().getClassName());
 		System.out.println(out);
+	}
+
+	/** The page the ad banner shows, once the stand-in ad server's answer is in (the request runs on its own thread). */
+	private static String bannerPage(com.mt.airad.AdHost banner) {
+		android.webkit.WebView page = (android.webkit.WebView) banner.getChildAt(0);
+		try {
+			for (int i = 0; i < 100 && shadowOf(page).getLastLoadedUrl() == null; i++) {
+				Thread.sleep(50);
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return shadowOf(page).getLastLoadedUrl();
 	}
 }
