@@ -76,14 +76,6 @@ public class AdServer implements HttpHandler {
 		return out.toByteArray();
 	}
 
-	public String page() {
-		return page;
-	}
-
-	public byte[] skin(String name) {
-		return skins.get(name);
-	}
-
 	/** The number of impressions of this code received so far. */
 	public synchronized int impressions(int code) {
 		Integer n = impressions.get(String.valueOf(code));
