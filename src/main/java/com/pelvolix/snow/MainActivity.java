@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.badlogic.gdx.backends.android.AndroidApplication;
+import com.mt.airad.AdHost;
 import com.pelvolix.snow.common.PreferencesConfig;
 import com.pelvolix.snow.screen.BGSet;
 import com.pelvolix.snow.screen.PlatformAdListener;
@@ -34,6 +35,7 @@ public class MainActivity extends AndroidApplication implements BGSet, ScSet, Po
 	SnowGame game;
 	View mainView;
 	int chosenBg;
+	AdHost adHost;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,6 +47,10 @@ public class MainActivity extends AndroidApplication implements BGSet, ScSet, Po
 		// The game view fills the screen under the banner container of R.layout.main.
 		mainView = (View) findViewById(R.id.banner).getParent();
 		((ViewGroup) mainView).addView(gameView, 0);
+		// The ad banner (com.mt.airad) waits, hidden, in the banner container till the game shows it.
+		adHost = new AdHost(this);
+		adHost.setVisibility(View.GONE);
+		((ViewGroup) findViewById(R.id.banner)).addView(adHost);
 	}
 
 	/**
@@ -122,9 +128,19 @@ public class MainActivity extends AndroidApplication implements BGSet, ScSet, Po
 	}
 
 	public void adviewSet() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				adHost.show();
+			}
+		});
 	}
 
 	public void adviewUnSet() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				adHost.setVisibility(View.GONE);
+			}
+		});
 	}
 
 	public void adNo() {
