@@ -292,9 +292,9 @@ public class SnowWorld {
 		if (!touchedflag)
 			checkTouch();
 
-		// len was taken before the collision pass. An empty list at the start of this frame forces
-		// a fresh round.
-		if (len == 0) {
+		// A list still empty after the round was judged forces a fresh round; a round judged above
+		// has already made its flakes.
+		if (snows.size() == 0) {
 			generateLevel();
 			touchedflag = false;
 		}
