@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The README's start command: launches the app and plays the taps given as -Dtaps, screen pixels of
- * a landscape 800x480 screen with y down: "x,y" taps, "x,y>x2,y2" swipes, "wN" lets N frames run.
+ * a landscape 800x480 screen with y down: "x,y" taps, "x,y>x2,y2" swipes, "wN" lets N frames run,
+ * "flake" taps where the round's first flake is.
  * After the start and after each step it prints what the app shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +39,10 @@ public class Play {
 		show("start", launcher);
 		for (String step : System.getProperty("taps", "").trim().split("\\s+")) {
 			if (step.length() == 0) continue;
-			if (step.startsWith("w")) {
+			if (step.equals("flake")) {
+				Snowflake snow = Launcher.<SnowWorld>field(launcher.screen(), "world").snows.get(0);
+				launcher.tap(snow.px, 480 - snow.py);
+			} else if (step.startsWith("w")) {
 				launcher.frames(Integer.parseInt(step.substring(1)));
 			} else if (step.contains(">")) {
 				String[] ends = step.split(">");
