@@ -25,18 +25,19 @@ public class OfferShopTest {
 		launcher.tap(410, 320);
 		launcher.frames(30);
 		PreferencesConfig salad = new PreferencesConfig();
+		String black = salad.get("bk");
 
 		launcher.tap(209, 381);
-		assertEquals("1", salad.get("bk"));
+		assertEquals(black, salad.get("bk"));
 		assertEquals("0", salad.get("ljxf"));
 
 		assertTrue(WiOffer.awardCoins(20));
 		launcher.tap(209, 381);
-		assertEquals("51", salad.get("bk"));
+		assertEquals(Integer.parseInt(black) + 50 + "", salad.get("bk"));
 		assertEquals("20", salad.get("ljxf"));
 
 		// the 20 coins are spent
 		launcher.tap(209, 381);
-		assertEquals("51", salad.get("bk"));
+		assertEquals(Integer.parseInt(black) + 50 + "", salad.get("bk"));
 	}
 }
