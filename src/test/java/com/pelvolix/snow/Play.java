@@ -35,6 +35,10 @@ public class Play {
 		com.wiyun.offer.server.OfferServer.start().give(new java.io.File("src/test/resources/wioffer/offers.json"));
 		com.mt.airad.server.AdServer.start();
 		Launcher launcher = new Launcher();
+		// -Dstored="luckyle=11,lucky=2": stored values of a player who has come that far
+		for (String pair : System.getProperty("stored", "").split(",")) {
+			if (pair.contains("=")) new PreferencesConfig().put(pair.split("=")[0], pair.split("=")[1]);
+		}
 		System.out.println("screen " + Gdx.graphics.getWidth() + "x" + Gdx.graphics.getHeight());
 		show("start", launcher);
 		for (String step : System.getProperty("taps", "").trim().split("\\s+")) {
