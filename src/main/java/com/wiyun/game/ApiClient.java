@@ -69,43 +69,43 @@ class ApiClient {
     private static HttpResponseInterceptor cookieInterceptor = new ResponseInterceptor();
 
     static String getWebBasePath() {
-        return "nimbus.example".equals("nimbus.example") ? "/m/" : "/wigame/";
+        return "nimbus.example".equals(WiGame.host) ? "/m/" : "/wigame/";
     }
 
     static String getApiBasePath() {
-        return "nimbus.example".equals("nimbus.example") ? "" : "/wiapi";
+        return "nimbus.example".equals(WiGame.host) ? "" : "/wiapi";
     }
 
     static String getGameHost() {
-        return "nimbus.example".equals("nimbus.example")
+        return "nimbus.example".equals(WiGame.host)
                 ? (WiGame.isSandboxMode()
                     ? "game.sandbox.nimbus.example"
                     : WiGame.isAbroadOnly()
                         ? "game.os.nimbus.example"
                         : "game.nimbus.example")
-                : "nimbus.example";
+                : WiGame.host;
     }
 
     static String getApiHost() {
-        return "nimbus.example".equals("nimbus.example")
+        return "nimbus.example".equals(WiGame.host)
                 ? (WiGame.isSandboxMode()
                     ? "api.sandbox.nimbus.example"
                     : WiGame.isAbroadOnly()
                         ? "api.os.nimbus.example"
                         : "api.nimbus.example")
-                : "nimbus.example";
+                : WiGame.host;
     }
 
     static String getHttpPort() {
-        return "nimbus.example".equals("nimbus.example") ? "80" : "8000";
+        return "nimbus.example".equals(WiGame.host) ? "80" : WiGame.port;
     }
 
     static String getHttpsPort() {
-        return "nimbus.example".equals("nimbus.example") ? "443" : "8000";
+        return "nimbus.example".equals(WiGame.host) ? "443" : WiGame.port;
     }
 
     static String getHttpsBaseUrl() {
-        return "nimbus.example".equals("nimbus.example")
+        return "nimbus.example".equals(WiGame.host)
                 ? "https://" + getApiHost() + ":" + getHttpsPort() + getApiBasePath()
                 : getHttpBaseUrl();
     }

@@ -2,7 +2,7 @@ package com.wiyun.game;
 
 import android.os.Message;
 
-import com.wiyun.game.util.DeviceIdentifier;
+import com.wiyun.game.net.DeviceIdentifier;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +52,7 @@ public class BlobDownloader extends Thread {
 		HttpConnectionParams.setConnectionTimeout(params, 20000);
 		HttpConnectionParams.setSoTimeout(params, 20000);
 		DefaultHttpClient client = new DefaultHttpClient(params);
-		if (!DeviceIdentifier.isWifiConnected() && DeviceIdentifier.hasProxy()) {
+		if (!DeviceIdentifier.isWifi() && DeviceIdentifier.isProxy()) {
 	    	HttpHost p = DeviceIdentifier.getProxy();
 	    	if (p != null) {
 	    		client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, p);

@@ -35,17 +35,17 @@ class CacheSubmitter implements EventListener, Runnable {
 		// A status of 500 or more stops the current category and keeps the rows for later. A 404
 		// discards the row. Other failures bump the fail count, and the row is dropped once the
 		// count reaches 3.
-		switch (response.api) {
+		switch (response.eventId) {
     	case 18:
     		if (response.failed) {
-    			if (response.status >= 500) {
+    			if (response.statusCode >= 500) {
     				synchronized (this) {
 	    				stopped = true;
 	    				notify();
 	    			}
     				break;
     			}
-    			if (response.status == 404) {
+    			if (response.statusCode == 404) {
     				// cursor points at the row whose request this response answers, because run
     				// waits before advancing.
     				GameDatabase.deleteScore(cursor.getLong(0));
@@ -76,14 +76,14 @@ class CacheSubmitter implements EventListener, Runnable {
     		break;
     	case 47:
     		if (response.failed) {
-    			if (response.status >= 500) {
+    			if (response.statusCode >= 500) {
     				synchronized (this) {
 	    				stopped = true;
 	    				notify();
 	    			}
     				break;
     			}
-    			if (response.status == 404) {
+    			if (response.statusCode == 404) {
     				GameDatabase.deleteAchievement(cursor.getLong(0));
     				synchronized (this) {
     					done = true;
@@ -113,7 +113,7 @@ class CacheSubmitter implements EventListener, Runnable {
     		break;
     	case 59:
     		if (response.failed) {
-    			if (response.status >= 500) {
+    			if (response.statusCode >= 500) {
     				synchronized (this) {
 	    				stopped = true;
 	    				notify();

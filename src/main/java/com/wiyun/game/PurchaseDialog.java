@@ -31,7 +31,7 @@ import com.wiyun.game.event.EventListener2;
 import com.wiyun.game.model.impl.CurrentUser;
 import com.wiyun.game.model.impl.ItemFactory;
 import com.wiyun.game.util.AlertDialogs;
-import com.wiyun.game.util.ResponseCache;
+import com.wiyun.game.net.ResponseCache;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -346,9 +346,9 @@ public class PurchaseDialog extends Activity implements View.OnClickListener,
 
   @Override
   public void onResponse(final ApiResponse response) {
-    switch (response.type) {
+    switch (response.eventId) {
       case 19:
-        if (!response.error) {
+        if (!response.failed) {
           // The listener may be called off the UI thread, so every view change is posted through
           // runOnUiThread.
           runOnUiThread(new Runnable() {
@@ -360,17 +360,17 @@ public class PurchaseDialog extends Activity implements View.OnClickListener,
         }
         break;
       case 89:
-        if (response.error) {
+        if (response.failed) {
           runOnUiThread(new Runnable() {
             public void run() {
-              Toast.makeText(PurchaseDialog.this, (String)response.data, Toast.LENGTH_SHORT).show();
+              Toast.makeText(PurchaseDialog.this, (String)response.body, Toast.LENGTH_SHORT).show();
               finish();
             }
           });
         } else {
           // Data fields are updated on the calling thread before the UI update is posted.
-          items.add((ItemFactory)response.data);
-          currentItem = (ItemFactory)response.data;
+          items.add((ItemFactory)response.body);
+          currentItem = (ItemFactory)response.body;
           int max = 100;
           if (maxSinglePurchase > 0) {
             max = maxSinglePurchase;
@@ -391,10 +391,10 @@ public class PurchaseDialog extends Activity implements View.OnClickListener,
         }
         break;
       case 90:
-        if (response.error) {
+        if (response.failed) {
           runOnUiThread(new Runnable() {
             public void run() {
-              Toast.makeText(PurchaseDialog.this, (String)response.data, Toast.LENGTH_SHORT).show();
+              Toast.makeText(PurchaseDialog.this, (String)response.body, Toast.LENGTH_SHORT).show();
               finish();
             }
           });
@@ -402,7 +402,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener,
           // The list is replaced as a whole. An empty result closes the dialog with a toast
           // instead of showing an empty grid.
           items.clear();
-          items.addAll((List<ItemFactory>)response.data);
+          items.addAll((List<ItemFactory>)response.body);
           if (!items.isEmpty()) {
             currentItem = items.get(0);
             currentItem.setCount(1);
@@ -426,10 +426,10 @@ public class PurchaseDialog extends Activity implements View.OnClickListener,
       case 92:
         // Cleared for errors as well, so the dialog can be closed again after a failed purchase.
         purchasing = false;
-        if (response.error) {
+        if (response.failed) {
           runOnUiThread(new Runnable() {
             public void run() {
-              Toast.makeText(PurchaseDialog.this, (String)response.data, Toast.LENGTH_SHORT).show();
+              Toast.makeText(PurchaseDialog.this, (String)response.body, Toast.LENGTH_SHORT).show();
               progressPanel.setVisibility(View.INVISIBLE);
               CodecUtil.enableViews(mainPanel);
             }

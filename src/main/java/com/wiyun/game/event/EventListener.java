@@ -1,0 +1,5 @@
+package com.wiyun.game.event;
+
+public interface EventListener {
+	void onEvent(ApiResponse response);
+}

@@ -1,0 +1,5 @@
+package com.wiyun.game.event;
+
+public interface EventListener2 {
+	void onResponse(ApiResponse response);
+}
