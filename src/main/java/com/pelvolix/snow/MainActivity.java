@@ -1,5 +1,6 @@
 package com.pelvolix.snow;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,9 @@ import com.pelvolix.snow.screen.BGSet;
 import com.pelvolix.snow.screen.PlatformAdListener;
 import com.pelvolix.snow.screen.PopWi;
 import com.pelvolix.snow.screen.ScSet;
+import com.wiyun.game.Home;
+import com.wiyun.game.SubmitScore;
+import com.wiyun.game.WiGame;
 
 /**
  * 启动界面：承载游戏视图，并实现游戏调用的平台回调。
@@ -24,15 +28,36 @@ public class MainActivity extends AndroidApplication implements BGSet, ScSet, Po
 		View gameView = initializeForView(game, false);
 		// The game view fills the screen under the banner container of R.layout.main.
 		((ViewGroup) findViewById(R.id.banner).getParent()).addView(gameView, 0);
+		// the game service signs the device in with the app's key and secret
+		WiGame.init(this, setting("wy_app_key"), setting("wy_secret"));
+	}
+
+	/** A string setting of the app's resources, looked up by name. */
+	private String setting(String name) {
+		return getString(getResources().getIdentifier(name, "string", getPackageName()));
 	}
 
 	public void BGSelect() {
 	}
 
+	/** The menu's score button: the game service's high scores. */
 	public void enterin() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				startActivity(new Intent(MainActivity.this, Home.class).putExtra("leaderboard_id", setting("wy_leaderboard_id")));
+			}
+		});
 	}
 
+	/** Submits the score the game stored as "highscores" in its preferences "salad.bar". */
 	public void popWi() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				int score = getSharedPreferences("salad.bar", MODE_PRIVATE).getInt("highscores", 0);
+				startActivity(new Intent(MainActivity.this, SubmitScore.class).putExtra("leaderboard_id", setting("wy_leaderboard_id"))
+						.putExtra("score", score));
+			}
+		});
 	}
 
 	public void adviewSet() {

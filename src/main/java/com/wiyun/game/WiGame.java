@@ -40,11 +40,13 @@ public class WiGame {
 	private static final EventListener listener = new EventListener() {
 		public void onEvent(ApiResponse response) {
 			if (response.eventId == 6) {
-				setLoggingIn(false);
 				if (!response.failed) {
 					JSONObject json = (JSONObject) response.body;
-					sessionKey = json.optString("session_key");
 					currentUser = new CurrentUser(json.optJSONObject("user"));
+					sessionKey = json.optString("session_key");
+				}
+				setLoggingIn(false);
+				if (!response.failed) {
 					// requests refused before the sign-in go out again with the session
 					ApiClient.retryFailedRequests();
 				}
