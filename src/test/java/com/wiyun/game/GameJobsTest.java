@@ -15,9 +15,17 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvolix.snow.Launcher;
 
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventCenter;
@@ -63,5 +71,129 @@ public class GameJobsTest {
 		assertTrue(WiGame.isLoggedIn());
 		assertNotNull(WiGame.getSessionKey());
 		assertEquals("Player " + WiGame.getMyId(), WiGame.getCurrentUser().getName());
+	}
+
+	/** The launcher, started as the system does, once its sign-in is done. */
+	static Launcher launch() throws Exception {
+		Launcher launcher = new Launcher();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return WiGame.isLoggedIn();
+			}
+		});
+		return launcher;
+	}
+
+	static <T extends Activity> T next(Launcher launcher, Class<T> screen) {
+		Intent intent = shadowOf(launcher.activity).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	@Test
+	public void popWiSubmitsTheStoredScoreAndShowsTheRankAndPortrait() throws Exception {
+		Launcher launcher = launch();
+		launcher.activity.getSharedPreferences("salad.bar", Context.MODE_PRIVATE).edit().putInt("highscores", 2000000000).commit();
+		launcher.activity.popWi();
+		launcher.frames(1);
+		final SubmitScore screen = next(launcher, SubmitScore.class);
+		assertEquals("2000000000", ((TextView) screen.findViewById(ResourceHelper.getId("wy_tv_score"))).getText().toString());
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.portraitView.getDrawable() != null;
+			}
+		});
+		assertEquals("Score submitted, your rank is 1",
+				((TextView) screen.findViewById(ResourceHelper.getId("wy_tv_hint"))).getText().toString());
+	}
+
+	@Test
+	public void enterinShowsTheSubmittedScoreAndDownloadsItsBlob() throws Exception {
+		Launcher launcher = launch();
+		ApiClient.submitScore("snow", 1000001, new byte[] { 1, 2, 3 }, null, 0, 0);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.hits("/score") == 1;
+			}
+		});
+		launcher.activity.enterin();
+		launcher.frames(1);
+		final Home home = next(launcher, Home.class);
+		final ListView list = home.listViews[0];
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null;
+			}
+		});
+		String mine = null;
+		int row = 0;
+		for (; row < list.getAdapter().getCount() && mine == null; row++) {
+			String line = (String) list.getAdapter().getItem(row);
+			mine = line.endsWith("Player " + WiGame.getMyId() + "  1000001") ? line : null;
+		}
+		assertNotNull(mine);
+		list.performItemClick(null, row - 1, row - 1);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return home.isFinishing();
+			}
+		});
+		assertEquals("[1, 2, 3]", java.util.Arrays.toString(shadowOf(home).getResultIntent().getByteArrayExtra("blob")));
+	}
+
+	@Test
+	public void userInfoConfigAndBindingAnswersAreDispatchedWithTheirEventIds() throws Exception {
+		signIn(SECRET);
+		final List<ApiResponse> got = new ArrayList<ApiResponse>();
+		EventCenter.getInstance().addListener(new EventListener() {
+			public void onEvent(ApiResponse response) {
+				synchronized (got) {
+					got.add(response);
+				}
+			}
+		});
+		ApiClient.updateUserSettings(true, false);
+		ApiClient.updateLocation(31.5, 121.25);
+		ApiClient.updatePortraitUrl("http://127.0.0.1:18082/wiapi/portrait?user_id=0");
+		ApiClient.enableAccountRetrieval("me@example.org", "secret1", null, "secret1");
+		ApiClient.getAppConfig(KEY);
+		ApiClient.heartBeat();
+		ApiClient.bindByUsername("snowfan", "f", false);
+		ApiClient.bindByEmailMobilePassword("me@example.org", "555", "pw");
+		awaitCount(got, 8);
+		ApiClient.getUserInfo(WiGame.getMyId());
+		ApiClient.checkBoundUsers();
+		awaitCount(got, 10);
+		ApiClient.unbindAccount("me@example.org");
+		awaitCount(got, 11);
+		ApiClient.getBoundUsers();
+		awaitCount(got, 12);
+		List<Integer> events = new ArrayList<Integer>();
+		JSONObject user = null;
+		for (ApiResponse r : got) {
+			assertFalse(r.eventId + " " + r.body, r.failed);
+			events.add(r.eventId);
+			user = r.eventId == 19 ? (JSONObject) r.body : user;
+		}
+		java.util.Collections.sort(events);
+		assertEquals("[1, 2, 3, 4, 5, 7, 8, 19, 20, 21, 23, 25]", events.toString());
+		assertEquals("snowfan", user.getString("username"));
+		assertEquals("31.5", user.getString("lat"));
+		assertEquals("true", user.getString("share_location"));
+		assertEquals("me@example.org", user.getString("email"));
+		// the device's account is bound before the unbinding (4), and no longer after it (3)
+		ApiResponse check = got.get(got.get(8).eventId == 4 ? 8 : 9);
+		assertEquals(1, ((JSONObject) check.body).getJSONArray("users").length());
+		assertEquals(0, ((JSONObject) got.get(11).body).getJSONArray("users").length());
+	}
+
+	static void awaitCount(final List<?> list, final int n) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				synchronized (list) {
+					return list.size() == n;
+				}
+			}
+		});
 	}
 }
