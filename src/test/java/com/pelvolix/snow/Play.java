@@ -13,6 +13,8 @@ import com.pelvolix.snow.screen.MS;
 import com.pelvolix.snow.screen.PlayScreen;
 import com.pelvolix.snow.screen.SnowWorld;
 import com.pelvolix.snow.screen.Snowflake;
+import com.wiyun.game.GameScreens;
+import com.wiyun.game.server.GameServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +32,8 @@ public class Play {
 	private Dialog lastDialog;
 
 	@Test
-	public void play() {
+	public void play() throws Exception {
+		GameServer.start();
 		Launcher launcher = new Launcher();
 		System.out.println("screen " + Gdx.graphics.getWidth() + "x" + Gdx.graphics.getHeight());
 		show("start", launcher);
@@ -55,7 +58,7 @@ public class Play {
 		return new float[] { Float.parseFloat(xy[0]), Float.parseFloat(xy[1]) };
 	}
 
-	private void show(String step, Launcher launcher) {
+	private void show(String step, Launcher launcher) throws Exception {
 		Screen screen = launcher.screen();
 		StringBuilder out = new StringBuilder("== after " + step + ": " + screen.getClass().getSimpleName());
 		if (screen instanceof MS) {
@@ -83,7 +86,7 @@ public class Play {
 			lastDialog = dialog;
 		}
 		Intent started = shadowOf(launcher.activity).getNextStartedActivity();
-		if (started != null) out.append("\n   started: " + started.getComponent().getClassName());
+		if (started != null) out.append("\n   started: " + started.getComponent().getClassName() + GameScreens.show(started));
 		System.out.println(out);
 	}
 }
