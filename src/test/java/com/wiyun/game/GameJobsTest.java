@@ -110,10 +110,11 @@ public class GameJobsTest {
 	@Test
 	public void enterinShowsTheSubmittedScoreAndDownloadsItsBlob() throws Exception {
 		Launcher launcher = launch();
+		final int before = server.hits("/score");
 		ApiClient.submitScore("snow", 1000001, new byte[] { 1, 2, 3 }, null, 0, 0);
 		await(new Callable<Boolean>() {
 			public Boolean call() {
-				return server.hits("/score") == 1;
+				return server.hits("/score") == before + 1;
 			}
 		});
 		launcher.activity.enterin();
