@@ -33,6 +33,8 @@ public class Play {
 
 	@Test
 	public void play() throws Exception {
+		com.wiyun.offer.server.OfferServer.start().give(new java.io.File("src/test/resources/wioffer/offers.json"));
+		com.mt.airad.server.AdServer.start();
 		GameServer.start();
 		Launcher launcher = new Launcher();
 		System.out.println("screen " + Gdx.graphics.getWidth() + "x" + Gdx.graphics.getHeight());
@@ -61,7 +63,10 @@ public class Play {
 	private void show(String step, Launcher launcher) throws Exception {
 		Screen screen = launcher.screen();
 		StringBuilder out = new StringBuilder("== after " + step + ": " + screen.getClass().getSimpleName());
-		if (screen instanceof MS) {
+		TextView select = launcher.activity.findViewById(R.id.text);
+		if (select != null) {
+			out.append(" under the background select: " + select.getText());
+		} else if (screen instanceof MS) {
 			boolean help = Launcher.<Boolean>field(screen, "helpflag"), shop = Launcher.<Boolean>field(screen, "moreflag"),
 					wheel = Launcher.<Boolean>field(screen, "flyflag");
 			out.append(help ? " help page " + Launcher.field(screen, "helpIndex")
@@ -85,8 +90,36 @@ public class Play {
 			out.append("\n   dialog: " + (message != null ? message.getText() : dialog.getClass().getSimpleName()));
 			lastDialog = dialog;
 		}
+		if (launcher.activity.adHost.isShown()) out.append("\n   ad banner: " + bannerPage(launcher.activity.adHost));
 		Intent started = shadowOf(launcher.activity).getNextStartedActivity();
 		if (started != null) out.append("\n   started: " + started.getComponent().getClassName() + GameScreens.show(started));
+		if (started != null && started.getComponent().getClassName().equals("com.wiyun.offer.OfferList")) {
+			// the offer list's page asks its "wioffer" bridge for the offers; the reply is what it lists
+			com.wiyun.offer.OfferList list = org.robolectric.Robolectric.buildActivity(com.wiyun.offer.OfferList.class, started).setup().get();
+			android.webkit.WebView page = (android.webkit.WebView) ((android.view.ViewGroup) ((android.view.ViewGroup) list
+					.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+			out.append("\n   offer list: " + page.getUrl());
+			list.offers();
+			for (int i = 0; i < 250 && !page.getUrl().startsWith("javascript:"); i++) {
+				java.util.concurrent.locks.LockSupport.parkNanos(20000000);
+				launcher.frames(1);
+			}
+			out.append("\n   offers: " + page.getUrl().replaceAll("\\s+", " "));
+		}
 		System.out.println(out);
+	}
+
+	/** The page the ad banner shows, once the stand-in ad server's answer is in (the request runs on its own thread). */
+	private static String bannerPage(com.mt.airad.AdHost banner) {
+		android.webkit.WebView page = (android.webkit.WebView) banner.getChildAt(0);
+		try {
+			for (int i = 0; i < 100 && shadowOf(page).getLastLoadedUrl() == null; i++) {
+				Thread.sleep(50);
+				shadowOf(android.os.Looper.getMainLooper()).idle();
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		return shadowOf(page).getLastLoadedUrl();
 	}
 }
