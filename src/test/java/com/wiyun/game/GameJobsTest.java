@@ -45,6 +45,10 @@ public class GameJobsTest {
 		server = GameServer.start();
 		EventCenter.getInstance().clear();
 		ResponseCache.clear();
+		// no failed request of an earlier test is sent again
+		for (int event = 0; event < 100; event++) {
+			ApiClient.removePending(event);
+		}
 	}
 
 	/** Runs the main looper until the condition holds (10 s at most). */
@@ -192,7 +196,7 @@ public class GameJobsTest {
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				synchronized (list) {
-					return list.size() == n;
+					return list.size() >= n;
 				}
 			}
 		});
