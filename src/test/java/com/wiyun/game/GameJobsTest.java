@@ -147,6 +147,28 @@ public class GameJobsTest {
 	}
 
 	@Test
+	public void homeFollowsTheSdkBroadcasts() throws Exception {
+		signIn(SECRET);
+		Home home = Robolectric.buildActivity(Home.class, new Intent().putExtra("leaderboard_id", "snow")).setup().get();
+		home.sendBroadcast(new Intent("com.wiyun.game.RELOAD").putExtra("url", "http://127.0.0.1:18082/wigame/"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://127.0.0.1:18082/wigame/", shadowOf(home.webView).getLastLoadedUrl());
+		assertEquals(android.view.View.VISIBLE, home.webView.getVisibility());
+		// after a reset only the SDK's own listener is left: it still takes the user info in
+		Object before = WiGame.getCurrentUser();
+		home.sendBroadcast(new Intent("com.wiyun.game.RESET"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(home.isFinishing());
+		ApiClient.getUserInfo(WiGame.getMyId());
+		final Object old = before;
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return WiGame.getCurrentUser() != old;
+			}
+		});
+	}
+
+	@Test
 	public void userInfoConfigAndBindingAnswersAreDispatchedWithTheirEventIds() throws Exception {
 		signIn(SECRET);
 		final List<ApiResponse> got = new ArrayList<ApiResponse>();
