@@ -182,11 +182,11 @@ public class GameJobsTest {
 		ApiClient.updateUserSettings(true, false);
 		ApiClient.updateLocation(31.5, 121.25);
 		ApiClient.updatePortraitUrl("http://127.0.0.1:18082/wiapi/portrait?user_id=0");
-		ApiClient.enableAccountRetrieval("me@example.org", "secret1", null, "secret1");
+		ApiClient.enableAccountRetrieval("me@example.org", "555", "secret1", "secret1");
 		ApiClient.getAppConfig(KEY);
 		ApiClient.heartBeat();
 		ApiClient.bindByUsername("snowfan", "f", false);
-		ApiClient.bindByEmailMobilePassword("me@example.org", "555", "pw");
+		ApiClient.bindByEmailMobilePassword("me@example.org", "555", "secret1");
 		awaitCount(got, 8);
 		ApiClient.getUserInfo(WiGame.getMyId());
 		ApiClient.checkBoundUsers();
