@@ -31,16 +31,8 @@ public class Sprite extends TextureRegion {
 		rotation += degrees;
 	}
 
-	public float getRotation() {
-		return rotation;
-	}
-
 	public void setScale(float scale) {
 		this.scale = scale;
-	}
-
-	public float getScale() {
-		return scale;
 	}
 
 	public void draw(SpriteBatch batch) {

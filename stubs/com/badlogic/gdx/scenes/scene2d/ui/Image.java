@@ -19,10 +19,6 @@ public class Image extends Actor {
 		this.region.setRegion(region);
 	}
 
-	public TextureRegion getRegion() {
-		return region;
-	}
-
 	public void draw(SpriteBatch batch, float parentAlpha) {
 		batch.draw(region, x, y, width, height);
 	}
