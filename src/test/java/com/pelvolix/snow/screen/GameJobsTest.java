@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 
 import com.badlogic.gdx.Gdx;
 import com.pelvolix.snow.AssetLoader;
@@ -14,6 +15,7 @@ import com.pelvolix.snow.Launcher;
 import com.pelvolix.snow.R;
 import com.pelvolix.snow.common.PreferencesConfig;
 import com.pelvolix.snow.common.Settings;
+import com.wiyun.game.SubmitScore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +128,9 @@ public class GameJobsTest {
 
 		launcher.tap(400, 310);
 		assertEquals(350, salad.getInt("highscores"));
+		Intent submit = shadowOf(launcher.activity).getNextStartedActivity();
+		assertEquals(SubmitScore.class.getName(), submit.getComponent().getClassName());
+		assertEquals(350, submit.getIntExtra("score", 0));
 
 		launcher.tap(400, 175);
 		assertEquals(PlayScreen.STATE_RUN, play.state);
