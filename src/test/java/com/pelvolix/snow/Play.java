@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Screen;
 import com.pelvolix.snow.common.PreferencesConfig;
+import com.pelvolix.snow.common.Settings;
 import com.pelvolix.snow.screen.MS;
 import com.pelvolix.snow.screen.PlayScreen;
 import com.pelvolix.snow.screen.SnowWorld;
@@ -85,7 +86,7 @@ public class Play {
 			SnowWorld world = Launcher.field(screen, "world");
 			out.append(new String[] { "", " running", " paused", " level up", " game over" }[((PlayScreen) screen).state]);
 			out.append(" | score " + world.score + ", level " + (world.levelNum + 1) + ", lives " + world.life + ", left "
-					+ world.leftflower + "\n   flakes (colour at screen x,y):");
+					+ world.leftflower + ", sound " + (Settings.soundEnabled ? "on" : "off") + "\n   flakes (colour at screen x,y):");
 			for (Snowflake snow : world.snows) out.append(String.format(" %s@%.0f,%.0f", snow.Fcolor, snow.px, 480 - snow.py));
 		}
 		PreferencesConfig salad = new PreferencesConfig();
