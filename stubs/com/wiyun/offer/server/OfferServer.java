@@ -1,7 +1,8 @@
 /*
  * Stand-in for the offer wall's server, not the real service: a plain HTTP server on loopback port
  * 18081 for the tests and the start command. It serves the offers it was given, its settings, the
- * offer page, the answers to offer events (/offer/check), and a coin balance per device (the SDK's
+ * offer page, the answers to offer events (/offer/check), the files that lie beside the offers it
+ * was given (/files/NAME: an offer's icon or APK), and a coin balance per device (the SDK's
  * device_uuid) that starts at 0 and changes only by spend and award requests.
  */
 package com.wiyun.offer.server;
@@ -31,6 +32,7 @@ public class OfferServer implements HttpHandler {
 
 	private final JSONArray offers = new JSONArray();
 	private final Map<String, Integer> coins = new HashMap<String, Integer>();
+	private File files;
 
 	// The page asks the SDK's "wioffer" bridge for the offers and lists them; a tap takes one up.
 	private static final String PAGE = "<html><head><meta name=\"viewport\" content=\"width=device-width\"><script>\n"
@@ -65,6 +67,7 @@ public class OfferServer implements HttpHandler {
 	 */
 	public synchronized OfferServer give(File offersFile) throws IOException, JSONException {
 		JSONArray a = new JSONArray(new String(Files.readAllBytes(offersFile.toPath()), "UTF-8"));
+		files = offersFile.getAbsoluteFile().getParentFile();
 		for (int i = 0; i < a.length(); i++) {
 			if (!find(a.getJSONObject(i).optString("uuid"))) {
 				offers.put(a.getJSONObject(i));
@@ -81,6 +84,14 @@ public class OfferServer implements HttpHandler {
 		int status = 200;
 		String type = "application/json";
 		String body;
+		if (path.startsWith("/files/") && files != null) {
+			File f = new File(files, path.substring(7));
+			if (f.isFile() && f.getParentFile().equals(files)) {
+				send(ex, 200, f.getName().endsWith(".png") ? "image/png" : "application/vnd.android.package-archive",
+						Files.readAllBytes(f.toPath()));
+				return;
+			}
+		}
 		synchronized (this) {
 			if (path.equals("/offer/settings")) {
 				body = "{\"title\":\"Free coins\",\"points_name\":\"coins\",\"coins_visible\":true}";
@@ -90,7 +101,9 @@ public class OfferServer implements HttpHandler {
 				type = "text/html";
 				body = PAGE;
 			} else if (path.equals("/offer/check")) {
-				body = "{\"status\":\"" + (find(p.get("offer_id")) ? "ok" : "invalid") + "\"}";
+				// a known offer's step is taken; its registration is answered "register"
+				String ok = "register".equals(p.get("event")) ? "register" : "ok";
+				body = "{\"status\":\"" + (find(p.get("offer_id")) ? ok : "invalid") + "\"}";
 			} else if (path.startsWith("/coins/") && p.get("device_uuid") != null) {
 				String device = p.get("device_uuid");
 				int have = coins.containsKey(device) ? coins.get(device) : 0;
@@ -109,8 +122,11 @@ public class OfferServer implements HttpHandler {
 				body = "{\"msg\":\"not found\"}";
 			}
 		}
-		byte[] bytes = body.getBytes("UTF-8");
-		ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+		send(ex, status, type + "; charset=utf-8", body.getBytes("UTF-8"));
+	}
+
+	private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, bytes.length);
 		OutputStream out = ex.getResponseBody();
 		out.write(bytes);

@@ -282,6 +282,7 @@ public class DownloadThread extends Thread {
                 apkFilename = OfferUtils.encodeUrl(currentOffer.getUrl());
                 File apkFile = new File(Environment.getExternalStorageDirectory().getPath(),
                                         ".wiyun/wioffer/" + apkFilename + ".apk");
+                apkFile.getParentFile().mkdirs();
                 cancelled = false;
                 client = Tracker.newClient();
                 response = client.execute(new HttpGet(currentOffer.getUrl()));

@@ -4,10 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class InitReceiver extends BroadcastReceiver {
+public class InitReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context arg0, Intent arg1) {
-		// Any broadcast this receiver gets triggers SDK initialization.
+		// Any broadcast this receiver gets triggers SDK initialization; a process started for the
+		// broadcast gets the receiver's context, which the other receivers' work needs.
+		if (WiOffer.getContext() == null) {
+			WiOffer.initContext(arg0.getApplicationContext());
+		}
 		WiOffer.initialize();
 	}
 }

@@ -145,7 +145,8 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
     public OfferBanner(Context context, String appKey, String secretKey) {
         this(context);
 
-        // The listener is registered here and again on attach. Detaching the view removes it.
+        // The listener is registered here and on attach (the dispatcher keeps it once). Detaching
+        // the view removes it.
         EventDispatcher.getInstance().addListener(adListener);
         WiOffer.init(context, appKey, secretKey);
         initOffers();

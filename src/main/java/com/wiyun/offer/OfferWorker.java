@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 
 import com.wiyun.offer.model.Offer;
 import com.wiyun.offer.model.OfferDatabase;
+import com.wiyun.offer.model.parser.OfferParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +43,10 @@ public class OfferWorker extends Thread {
         OfferDatabase.loadOffers(pendingOffers, sql);
 
         for (Offer offer : pendingOffers) {
+            // a pending offer whose step is registering asks the server on a thread of its own
+            if (offer.isPending() && offer.getObjective() == OfferParser.parseObjective("register")) {
+                new CheckOfferTask(context, offer.getId()).start();
+            }
             if (offer.getStatus() == 1) {
                 if (offer.getObjective() > 1) {
                     if (isPackageInstalled(pm, offer.getPackageName())) {

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class PackageAddedReceiver extends BroadcastReceiver {
+public class PackageAddedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context ctx, final Intent intent) {
         // Hands the work to a daemon thread so onReceive returns quickly. Any exception from

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.wiyun.offer.model.Offer;
 import com.wiyun.offer.model.OfferDatabase;
 
-class PackageChangeReceiver extends BroadcastReceiver {
+public class PackageChangeReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
 		// Replacements of an existing package are ignored; only fresh installs count.

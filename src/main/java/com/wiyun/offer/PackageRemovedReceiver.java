@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-class PackageRemovedReceiver extends BroadcastReceiver {
+public class PackageRemovedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context ctx, final Intent intent) {
         // Runs off the main thread. As a daemon it does not keep the process alive, so the work

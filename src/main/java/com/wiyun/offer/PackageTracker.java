@@ -20,10 +20,10 @@ class PackageTracker {
 	}
 
 	/**
-	 * An install moves the offer on as PackageChangeReceiver does, and keeps its package.
+	 * Keeps the package of an offer that was installed (PackageChangeReceiver, on the same
+	 * broadcast, moves the offer's status on).
 	 */
 	static void handleAdded(Intent intent) {
-		new PackageChangeReceiver().onReceive(WiOffer.getContext(), intent);
 		Offer offer = OfferDatabase.getOfferByPackage(intent.getData().getSchemeSpecificPart());
 		if (offer != null) {
 			PendingPackage p = new PendingPackage();

@@ -67,8 +67,8 @@ public class WiOffer {
 	}
 
 	/**
-	 * Points the Tracker at the app's server, starts the dispatcher once and asks for the settings
-	 * until they are loaded. Does nothing before init has given a context.
+	 * Points the Tracker at the app's server, starts the dispatcher and the download thread once and
+	 * asks for the settings until they are loaded. Does nothing before init has given a context.
 	 */
 	public static void initialize() {
 		if (context == null) {
@@ -81,6 +81,7 @@ public class WiOffer {
 			initialized = true;
 			EventDispatcher.getInstance().addHandler(new OfferEventHandler());
 			EventDispatcher.getInstance().start();
+			DownloadThread.startInstance();
 		}
 		if (settings == null) {
 			Tracker.send(6, "/offer/settings");

@@ -46,6 +46,10 @@ public class EventDispatcher implements Runnable {
 
     public void addListener(EventListener l) {
         synchronized (listeners) {
+            // A listener is kept once, so that one removeListener takes it off.
+            if (listeners.contains(l)) {
+                return;
+            }
             // New listeners go at the front, so the most recently added one is called first.
             listeners.add(0, l);
             listenersDirty = true;
