@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -55,10 +56,11 @@ public class OfferBannerTest {
 		OfferServer.start().give(new File("src/test/resources/wioffer/offers.json"))
 				.give(new File("src/test/resources/wioffer/banner.json"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		final Activity activity = controller.get();
 		WiOffer.init(activity, "test-app", "test-secret");
 		// the offers taken up already are not shown
-		for (String id : new String[] { "of-puzzle", "of-weather" }) {
+		for (String id : new String[] { "of-puzzle", "of-weather", "of-club" }) {
 			Offer taken = new Offer();
 			taken.setId(id);
 			OfferDatabase.save(taken);
@@ -69,11 +71,7 @@ public class OfferBannerTest {
 		assertEquals("Snowball Fight", banner.currentOffer.getName());
 		assertNotNull(banner.currentOffer.getIcon());
 
-		View ad = banner.getChildAt(0);
-		ad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		ad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
-		Button earn = find(activity.getWindow().getDecorView(), SdkResources.getString("earn_immediately"));
-		earn.performClick();
+		earn(activity, banner.getChildAt(0));
 		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -99,6 +97,14 @@ public class OfferBannerTest {
 		deliver(activity, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PKG)));
 		await(() -> PackageTracker.pendingPackages.isEmpty());
 		assertTrue(NoticeDatabase.isRecorded(PKG));
+		controller.destroy();
+	}
+
+	/** Taps the offer, and in its popup "earn immediately". */
+	static void earn(Activity activity, View ad) {
+		ad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		ad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		find(activity.getWindow().getDecorView(), SdkResources.getString("earn_immediately")).performClick();
 	}
 
 	/**
