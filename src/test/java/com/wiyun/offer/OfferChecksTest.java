@@ -1,7 +1,6 @@
 package com.wiyun.offer;
 
 import static com.wiyun.offer.OfferWallTest.await;
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -42,6 +41,10 @@ public class OfferChecksTest {
 			}
 		}, new IntentFilter("com.wiyun.offer.CHECK_PENDING_REGISTER"));
 
+		// taken up in the market, its registration not yet seen
+		Offer club = offer("of-club", "com.example.snowclub", 3);
+		OfferDatabase.save(club);
+		OfferDatabase.save(club.getId(), 1);
 		// downloaded, and its app is installed since
 		Offer weather = offer("of-weather", "com.example.skyweather", 1);
 		OfferDatabase.save(weather);
@@ -49,10 +52,6 @@ public class OfferChecksTest {
 		PackageInfo info = new PackageInfo();
 		info.packageName = weather.getPackageName();
 		shadowOf(app.getPackageManager()).installPackage(info);
-		// taken up in the market, its registration not yet seen
-		Offer club = offer("of-club", "com.example.snowclub", 3);
-		OfferDatabase.save(club);
-		OfferDatabase.save(club.getId(), 1);
 
 		OfferWorker.startWorker();
 		await(() -> OfferDatabase.getOfferByPackage("com.example.skyweather").getStatus() == 2
