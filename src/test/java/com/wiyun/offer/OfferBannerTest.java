@@ -87,6 +87,8 @@ public class OfferBannerTest {
 				((TextView) note.findViewById(R.id.down_title)).getText().toString());
 		assertTrue(shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
 
+		// the system may start the app's process for the broadcast: the SDK has no context there yet
+		WiOffer.initContext(null);
 		PackageInfo info = new PackageInfo();
 		info.packageName = PKG;
 		shadowOf(activity.getPackageManager()).installPackage(info);

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.wiyun.offer.event.Event;
 import com.wiyun.offer.event.EventDispatcher;
@@ -94,6 +95,25 @@ public class OfferSdkRulesTest {
 	}
 
 	@Test
+	public void aRefreshFlipsToAnotherOffer() throws Exception {
+		OfferServer.start().give(new File("src/test/resources/wioffer/banner.json"));
+		OfferDatabase.save(offer("of-puzzle", "com.example.puzzleroad", "launch"));
+		OfferDatabase.save(offer("of-weather", "com.example.skyweather", "install"));
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		final OfferBanner banner = new OfferBanner(controller.get(), "test-app", "test-secret");
+		controller.get().setContentView(banner);
+		await(() -> banner.hasAd());
+		final View first = banner.getChildAt(0);
+		String shown = banner.currentOffer.getId();
+		banner.setTransitionType(1);
+		banner.setRefreshInterval(1);
+		await(() -> banner.getChildCount() == 1 && banner.getChildAt(0) != first);
+		banner.setRefreshInterval(0);
+		assertFalse(shown.equals(banner.currentOffer.getId()));
+		controller.destroy();
+	}
+
+	@Test
 	public void earnImmediatelyIsRefusedAtTheDailyLimit() throws Exception {
 		Campaign kept = WiOffer.getSettings();
 		WiOffer.setSettings(Campaign.fromJson(new JSONObject("{title:'T',max_offers:1}")));
@@ -144,6 +164,17 @@ public class OfferSdkRulesTest {
 		d.post(e);
 		await(() -> once.size() == 2);
 		assertEquals(1, twice.size());
+	}
+
+	@Test
+	public void theOfferListDownloadsOnFreshStorageAndCloses() throws Exception {
+		OfferServer.start().give(new File("src/test/resources/wioffer/banner.json"));
+		Intent intent = new Intent(app, OfferList.class).putExtra("app_key", "test-app").putExtra("secret_key", "test-secret");
+		final OfferList list = Robolectric.buildActivity(OfferList.class, intent).setup().get();
+		list.click_offer("of-snowball", "Snowball Fight", "http://127.0.0.1:18081/files/snowball.apk", "app", "install", 40,
+				"com.example.snowball");
+		await(() -> list.isFinishing());
+		assertEquals(1, OfferDatabase.getOfferByPackage("com.example.snowball").getStatus());
 	}
 
 	@Test
