@@ -20,6 +20,9 @@ import com.pelvolix.snow.screen.BGSet;
 import com.pelvolix.snow.screen.PlatformAdListener;
 import com.pelvolix.snow.screen.PopWi;
 import com.pelvolix.snow.screen.ScSet;
+import com.wiyun.game.Home;
+import com.wiyun.game.SubmitScore;
+import com.wiyun.game.WiGame;
 import com.wiyun.offer.OfferList;
 import com.wiyun.offer.WiOffer;
 
@@ -51,6 +54,13 @@ public class MainActivity extends AndroidApplication implements BGSet, ScSet, Po
 		adHost = new AdHost(this);
 		adHost.setVisibility(View.GONE);
 		((ViewGroup) findViewById(R.id.banner)).addView(adHost);
+		// the game service signs the device in with the app's key and secret
+		WiGame.init(this, setting("wy_app_key"), setting("wy_secret"));
+	}
+
+	/** A string setting of the app's resources, looked up by name. */
+	private String setting(String name) {
+		return getString(getResources().getIdentifier(name, "string", getPackageName()));
 	}
 
 	/**
@@ -121,10 +131,24 @@ public class MainActivity extends AndroidApplication implements BGSet, ScSet, Po
 		});
 	}
 
+	/** The menu's score button: the game service's high scores. */
 	public void enterin() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				startActivity(new Intent(MainActivity.this, Home.class).putExtra("leaderboard_id", setting("wy_leaderboard_id")));
+			}
+		});
 	}
 
+	/** Submits the score the game stored as "highscores" in its preferences "salad.bar". */
 	public void popWi() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				int score = getSharedPreferences("salad.bar", MODE_PRIVATE).getInt("highscores", 0);
+				startActivity(new Intent(MainActivity.this, SubmitScore.class).putExtra("leaderboard_id", setting("wy_leaderboard_id"))
+						.putExtra("score", score));
+			}
+		});
 	}
 
 	public void adviewSet() {

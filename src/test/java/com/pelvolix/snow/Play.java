@@ -13,6 +13,8 @@ import com.pelvolix.snow.screen.MS;
 import com.pelvolix.snow.screen.PlayScreen;
 import com.pelvolix.snow.screen.SnowWorld;
 import com.pelvolix.snow.screen.Snowflake;
+import com.wiyun.game.GameScreens;
+import com.wiyun.game.server.GameServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,12 @@ public class Play {
 	public void play() throws Exception {
 		com.wiyun.offer.server.OfferServer.start().give(new java.io.File("src/test/resources/wioffer/offers.json"));
 		com.mt.airad.server.AdServer.start();
+		GameServer.start();
 		Launcher launcher = new Launcher();
+		// -Dstored="luckyle=11,lucky=2": stored values of a player who has come that far
+		for (String pair : System.getProperty("stored", "").split(",")) {
+			if (pair.contains("=")) new PreferencesConfig().put(pair.split("=")[0], pair.split("=")[1]);
+		}
 		System.out.println("screen " + Gdx.graphics.getWidth() + "x" + Gdx.graphics.getHeight());
 		show("start", launcher);
 		for (String step : System.getProperty("taps", "").trim().split("\\s+")) {
@@ -61,7 +68,7 @@ public class Play {
 		return new float[] { Float.parseFloat(xy[0]), Float.parseFloat(xy[1]) };
 	}
 
-	private void show(String step, Launcher launcher) {
+	private void show(String step, Launcher launcher) throws Exception {
 		Screen screen = launcher.screen();
 		StringBuilder out = new StringBuilder("== after " + step + ": " + screen.getClass().getSimpleName());
 		TextView select = launcher.activity.findViewById(R.id.text);
@@ -93,7 +100,7 @@ public class Play {
 		}
 		if (launcher.activity.adHost.isShown()) out.append("\n   ad banner: " + bannerPage(launcher.activity.adHost));
 		Intent started = shadowOf(launcher.activity).getNextStartedActivity();
-		if (started != null) out.append("\n   started: " + started.getComponent().getClassName());
+		if (started != null) out.append("\n   started: " + started.getComponent().getClassName() + GameScreens.show(started));
 		if (started != null && started.getComponent().getClassName().equals("com.wiyun.offer.OfferList")) {
 			// the offer list's page asks its "wioffer" bridge for the offers; the reply is what it lists
 			com.wiyun.offer.OfferList list = org.robolectric.Robolectric.buildActivity(com.wiyun.offer.OfferList.class, started).setup().get();
