@@ -55,6 +55,7 @@ public class OfferSdkRulesTest {
 		OfferServer.start().give(new File("src/test/resources/wioffer/offers.json"));
 		app = RuntimeEnvironment.getApplication();
 		WiOffer.init(app, "test-app", "test-secret");
+		await(() -> WiOffer.getSettings() != null);
 	}
 
 	@After
@@ -170,11 +171,13 @@ public class OfferSdkRulesTest {
 	public void theOfferListDownloadsOnFreshStorageAndCloses() throws Exception {
 		OfferServer.start().give(new File("src/test/resources/wioffer/banner.json"));
 		Intent intent = new Intent(app, OfferList.class).putExtra("app_key", "test-app").putExtra("secret_key", "test-secret");
-		final OfferList list = Robolectric.buildActivity(OfferList.class, intent).setup().get();
+		ActivityController<OfferList> controller = Robolectric.buildActivity(OfferList.class, intent).setup();
+		final OfferList list = controller.get();
 		list.click_offer("of-snowball", "Snowball Fight", "http://127.0.0.1:18081/files/snowball.apk", "app", "install", 40,
 				"com.example.snowball");
 		await(() -> list.isFinishing());
 		assertEquals(1, OfferDatabase.getOfferByPackage("com.example.snowball").getStatus());
+		controller.destroy();
 	}
 
 	@Test
