@@ -85,7 +85,7 @@ public class OfferBannerTest {
 		View note = Notices.posted.get(0).contentView.apply(activity, null);
 		assertEquals(SdkResources.getString("downloading") + " \"Snowball Fight\"...",
 				((TextView) note.findViewById(R.id.down_title)).getText().toString());
-		assertTrue(shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+		await(() -> shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
 
 		// the system may start the app's process for the broadcast: the SDK has no context there yet
 		WiOffer.initContext(null);
