@@ -58,7 +58,7 @@ class CacheSubmitter implements EventListener, Runnable {
     			int fc = cursor.getInt(7);
     			long id = cursor.getLong(0);
     			if (fc < 3) {
-    				GameDatabase.updateScoreFailCount(id, fc);
+    				GameDatabase.incrementScoreFails(id, fc);
     			} else {
     				GameDatabase.deleteScore(id);
     			}
@@ -94,7 +94,7 @@ class CacheSubmitter implements EventListener, Runnable {
     			int fc = cursor.getInt(5);
     			long id = cursor.getLong(0);
     			if (fc < 3) {
-    				GameDatabase.updateAchievementFailCount(id, fc);
+    				GameDatabase.incrementAchievementFails(id, fc);
     			} else {
     				GameDatabase.deleteAchievement(id);
     			}
@@ -123,7 +123,7 @@ class CacheSubmitter implements EventListener, Runnable {
     			int fc = cursor.getInt(7);
     			long id = cursor.getLong(0);
     			if (fc < 3) {
-    				GameDatabase.updateChallengeResultFailCount(id, fc);
+    				GameDatabase.incrementChallengeFails(id, fc);
     			} else {
     				GameDatabase.deleteChallengeResult(id);
     			}
@@ -148,6 +148,8 @@ class CacheSubmitter implements EventListener, Runnable {
     				notify();
     			}
     		} else {
+    			// the used counts are on the server now
+    			GameDatabase.flushUnconsumedItems();
     			synchronized (this) {
     				done = true;
     				notify();
@@ -165,11 +167,11 @@ class CacheSubmitter implements EventListener, Runnable {
 		GameDatabase.prepareCommit();
 		// submit pending challenge completion record
 		try {
-			cursor = GameDatabase.queryPendingChallengeResults();
+			cursor = GameDatabase.queryChallengeResults();
 			if (cursor.moveToFirst()) {
 				while (!cursor.isAfterLast()) {
-					// Only rows whose column 2 is 0 are sent. Other rows skip straight to the
-					// wait, so one never answered costs the full wait.
+					// Only rows whose column 2 (done) is 0 are sent; prepareCommit has deleted
+					// the others.
 					if (cursor.getInt(2) == 0) {
 						SecretSigner ss = new SecretSigner();
 						ss.setLocal(true);
@@ -198,10 +200,12 @@ class CacheSubmitter implements EventListener, Runnable {
 							}
 						}
 						if (v) {
-							ApiClient.submitChallengeResult(chlgId, relation, score,
+							ApiClient.submitCachedChallengeResult(chlgId, relation, score,
 									cursor.getBlob(6));
 						} else {
 							GameDatabase.deleteChallengeResult(cursor.getLong(0));
+							// nothing is sent, so no response ends the wait
+							done = true;
 						}
 					}
 					synchronized (this) {
@@ -256,8 +260,10 @@ class CacheSubmitter implements EventListener, Runnable {
 						byte[] rnd = CodecUtil.sign(ss, s, "wiyun.db");
 						if (!Arrays.equals(sh, rnd)) {
 							GameDatabase.deleteScore(cursor.getLong(0));
+							// nothing is sent, so no response ends the wait
+							done = true;
 						} else {
-							ApiClient.submitScore(lid, score, blob, lat, lon);
+							ApiClient.submitCachedScore(lid, score, blob, lat, lon);
 						}
 					}
 					synchronized (this) {
@@ -302,8 +308,10 @@ class CacheSubmitter implements EventListener, Runnable {
 						byte[] rnd = CodecUtil.sign(ss, s, "wiyun.db");
 						if (!Arrays.equals(sh, rnd)) {
 							GameDatabase.deleteAchievement(cursor.getLong(0));
+							// nothing is sent, so no response ends the wait
+							done = true;
 						} else {
-							ApiClient.unlockAchievement(achId);
+							ApiClient.unlockCachedAchievement(achId);
 						}
 					}
 					synchronized (this) {
@@ -332,7 +340,7 @@ class CacheSubmitter implements EventListener, Runnable {
 		// end of pending achievements
 		// submit pending items' used count
 		try {
-			cursor = GameDatabase.queryItems();
+			cursor = GameDatabase.queryUnconsumedItems();
 			StringBuilder items = new StringBuilder();
 			if (cursor.moveToFirst()) {
 				while (!cursor.isAfterLast()) {
@@ -350,7 +358,7 @@ class CacheSubmitter implements EventListener, Runnable {
 				items.deleteCharAt(items.length() - 1);
 			}
 			if (items.length() > 0) {
-				ApiClient.submitItemUsedCounts(items.toString());
+				ApiClient.useItems(items.toString());
 			} else {
 				// With nothing to send, done is preset so the wait below returns at once.
 				done = true;
@@ -375,9 +383,9 @@ class CacheSubmitter implements EventListener, Runnable {
 		}
 		// end of pending used count
 		if (needsRefresh && WiGame.isLoggedIn()) {
-			ApiClient.refreshUser(WiGame.getMyId());
+			ApiClient.getUserInfo(WiGame.getMyId());
 		}
 		EventCenter.getInstance().removeListener(this);
-		GameDatabase.close();
+		GameDatabase.closeDatabase();
 	}
 }

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.wiyun.game.codec.ByteEncoder;
+import com.wiyun.game.crypto.SecretSigner;
 
 /**
  * Text, digest and file helpers, and the image loader: images are kept as files named by their
@@ -42,6 +43,12 @@ class CodecUtil {
 
 	static byte[] digest(String s) {
 		return ByteEncoder.md5(toBytes(s));
+	}
+
+	/** Signs data kept on the device under the name of its store ("i" items, "wiyun.db" the cache). */
+	static byte[] sign(SecretSigner signer, byte[] data, String name) {
+		String key = DeviceInfo.getSecret() + ':' + name;
+		return signer.sign(signer.isSignMode() ? key + ':' + DeviceInfo.getDeviceId() : key, data);
 	}
 
 	static String encode(byte[] b) {

@@ -63,7 +63,7 @@ class GameDatabase {
      * The first call creates or upgrades the file and sets refCount to 1; later calls only
      * increment refCount, so every open needs a matching closeDatabase.
      */
-    static synchronized void open(File dir) {
+    static synchronized void open(String dir) {
         if (db == null) {
             File f = new File(dir, "wiyun.db");
             // Checked before openOrCreateDatabase, which creates the file, so a fresh install runs
@@ -520,6 +520,27 @@ class GameDatabase {
         return ok;
     }
 
+    static void deleteScore(long id) {
+        db.delete("score", "_id=?", new String[] { String.valueOf(id) });
+    }
+
+    static void deleteAchievement(long id) {
+        db.delete("ach", "_id=?", new String[] { String.valueOf(id) });
+    }
+
+    static void deleteChallengeResult(long id) {
+        db.delete("pcr", "_id=?", new String[] { String.valueOf(id) });
+    }
+
+    /**
+     * Before an upload: rows saved before the user was known become the user's, and challenge
+     * results already submitted go.
+     */
+    static void prepareCommit() {
+        resetUserData();
+        deleteDoneChallenges();
+    }
+
     static void deleteDoneChallenges() {
         db.delete("pcr", "done=1", null);
     }
@@ -549,7 +570,7 @@ class GameDatabase {
 
         StringBuilder sb = new StringBuilder();
         sb.append(result.getCtuId()).append(':').append(result.getScore()).append(':').append(
-                result.toString()).append(':').append(
+                result.getResult()).append(':').append(
                 result.getBlob() == null ? "" : Arrays.toString(ByteEncoder
                         .md5(result.getBlob())));
 
@@ -575,7 +596,7 @@ class GameDatabase {
         if (!allTime) {
             now = GregorianCalendar.getInstance();
             now.setTimeInMillis(System.currentTimeMillis());
-            now.set(Calendar.HOUR, 0);
+            now.set(Calendar.HOUR_OF_DAY, 0);
             now.set(Calendar.MINUTE, 0);
             now.set(Calendar.SECOND, 0);
             now.set(Calendar.MILLISECOND, 0);
@@ -584,7 +605,7 @@ class GameDatabase {
         if ("W".equals(period)) {
             // Moves back to the first day of the week. For example, if the week starts on Sunday
             // (1) and today is Wednesday (4), it moves back 3 days.
-            now.add(Calendar.DAY_OF_MONTH, now.getFirstDayOfWeek() - now.get(Calendar.DAY_OF_WEEK));
+            now.add(Calendar.DAY_OF_MONTH, -((now.get(Calendar.DAY_OF_WEEK) - now.getFirstDayOfWeek() + 7) % 7));
         } else if ("M".equals(period)) {
             now.add(Calendar.DAY_OF_MONTH, -now.get(Calendar.DAY_OF_MONTH) + 1);
         }

@@ -1,9 +1,11 @@
 package com.wiyun.game;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -13,6 +15,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.wiyun.game.codec.ByteEncoder;
+import com.wiyun.game.crypto.SecretSigner;
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventCenter;
 import com.wiyun.game.event.EventListener;
@@ -49,6 +53,7 @@ public class WiGame {
 				if (!response.failed) {
 					// requests refused before the sign-in go out again with the session
 					ApiClient.retryFailedRequests();
+					new CacheSubmitter().start();
 				}
 			} else if (response.eventId == 19 && !response.failed) {
 				JSONObject json = (JSONObject) response.body;
@@ -151,5 +156,59 @@ public class WiGame {
 
 	public static Context getContext() {
 		return context;
+	}
+
+	/** A score kept in the cache until CacheSubmitter submits it; its row is signed over what it holds. */
+	public static class PendingScore {
+		String leaderboardId;
+		int score;
+		long time = System.currentTimeMillis();
+		byte[] blob;
+		double lat;
+		double lon;
+
+		public PendingScore(String leaderboardId, int score, byte[] blob, double lat, double lon) {
+			this.leaderboardId = leaderboardId;
+			this.score = score;
+			this.blob = blob;
+			this.lat = lat;
+			this.lon = lon;
+		}
+
+		void writeValues(ContentValues cv) {
+			cv.put("uid", getMyId());
+			cv.put("lb_id", leaderboardId);
+			cv.put("score", score);
+			cv.put("ct", time);
+			cv.put("blob", blob);
+			cv.put("lat", lat);
+			cv.put("lon", lon);
+			cv.put("sig", signRow(leaderboardId + ':' + score + ':' + time + ':' + lat + ':' + lon + ':'
+					+ (blob == null ? "" : Arrays.toString(ByteEncoder.digest(blob)))));
+		}
+	}
+
+	/** An unlocked achievement kept in the cache until CacheSubmitter submits it. */
+	public static class AchievementRecord {
+		String achievementId;
+		long time = System.currentTimeMillis();
+
+		public AchievementRecord(String achievementId) {
+			this.achievementId = achievementId;
+		}
+
+		void writeValues(ContentValues cv) {
+			cv.put("uid", getMyId());
+			cv.put("ach_id", achievementId);
+			cv.put("ct", time);
+			cv.put("sig", signRow(achievementId + ':' + time));
+		}
+	}
+
+	/** The signature of a cached row, as CacheSubmitter checks it. */
+	static byte[] signRow(String text) {
+		SecretSigner signer = new SecretSigner();
+		signer.setSignMode(true);
+		return CodecUtil.sign(signer, ByteEncoder.digest(CodecUtil.toBytes(text)), "wiyun.db");
 	}
 }
