@@ -103,7 +103,9 @@ public class CacheJobsTest {
 		assertEquals(1, count(GameDatabase.queryAchievements()));
 		assertEquals(1, count(GameDatabase.queryChallengeResults()));
 		assertEquals(70, GameDatabase.getHighScore("snow"));
-		assertEquals(5, SQLiteDatabase.openDatabase(new File(WiGame.filesDir, "wiyun.db").getPath(), null, 0).getVersion());
+		SQLiteDatabase file = SQLiteDatabase.openDatabase(new File(WiGame.filesDir, "wiyun.db").getPath(), null, 0);
+		assertEquals(5, file.getVersion());
+		file.close();
 		GameDatabase.closeDatabase();
 	}
 
