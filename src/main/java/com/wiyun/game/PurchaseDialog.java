@@ -162,7 +162,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener,
     // for coins. For example, "sword:3:c".
     sb.append(currentItem.getAlias()).append(':').append(currentItem.getCount()).append(':').
             append(paid_by_honor ? 'h' : 'c');
-    ApiClient.purchaseItem(sb.toString());
+    ApiClient.payOrder(sb.toString());
   }
 
   /**
@@ -599,15 +599,15 @@ public class PurchaseDialog extends Activity implements View.OnClickListener,
     // The cached user info is dropped so that the balance shown comes fresh from the server and
     // not from the cache.
     ResponseCache.remove("/user/info");
-    ApiClient.loadCurrentUser(null);
+    ApiClient.getUserInfo(null);
     progressPanel.setVisibility(View.VISIBLE);
     CodecUtil.disableViews(mainPanel);
     progressHintView.setText(ResourceHelper.getStringId("wy_progress_loading"));
     if (TextUtils.isEmpty(alias)) {
       // In grid mode every item is requested, from offset 0 with no upper limit.
-      ApiClient.getItems(null, 0, Integer.MAX_VALUE);
+      ApiClient.getStoreItems(null, 0, Integer.MAX_VALUE);
     } else {
-      ApiClient.getItem(null, alias);
+      ApiClient.getItemInfo(null, alias);
     }
   }
 
@@ -625,7 +625,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener,
     // through the type 19 response.
     if (rechargePending) {
       rechargePending = false;
-      ApiClient.loadCurrentUser(null);
+      ApiClient.getUserInfo(null);
     }
   }
 

@@ -70,6 +70,12 @@ public class WiGame {
 					intent.putExtra("name", blob[0]);
 					intent.putExtra("blob", CodecUtil.readFile(new File(blob[1])));
 					context.sendBroadcast(intent);
+				} else if (msg.what == 1003 || msg.what == 1004) {
+					// an upload's size (1003), then the bytes of each part sent (1004)
+					Intent intent = new Intent("com.wiyun.game.UPLOAD_PROGRESS");
+					intent.putExtra("name", (String) msg.obj);
+					intent.putExtra(msg.what == 1003 ? "total" : "sent", msg.arg1);
+					context.sendBroadcast(intent);
 				}
 			}
 		};
@@ -143,6 +149,14 @@ public class WiGame {
 
 	static String getChannel() {
 		return channel;
+	}
+
+	static boolean isHideRecharge() {
+		return false;
+	}
+
+	/** Recharging is billing, which this build does not have: a stand-in that adds no coins. */
+	static void openRecharge() {
 	}
 
 	public static Handler getHandler() {
