@@ -13,16 +13,12 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.Toast;
 
-import com.wiyun.game.event.ApiResponse;
-import com.wiyun.game.event.EventCenter;
-import com.wiyun.game.event.EventListener2;
-
 /**
  * The player's bag: the items held in GameDatabase (consumables only, unless the extra
- * "show_non_consumable" is set). "Use" spends one of the selected item; uses not yet reported go
- * to the service when the bag opens, and are flushed once it has them.
+ * "show_non_consumable" is set). "Use" spends one of the selected item; CacheSubmitter reports
+ * the uses to the service.
  */
-public class MyBagDialog extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener, EventListener2 {
+public class MyBagDialog extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener {
 	final BagDialogClient client = new BagDialogClient(this);
 	private boolean showNonConsumable;
 	private final List<String> aliases = new ArrayList<String>();
@@ -41,22 +37,13 @@ public class MyBagDialog extends Activity implements View.OnClickListener, Adapt
 		findViewById(ResourceHelper.getId("wy_b_use")).setOnClickListener(this);
 		findViewById(ResourceHelper.getId("wy_b_goto_store")).setOnClickListener(this);
 		findViewById(ResourceHelper.getId("wy_b_close")).setOnClickListener(this);
-		EventCenter.getInstance().addListener(this);
-		StringBuilder order = new StringBuilder();
-		Cursor c = GameDatabase.queryUnconsumedItems();
-		while (c.moveToNext()) {
-			order.append(order.length() == 0 ? "" : ",").append(c.getString(10)).append(':').append(c.getInt(9));
-		}
-		c.close();
-		if (order.length() > 0) {
-			ApiClient.useItems(order.toString());
-		}
 		refresh();
 	}
 
 	private void refresh() {
 		adapter.clear();
 		aliases.clear();
+		GameDatabase.deleteEmptyItems();
 		Cursor c = GameDatabase.queryOwnedItems(showNonConsumable);
 		while (c.moveToNext()) {
 			aliases.add(c.getString(10));
@@ -87,23 +74,5 @@ public class MyBagDialog extends Activity implements View.OnClickListener, Adapt
 		} else {
 			finish();
 		}
-	}
-
-	public void onResponse(ApiResponse response) {
-		if (response.eventId == 93 && !response.failed) {
-			GameDatabase.flushUnconsumedItems();
-			GameDatabase.deleteEmptyItems();
-			runOnUiThread(new Runnable() {
-				public void run() {
-					refresh();
-				}
-			});
-		}
-	}
-
-	@Override
-	protected void onDestroy() {
-		EventCenter.getInstance().removeListener(this);
-		super.onDestroy();
 	}
 }

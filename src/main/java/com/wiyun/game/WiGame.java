@@ -97,6 +97,7 @@ public class WiGame {
 		currentUser = null;
 		loggingIn = false;
 		registerEventListener();
+		GameDatabase.open(filesDir);
 		ApiClient.login(null, true);
 	}
 
