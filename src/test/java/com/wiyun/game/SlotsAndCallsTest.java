@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -24,6 +26,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.media.FaceDetector;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.CookieManager;
@@ -124,6 +127,18 @@ public class SlotsAndCallsTest {
 
 	@Test
 	public void cropImageFramesTheCentreAndUploadsItAsThePortrait() throws Exception {
+		CropImage crop = openCrop();
+		assertTrue(crop.highlightView.hasFocus());
+		assertEquals(new Rect(60, 10, 140, 90), crop.highlightView.getCropRect());
+		crop.findViewById(ResourceHelper.getId("save")).performClick();
+		GameJobsTest.awaitCount(got, 1);
+		assertEquals(23, got.get(0).eventId);
+		assertFalse(got.get(0).failed);
+		assertTrue(crop.isFinishing());
+	}
+
+	/** The crop screen on a 200 x 100 picture, once its frames are set (no face detection: Robolectric has none). */
+	static CropImage openCrop() throws Exception {
 		Bitmap picture = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.BLUE);
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.png");
@@ -137,13 +152,38 @@ public class SlotsAndCallsTest {
 				return crop.highlightView != null;
 			}
 		});
-		assertTrue(crop.highlightView.hasFocus());
-		assertEquals(new Rect(60, 10, 140, 90), crop.highlightView.getCropRect());
-		crop.findViewById(ResourceHelper.getId("save")).performClick();
-		GameJobsTest.awaitCount(got, 1);
-		assertEquals(23, got.get(0).eventId);
-		assertFalse(got.get(0).failed);
-		assertTrue(crop.isFinishing());
+		return crop;
+	}
+
+	static FaceDetector.Face face(float x, float y, float eyes) throws Exception {
+		Constructor<FaceDetector.Face> c = FaceDetector.Face.class.getDeclaredConstructor(FaceDetector.class);
+		c.setAccessible(true);
+		FaceDetector.Face f = c.newInstance((FaceDetector) null);
+		for (Object[] v : new Object[][] { { "mMidPointX", x }, { "mMidPointY", y }, { "mEyesDist", eyes } }) {
+			Field field = FaceDetector.Face.class.getDeclaredField((String) v[0]);
+			field.setAccessible(true);
+			field.setFloat(f, (Float) v[1]);
+		}
+		return f;
+	}
+
+	@Test
+	public void faceCropTaskFramesEachFaceInsideTheImageAndLetsThePlayerPick() throws Exception {
+		CropImage crop = openCrop();
+		crop.cropView.highlightViews.clear();
+		crop.highlightView = null;
+		FaceCropTask task = new FaceCropTask(crop);
+		// a face at the left edge is shrunk about its centre to fit, one inside keeps its box
+		task.faces[0] = face(10, 50, 10);
+		task.faces[1] = face(150, 50, 5);
+		task.faceCount = 2;
+		task.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(crop.multiFace);
+		assertEquals(2, crop.cropView.highlightViews.size());
+		assertEquals(new Rect(0, 40, 20, 60), crop.cropView.highlightViews.get(0).getCropRect());
+		assertEquals(new Rect(140, 40, 160, 60), crop.cropView.highlightViews.get(1).getCropRect());
+		assertEquals(null, crop.highlightView);
 	}
 
 	@Test
