@@ -30,6 +30,7 @@ public class MyBagDialog extends Activity implements View.OnClickListener, Adapt
 		super.onCreate(savedInstanceState);
 		setContentView(ResourceHelper.getLayout("wy_activity_my_bag"));
 		showNonConsumable = getIntent().getBooleanExtra("show_non_consumable", false);
+		GameDatabase.open(WiGame.filesDir);
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 		GridView grid = (GridView) findViewById(ResourceHelper.getId("wy_gv_items"));
 		grid.setAdapter(adapter);
@@ -74,5 +75,11 @@ public class MyBagDialog extends Activity implements View.OnClickListener, Adapt
 		} else {
 			finish();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		GameDatabase.closeDatabase();
+		super.onDestroy();
 	}
 }

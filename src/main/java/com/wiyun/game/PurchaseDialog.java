@@ -438,7 +438,9 @@ public class PurchaseDialog extends Activity implements View.OnClickListener,
           purchased = true;
           ArrayList<ItemFactory> items = new ArrayList<ItemFactory>();
           items.add(currentItem);
+          GameDatabase.open(WiGame.filesDir);
           GameDatabase.syncItems(items);
+          GameDatabase.closeDatabase();
           CurrentUser me = WiGame.getCurrentUser();
           // Only one of the two costs was set by the current purchase. The other keeps whatever
           // value an earlier purchase left in it and is subtracted here too.

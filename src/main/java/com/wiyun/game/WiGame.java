@@ -97,7 +97,6 @@ public class WiGame {
 		currentUser = null;
 		loggingIn = false;
 		registerEventListener();
-		GameDatabase.open(filesDir);
 		ApiClient.login(null, true);
 	}
 

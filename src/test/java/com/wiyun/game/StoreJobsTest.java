@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,12 @@ public class StoreJobsTest {
 		}
 		GameJobsTest.signIn(GameJobsTest.SECRET);
 		open = null;
+		GameDatabase.open(WiGame.filesDir);
+	}
+
+	@After
+	public void tearDown() {
+		GameDatabase.closeDatabase();
 	}
 
 	/** Opens the store and waits for its items; the store that was open before closes. */
@@ -145,13 +152,15 @@ public class StoreJobsTest {
 	public void bagUsesAnItemAndTheSubmitterReportsAndFlushesTheUse() throws Exception {
 		GameDatabase.syncItems(Arrays.asList(item("1", "snowball", true, 2)));
 		int count = GameDatabase.getItemCount("snowball");
-		MyBagDialog bag = Robolectric.buildActivity(MyBagDialog.class).setup().get();
+		ActivityController<MyBagDialog> controller = Robolectric.buildActivity(MyBagDialog.class).setup();
+		MyBagDialog bag = controller.get();
 		GridView grid = (GridView) bag.findViewById(ResourceHelper.getId("wy_gv_items"));
 		assertEquals("snowball x" + count, grid.getAdapter().getItem(0));
 		grid.performItemClick(null, 0, 0);
 		bag.findViewById(ResourceHelper.getId("wy_b_use")).performClick();
 		assertEquals("snowball x" + (count - 1), grid.getAdapter().getItem(0));
 		assertTrue(GameDatabase.verifyItem("snowball"));
+		controller.pause().stop().destroy();
 		final int uses = server.hits("/shop/use");
 		new CacheSubmitter().start();
 		GameJobsTest.await(new Callable<Boolean>() {
