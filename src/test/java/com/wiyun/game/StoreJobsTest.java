@@ -81,8 +81,14 @@ public class StoreJobsTest {
 	@Test
 	public void storeShowsTheItemsAndRefusesAPurchaseWithoutCoins() throws Exception {
 		int buys = server.hits("/shop/buy");
-		PurchaseDialog store = openStore(new Intent().putExtra("from_bag", true));
+		final PurchaseDialog store = openStore(new Intent().putExtra("from_bag", true));
 		assertEquals(3, ((GridView) store.findViewById(ResourceHelper.getId("wy_gv_items"))).getAdapter().getCount());
+		// the grid's icons come in as their downloads arrive
+		GameJobsTest.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return store.bitmapCache.get("gii_1") != null;
+			}
+		});
 		assertEquals("Snowballs", text(store, "wy_tv_item_name"));
 		assertEquals("0", text(store, "wy_tv_my_coins"));
 		store.findViewById(ResourceHelper.getId("wy_b_buy")).performClick();

@@ -18,7 +18,6 @@ public class HighlightView {
 	private Rect imageRect;
 	private RectF cropRect;
 	private boolean circle;
-	private boolean maintainAspectRatio;
 	private boolean focused;
 	private final Paint paint = new Paint();
 
@@ -33,7 +32,6 @@ public class HighlightView {
 		this.imageRect = imageRect;
 		this.cropRect = cropRect;
 		this.circle = circle;
-		this.maintainAspectRatio = maintainAspectRatio;
 	}
 
 	public void setFocus(boolean f) {
