@@ -1,9 +1,16 @@
 package com.wiyun.game.model.impl;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import com.wiyun.game.model.Item;
 
 /**
- * A store item with the values the SDK keeps of it in its cache.
+ * A store item with the values the SDK keeps of it in its cache, read from there or from the
+ * game service's JSON; coins and honor are the price of one, count how many are bought or held.
  */
 public class ItemFactory implements Item {
 	private String id;
@@ -15,6 +22,34 @@ public class ItemFactory implements Item {
 	private String price;
 	private boolean consumable;
 	private int count;
+	private int coins;
+	private int honor;
+	private int maxPurchaseCount;
+
+	public static ItemFactory fromJSON(JSONObject json) {
+		ItemFactory i = new ItemFactory();
+		i.id = json.optString("id");
+		i.name = json.optString("name");
+		i.alias = json.optString("alias");
+		i.description = json.optString("description");
+		i.iconUrl = json.optString("icon_url", null);
+		i.attachmentId = json.optString("attachment_id", null);
+		i.price = json.optString("price");
+		i.consumable = json.optBoolean("consumable");
+		i.count = json.optInt("count");
+		i.coins = json.optInt("coins");
+		i.honor = json.optInt("honor");
+		i.maxPurchaseCount = json.optInt("max_purchase_count");
+		return i;
+	}
+
+	public static List<ItemFactory> fromJSON(JSONArray array) {
+		List<ItemFactory> items = new ArrayList<ItemFactory>();
+		for (int i = 0; array != null && i < array.length(); i++) {
+			items.add(fromJSON(array.optJSONObject(i)));
+		}
+		return items;
+	}
 
 	public String getId() {
 		return id;
@@ -86,5 +121,17 @@ public class ItemFactory implements Item {
 
 	public void setCount(int count) {
 		this.count = count;
+	}
+
+	public int getCoins() {
+		return coins;
+	}
+
+	public int getHonor() {
+		return honor;
+	}
+
+	public int getMaxPurchaseCount() {
+		return maxPurchaseCount;
 	}
 }
