@@ -97,8 +97,8 @@ public class OfferBannerTest {
 
 		shadowOf(activity.getPackageManager()).deletePackage(PKG);
 		deliver(activity, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PKG)));
-		await(() -> PackageTracker.pendingPackages.isEmpty());
-		assertTrue(NoticeDatabase.isRecorded(PKG));
+		// the receiver's thread drops the package from the list before it records it
+		await(() -> PackageTracker.pendingPackages.isEmpty() && NoticeDatabase.isRecorded(PKG));
 		controller.destroy();
 	}
 
