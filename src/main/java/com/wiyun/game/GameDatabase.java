@@ -63,7 +63,7 @@ class GameDatabase {
      * The first call creates or upgrades the file and sets refCount to 1; later calls only
      * increment refCount, so every open needs a matching closeDatabase.
      */
-    static synchronized void open(String dir) {
+    static synchronized void open(File dir) {
         if (db == null) {
             File f = new File(dir, "wiyun.db");
             // Checked before openOrCreateDatabase, which creates the file, so a fresh install runs

@@ -31,7 +31,7 @@ public class WiGame {
 	static String host = "nimbus.example";
 	static String port = "8000";
 	public static String appVersion = "";
-	public static String filesDir;
+	public static File filesDir;
 	public static int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
 	private static Context context;
@@ -84,7 +84,7 @@ public class WiGame {
 				}
 			}
 		};
-		filesDir = context.getFilesDir().getAbsolutePath();
+		filesDir = context.getFilesDir();
 		try {
 			appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
 		} catch (Exception e) {

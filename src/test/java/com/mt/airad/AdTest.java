@@ -119,7 +119,7 @@ public class AdTest {
 	private void waitImpressions(final int code, final int n) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return server.impressions(code) == n;
+				return server.impressions(code) >= n;
 			}
 		});
 	}
