@@ -3,7 +3,8 @@
  * 18081 for the tests and the start command. It serves the offers it was given, its settings, the
  * offer page, the answers to offer events (/offer/check), the files that lie beside the offers it
  * was given (/files/NAME: an offer's icon or APK), and a coin balance per device (the SDK's
- * device_uuid) that starts at 0 and changes only by spend and award requests.
+ * device_uuid) that starts at 0 and changes only by spend requests and by a test's own award():
+ * it is billing, so an award request from the app is refused.
  */
 package com.wiyun.offer.server;
 
@@ -47,6 +48,11 @@ public class OfferServer implements HttpHandler {
 			+ "  });\n"
 			+ "}\n"
 			+ "</script></head><body onload=\"wioffer.offers()\"><div id=\"offers\">...</div></body></html>";
+
+	/** A test's own award of coins to a device. */
+	public synchronized void award(String device, int count) {
+		coins.put(device, (coins.containsKey(device) ? coins.get(device) : 0) + count);
+	}
 
 	/**
 	 * Starts the server once; later calls return the running one.
@@ -110,8 +116,6 @@ public class OfferServer implements HttpHandler {
 				int count = p.get("count") == null ? 0 : Integer.parseInt(p.get("count"));
 				if (path.equals("/coins/spend") && count > 0 && count <= have) {
 					have -= count;
-				} else if (path.equals("/coins/award") && count > 0) {
-					have += count;
 				} else if (!path.equals("/coins/balance")) {
 					status = 403;
 				}

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvolix.snow.common.PreferencesConfig;
-import com.wiyun.offer.WiOffer;
+import com.wiyun.offer.DeviceInfo;
 import com.wiyun.offer.server.OfferServer;
 
 import org.junit.Test;
@@ -31,7 +31,7 @@ public class OfferShopTest {
 		assertEquals(black, salad.get("bk"));
 		assertEquals("0", salad.get("ljxf"));
 
-		assertTrue(WiOffer.awardCoins(20));
+		OfferServer.start().award(DeviceInfo.getDeviceUuid(), 20);
 		launcher.tap(209, 381);
 		assertEquals(Integer.parseInt(black) + 50 + "", salad.get("bk"));
 		assertEquals("20", salad.get("ljxf"));

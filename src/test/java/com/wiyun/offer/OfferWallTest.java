@@ -86,8 +86,10 @@ public class OfferWallTest {
 			await(() -> messages.size() == 1);
 			assertFalse(WiOffer.spendCoins(20));
 			await(() -> messages.size() == 2);
-			assertTrue(WiOffer.awardCoins(50));
+			// coins are billing: the app's own award is refused, the test's own award to the server is not
+			assertFalse(WiOffer.awardCoins(50));
 			await(() -> messages.size() == 3);
+			OfferServer.start().award(DeviceInfo.getDeviceUuid(), 50);
 			assertTrue(WiOffer.spendCoins(20));
 			await(() -> messages.size() == 4);
 			WiOffer.getCoins();
@@ -97,7 +99,7 @@ public class OfferWallTest {
 		} finally {
 			WiOffer.handler = kept;
 		}
-		int[][] expected = { { 1000, 0 }, { 1003, 0 }, { 1004, 50 }, { 1002, -20 }, { 1000, 30 }, { 1006, 0 } };
+		int[][] expected = { { 1000, 0 }, { 1003, 0 }, { 1005, 0 }, { 1002, -20 }, { 1000, 30 }, { 1006, 0 } };
 		for (int i = 0; i < expected.length; i++) {
 			assertEquals(expected[i][0], messages.get(i).what);
 			assertEquals(expected[i][1], messages.get(i).arg1);
