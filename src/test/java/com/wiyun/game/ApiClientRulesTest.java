@@ -18,7 +18,6 @@ import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventCenter;
 import com.wiyun.game.event.EventListener;
 import com.wiyun.game.event.EventListener2;
-import com.wiyun.game.net.ResponseCache;
 import com.wiyun.game.server.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +34,7 @@ public class ApiClientRulesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = GameServer.start();
-		EventCenter.getInstance().clear();
-		ResponseCache.clear();
-		// no failed request of an earlier test is sent again
-		for (int event = 0; event < 100; event++) {
-			ApiClient.removePending(event);
-		}
+		server = GameJobsTest.freshService();
 	}
 
 	ApiResponse next(int count) throws Exception {

@@ -37,7 +37,6 @@ import com.wiyun.game.event.EventCenter;
 import com.wiyun.game.event.EventListener;
 import com.wiyun.game.model.ChallengeResult;
 import com.wiyun.game.model.entity.Achievement2;
-import com.wiyun.game.net.ResponseCache;
 import com.wiyun.game.server.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +45,8 @@ public class CacheJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = GameServer.start();
 		awaitSubmitters();
-		EventCenter.getInstance().clear();
-		ResponseCache.clear();
-		for (int event = 0; event < 100; event++) {
-			ApiClient.removePending(event);
-		}
+		server = GameJobsTest.freshService();
 		signIn();
 	}
 

@@ -40,15 +40,19 @@ public class GameJobsTest {
 	static final String KEY = "snow-app-key", SECRET = "snow-app-secret";
 	GameServer server;
 
-	@Before
-	public void setUp() throws Exception {
-		server = GameServer.start();
+	/** The running stand-in, with no listener, cached answer or failed request of an earlier test left. */
+	static GameServer freshService() throws Exception {
 		EventCenter.getInstance().clear();
 		ResponseCache.clear();
-		// no failed request of an earlier test is sent again
 		for (int event = 0; event < 100; event++) {
 			ApiClient.removePending(event);
 		}
+		return GameServer.start();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		server = freshService();
 	}
 
 	/** Runs the main looper until the condition holds (10 s at most). */

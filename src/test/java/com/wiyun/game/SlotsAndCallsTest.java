@@ -37,7 +37,6 @@ import android.widget.ProgressBar;
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventCenter;
 import com.wiyun.game.event.EventListener;
-import com.wiyun.game.net.ResponseCache;
 import com.wiyun.game.server.GameServer;
 
 /** Save slots, the remaining service calls, the portrait crop, the instance lock and the notice database. */
@@ -47,12 +46,7 @@ public class SlotsAndCallsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		GameServer.start();
-		EventCenter.getInstance().clear();
-		ResponseCache.clear();
-		for (int event = 0; event < 100; event++) {
-			ApiClient.removePending(event);
-		}
+		GameJobsTest.freshService();
 		GameJobsTest.signIn(GameJobsTest.SECRET);
 		EventCenter.getInstance().addListener(new EventListener() {
 			public void onEvent(ApiResponse response) {

@@ -32,7 +32,6 @@ import android.widget.TextView;
 
 import com.wiyun.game.event.EventCenter;
 import com.wiyun.game.model.impl.ItemFactory;
-import com.wiyun.game.net.ResponseCache;
 import com.wiyun.game.server.GameServer;
 
 /** The item store, the items in GameDatabase and the bag. */
@@ -43,12 +42,7 @@ public class StoreJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = GameServer.start();
-		EventCenter.getInstance().clear();
-		ResponseCache.clear();
-		for (int event = 0; event < 100; event++) {
-			ApiClient.removePending(event);
-		}
+		server = GameJobsTest.freshService();
 		GameJobsTest.signIn(GameJobsTest.SECRET);
 		open = null;
 		GameDatabase.open(WiGame.filesDir);
