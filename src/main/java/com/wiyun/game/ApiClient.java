@@ -968,7 +968,7 @@ class ApiClient {
                 if (cookies != null) {
                     for (Header h : cookies) {
                         if ("Set-Cookie".equalsIgnoreCase(h.getName())) {
-                            CookieManager.getInstance().setCookie("http://nimbus.example", String.format("%s;domain=%s", h.getValue(), "nimbus.example"));
+                            CookieManager.getInstance().setCookie("http://" + WiGame.host, String.format("%s;domain=%s", h.getValue(), WiGame.host));
                             break;
                         }
                     }
@@ -1036,6 +1036,7 @@ class ApiClient {
     }
 
     static void performCachedRequest(String path, String httpMethod, boolean secure, int event, String... params) {
+        String session = WiGame.getSessionKey();
         String body = null;
         ApiResponse response = null;
         DefaultHttpClient client = null;
@@ -1088,7 +1089,7 @@ class ApiClient {
                 if (cookies != null) {
                     for (Header h : cookies) {
                         if ("Set-Cookie".equalsIgnoreCase(h.getName())) {
-                            CookieManager.getInstance().setCookie("http://nimbus.example", String.format("%s;domain=%s", h.getValue(), "nimbus.example"));
+                            CookieManager.getInstance().setCookie("http://" + WiGame.host, String.format("%s;domain=%s", h.getValue(), WiGame.host));
                             break;
                         }
                     }
@@ -1148,6 +1149,10 @@ class ApiClient {
             p.response = response;
             synchronized (pendingRequests) {
                 pendingRequests.put(event, p);
+                // a 401 that arrives after the sign-in's retry pass goes out again with the session
+                if (p.statusCode == 401 && WiGame.isLoggedIn() && !WiGame.getSessionKey().equals(session)) {
+                    retryPending(event);
+                }
             }
         }
         EventCenter.getInstance().dispatch(response);

@@ -60,7 +60,7 @@ public class Home extends Activity implements EventListener, AdapterView.OnItemC
 		});
 		receiver = new HomeReceiver(this);
 		IntentFilter filter = new IntentFilter();
-		String[] actions = { "RESET", "EXIT", "RELOAD", "CACHE_CLEARED", "BLOB_DOWNLOADED", "IMAGE_DOWNLOADED" };
+		String[] actions = { "RESET", "EXIT", "RELOAD", "CACHE_CLEARED", "BLOB_DOWNLOADED", "BLOB_DOWNLOAD_FAILED", "IMAGE_DOWNLOADED" };
 		for (String action : actions) {
 			filter.addAction("com.wiyun.game." + action);
 		}
@@ -119,6 +119,11 @@ public class Home extends Activity implements EventListener, AdapterView.OnItemC
 	void applyBlob() {
 		setResult(RESULT_OK, new Intent().putExtra("blob", blob));
 		finish();
+	}
+
+	void blobFailed() {
+		loadingView.setVisibility(View.GONE);
+		Toast.makeText(this, ResourceHelper.getString("wy_toast_failed_to_download_blob"), Toast.LENGTH_SHORT).show();
 	}
 
 	void reloadPortrait() {

@@ -45,6 +45,8 @@ class HomeReceiver extends BroadcastReceiver {
 		} else if ("com.wiyun.game.BLOB_DOWNLOADED".equals(action)) {
 			home.blob = intent.getByteArrayExtra("blob");
 			home.applyBlob();
+		} else if ("com.wiyun.game.BLOB_DOWNLOAD_FAILED".equals(action)) {
+			home.blobFailed();
 		} else if ("com.wiyun.game.IMAGE_DOWNLOADED".equals(action)) {
 			final String id = intent.getStringExtra("image_id");
 			String type = CodecUtil.getImageType(id);

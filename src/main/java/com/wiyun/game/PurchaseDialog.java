@@ -627,6 +627,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener,
     // through the type 19 response.
     if (rechargePending) {
       rechargePending = false;
+      ResponseCache.remove("/user/info");
       ApiClient.getUserInfo(null);
     }
   }

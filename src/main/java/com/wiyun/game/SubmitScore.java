@@ -54,6 +54,12 @@ public class SubmitScore extends Activity implements EventListener, View.OnClick
 		if (response.eventId != 17 || response.callId != callId) {
 			return;
 		}
+		if (response.statusCode == 501) {
+			// no connection: kept for the next sign-in's CacheSubmitter
+			GameDatabase.open(WiGame.filesDir);
+			GameDatabase.savePendingScore(new WiGame.PendingScore(getIntent().getStringExtra("leaderboard_id"), getIntent().getIntExtra("score", 0), null, 0, 0));
+			GameDatabase.closeDatabase();
+		}
 		runOnUiThread(new Runnable() {
 			public void run() {
 				if (response.failed) {

@@ -24,7 +24,8 @@ import com.wiyun.game.model.impl.CurrentUser;
 
 /**
  * The game service SDK's entry: init signs the device in and keeps the session; the handler
- * hands downloaded blobs on as the broadcast com.wiyun.game.BLOB_DOWNLOADED.
+ * hands downloaded blobs on as the broadcast com.wiyun.game.BLOB_DOWNLOADED, a failed download as
+ * com.wiyun.game.BLOB_DOWNLOAD_FAILED.
  */
 public class WiGame {
 	/** The service's host and port, set by init from the app's settings wy_host and wy_port. */
@@ -75,6 +76,8 @@ public class WiGame {
 					intent.putExtra("name", blob[0]);
 					intent.putExtra("blob", CodecUtil.readFile(new File(blob[1])));
 					context.sendBroadcast(intent);
+				} else if (msg.what == 1048) {
+					context.sendBroadcast(new Intent("com.wiyun.game.BLOB_DOWNLOAD_FAILED").putExtra("name", (String) msg.obj));
 				} else if (msg.what == 1003 || msg.what == 1004) {
 					// an upload's size (1003), then the bytes of each part sent (1004)
 					Intent intent = new Intent("com.wiyun.game.UPLOAD_PROGRESS");

@@ -4,14 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import org.robolectric.RobolectricTestRunner;
 
 import com.wiyun.game.event.ApiResponse;
@@ -92,6 +100,45 @@ public class ApiClientRulesTest {
 		}
 		assertFalse(submitted.failed);
 		assertEquals(42, ((JSONObject) submitted.body).getInt("best"));
+	}
+
+	@Test
+	public void a401ThatArrivesAfterTheSignInIsSentAgainWithTheSession() throws Exception {
+		GameJobsTest.signIn("not-the-secret");
+		DeviceInfo.secret = GameJobsTest.SECRET;
+		EventCenter.getInstance().addListener(collector);
+		// a service that refuses the request only once the sign-in is done
+		final CountDownLatch received = new CountDownLatch(1), signedIn = new CountDownLatch(1);
+		HttpServer late = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		late.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				received.countDown();
+				try {
+					signedIn.await();
+				} catch (InterruptedException e) {
+				}
+				byte[] out = "{\"msg\":\"not signed in\"}".getBytes("UTF-8");
+				ex.sendResponseHeaders(401, out.length);
+				ex.getResponseBody().write(out);
+				ex.close();
+			}
+		});
+		late.start();
+		WiGame.port = String.valueOf(late.getAddress().getPort());
+		ApiClient.getUserInfo(null);
+		assertTrue(received.await(10, TimeUnit.SECONDS));
+		WiGame.port = String.valueOf(GameServer.PORT);
+		ApiClient.login(null, true);
+		ApiResponse signIn = next(1);
+		assertEquals(6, signIn.eventId);
+		signedIn.countDown();
+		ApiResponse again = null;
+		for (int n = 2; again == null; n++) {
+			ApiResponse r = next(n);
+			again = r.eventId == 19 && !r.failed ? r : null;
+		}
+		late.stop(0);
+		assertEquals(WiGame.getMyId(), ((JSONObject) again.body).getString("id"));
 	}
 
 	@Test

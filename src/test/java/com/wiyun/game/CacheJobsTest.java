@@ -154,6 +154,23 @@ public class CacheJobsTest {
 		assertTrue(unlocked.getJSONArray("list").toString().contains("\"achievement_id\":\"cached-snow\""));
 	}
 
+	@Test
+	public void aScoreSubmittedWithoutAConnectionIsKeptAndSentAfterTheNextSignIn() throws Exception {
+		WiGame.port = "1";
+		final TextView hint = (TextView) Robolectric.buildActivity(SubmitScore.class,
+				new Intent().putExtra("leaderboard_id", "down").putExtra("score", 2222)).setup().get().findViewById(ResourceHelper.getId("wy_tv_hint"));
+		GameJobsTest.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Cannot connect to the server".equals(hint.getText().toString());
+			}
+		});
+		signIn();
+		List<ApiResponse> got = collect();
+		ApiClient.getGlobalScores(GameJobsTest.KEY, "down", "A", 0, 10);
+		GameJobsTest.awaitCount(got, 1);
+		assertEquals(2222, ((JSONObject) got.get(0).body).getJSONArray("scores").getJSONObject(0).getInt("score"));
+	}
+
 	static List<ApiResponse> collect() {
 		final List<ApiResponse> got = new ArrayList<ApiResponse>();
 		EventCenter.getInstance().addListener(new EventListener() {

@@ -17,11 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -151,13 +153,37 @@ public class GameJobsTest {
 	}
 
 	@Test
+	public void aBlobThatCannotBeFetchedEndsTheLoadingAndTellsThePlayer() throws Exception {
+		signIn(SECRET);
+		final Home home = Robolectric.buildActivity(Home.class, new Intent().putExtra("leaderboard_id", "snow")).setup().get();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return home.listViews[0].getAdapter() != null;
+			}
+		});
+		ApiResponse board = new ApiResponse();
+		board.eventId = 10;
+		board.body = new JSONObject().put("scores", new org.json.JSONArray().put(new JSONObject().put("id", "1").put("blob_url", "http://127.0.0.1:1/blob")));
+		home.onEvent(board);
+		shadowOf(Looper.getMainLooper()).idle();
+		home.listViews[0].performItemClick(null, 0, 0);
+		assertEquals(View.VISIBLE, home.loadingView.getVisibility());
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return home.loadingView.getVisibility() == View.GONE;
+			}
+		});
+		assertEquals("The score's data could not be downloaded", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void homeFollowsTheSdkBroadcasts() throws Exception {
 		signIn(SECRET);
 		Home home = Robolectric.buildActivity(Home.class, new Intent().putExtra("leaderboard_id", "snow")).setup().get();
 		home.sendBroadcast(new Intent("com.wiyun.game.RELOAD").putExtra("url", "http://127.0.0.1:18082/wigame/"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("http://127.0.0.1:18082/wigame/", shadowOf(home.webView).getLastLoadedUrl());
-		assertEquals(android.view.View.VISIBLE, home.webView.getVisibility());
+		assertEquals(View.VISIBLE, home.webView.getVisibility());
 		// after a reset only the SDK's own listener is left: it still takes the user info in
 		Object before = WiGame.getCurrentUser();
 		home.sendBroadcast(new Intent("com.wiyun.game.RESET"));

@@ -98,6 +98,7 @@ public class SlotsAndCallsTest {
 		ApiClient.getFriends(WiGame.getMyId(), 0, 10);
 		ApiClient.replyTopic(null, "1", "me too", new byte[] { 4, 5 });
 		GameJobsTest.awaitCount(got, 9);
+		String auth = null;
 		List<Integer> events = new ArrayList<Integer>();
 		for (ApiResponse r : got) {
 			assertFalse(r.eventId + " " + r.body, r.failed);
@@ -109,14 +110,16 @@ public class SlotsAndCallsTest {
 			if (r.eventId == 94) {
 				assertEquals("mine", r.tag);
 			} else if (r.eventId == 96) {
-				assertTrue(((JSONObject) r.body).getString("url").startsWith("http://127.0.0.1:18082/"));
+				auth = ((JSONObject) r.body).getString("url");
+				assertTrue(auth.startsWith("http://127.0.0.1:18082/"));
 			} else if (r.eventId == 60 || r.eventId == 65) {
 				// the picture part arrived with its bytes
 				JSONArray posts = ((JSONObject) r.body).getJSONArray("list");
 				assertEquals(r.eventId == 60 ? 3 : 2, posts.getJSONObject(posts.length() - 1).getInt("pic"));
 			}
 		}
-		assertTrue(CookieManager.getInstance().getCookie("http://nimbus.example").contains("sns_auth="));
+		// the sign-in cookie goes with the auth URL, on the configured host
+		assertTrue(CookieManager.getInstance().getCookie(auth).contains("sns_auth="));
 	}
 
 	@Test

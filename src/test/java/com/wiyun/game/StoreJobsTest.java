@@ -136,6 +136,26 @@ public class StoreJobsTest {
 	}
 
 	@Test
+	public void backFromRechargeTheStoreShowsTheNewBalanceAndBuys() throws Exception {
+		final PurchaseDialog store = openStore(new Intent().putExtra("alias", "snowball"));
+		assertEquals("0", text(store, "wy_tv_my_coins"));
+		store.findViewById(ResourceHelper.getId("wy_b_recharge")).performClick();
+		server.giveCoins(WiGame.getMyId(), 10);
+		open.pause().resume();
+		GameJobsTest.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return "10".equals(text(store, "wy_tv_my_coins"));
+			}
+		});
+		store.findViewById(ResourceHelper.getId("wy_b_buy")).performClick();
+		GameJobsTest.await(new Callable<Boolean>() {
+			public Boolean call() {
+				return store.isFinishing();
+			}
+		});
+	}
+
+	@Test
 	public void honorShortOfThePriceIsRefusedWithoutARequest() throws Exception {
 		int buys = server.hits("/shop/buy");
 		PurchaseDialog store = openStore(new Intent().putExtra("alias", "scarf"));
