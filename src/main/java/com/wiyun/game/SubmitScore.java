@@ -40,7 +40,10 @@ public class SubmitScore extends Activity implements EventListener, View.OnClick
 		receiver = new ImageDownloadReceiver2(this);
 		registerReceiver(receiver, new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED"));
 		EventCenter.getInstance().addListener(this);
-		callId = ApiClient.submitScore(getIntent().getStringExtra("leaderboard_id"), score, null, null, 0, 0);
+		// the answer may come before submitScore returns: onEvent waits for the call id
+		synchronized (this) {
+			callId = ApiClient.submitScore(getIntent().getStringExtra("leaderboard_id"), score, null, null, 0, 0);
+		}
 	}
 
 	@Override
@@ -51,8 +54,10 @@ public class SubmitScore extends Activity implements EventListener, View.OnClick
 	}
 
 	public void onEvent(final ApiResponse response) {
-		if (response.eventId != 17 || response.callId != callId) {
-			return;
+		synchronized (this) {
+			if (response.eventId != 17 || response.callId != callId) {
+				return;
+			}
 		}
 		if (response.statusCode == 501) {
 			// no connection: kept for the next sign-in's CacheSubmitter
