@@ -30,7 +30,7 @@ import com.wiyun.game.model.impl.CurrentUser;
 /**
  * The high scores: the leaderboard given as the extra "leaderboard_id", best first, with the
  * player's portrait. Tapping a score that has a blob downloads it, and the screen returns it as
- * its result (extra "blob").
+ * its result (extra "blob"); a download that fails ends the loading with a toast.
  */
 public class Home extends Activity implements EventListener, AdapterView.OnItemClickListener, View.OnClickListener {
 	WebView webView;
