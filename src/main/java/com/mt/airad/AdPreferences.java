@@ -10,7 +10,7 @@ class AdPreferences {
 	private SharedPreferences.Editor editor;
 
 	private AdPreferences(Activity appContext) {
-		prefs = appContext.getSharedPreferences("airad_preference", Context.MODE_WORLD_WRITEABLE);
+		prefs = appContext.getSharedPreferences("airad_preference", Context.MODE_PRIVATE);
 		editor = prefs.edit();
 	}
 
