@@ -52,12 +52,15 @@ class AdImageCache {
 					new File(path).mkdirs();
 					f = new File(path, picName);
 					out = new BufferedOutputStream(new FileOutputStream(f));
-					bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.flush();
-					out.close();
+					try {
+						bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+						out.flush();
+					} finally {
+						out.close();
+					}
 				}
 			} catch (IOException e) {
-
+				new File(Environment.getExternalStorageDirectory() + "/.airAD/1.3/" + picName).delete();
 			}
 		}
 	}
@@ -176,7 +179,12 @@ class AdImageCache {
 					}
 				}
 			}
-
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 

@@ -31,12 +31,14 @@ class RecordStore {
 					in = new BufferedReader(new InputStreamReader(fin));
 
 					sb = new StringBuilder();
-					while ((ls = in.readLine()) != null) {
-						sb.append(ls);
-						sb.append('\n');
+					try {
+						while ((ls = in.readLine()) != null) {
+							sb.append(ls);
+							sb.append('\n');
+						}
+					} finally {
+						in.close();
 					}
-
-					in.close();
 					recordFile.delete();
 					rs = new String(sb);
 				}
@@ -152,9 +154,12 @@ class RecordStore {
 				String filename = pickRecordFile(rsFiles, rs.length());
 				recordFile = new File(str1 + filename);
 				out = new BufferedOutputStream(new FileOutputStream(recordFile, true));
-				out.write((" " + rs).getBytes());
-				out.flush();
-				out.close();
+				try {
+					out.write((" " + rs).getBytes());
+					out.flush();
+				} finally {
+					out.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
