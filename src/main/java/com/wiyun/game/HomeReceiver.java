@@ -61,9 +61,11 @@ class HomeReceiver extends BroadcastReceiver {
 							BaseAdapter adapter = (BaseAdapter) home.listViews[home.listViews.length - 1].getAdapter();
 							if (adapter != null) {
 								// The cached bitmap is removed so the adapter reloads the newly
-								// downloaded image.
+								// downloaded image; an image asked for but not yet there has none.
 								Bitmap bitmap = home.bitmaps.remove(id);
-								bitmap.recycle();
+								if (bitmap != null) {
+									bitmap.recycle();
+								}
 								adapter.notifyDataSetChanged();
 							}
 						}

@@ -179,7 +179,15 @@ public class GameJobsTest {
 	@Test
 	public void homeFollowsTheSdkBroadcasts() throws Exception {
 		signIn(SECRET);
-		Home home = Robolectric.buildActivity(Home.class, new Intent().putExtra("leaderboard_id", "snow")).setup().get();
+		final Home home = Robolectric.buildActivity(Home.class, new Intent().putExtra("leaderboard_id", "snow")).setup().get();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return home.listViews[0].getAdapter() != null;
+			}
+		});
+		// an achievement image downloaded for the first time has no bitmap cached yet
+		home.sendBroadcast(new Intent("com.wiyun.game.IMAGE_DOWNLOADED").putExtra("image_id", "ach_1"));
+		shadowOf(Looper.getMainLooper()).idle();
 		home.sendBroadcast(new Intent("com.wiyun.game.RELOAD").putExtra("url", "http://127.0.0.1:18082/wigame/"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("http://127.0.0.1:18082/wigame/", shadowOf(home.webView).getLastLoadedUrl());
