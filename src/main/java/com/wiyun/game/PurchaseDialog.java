@@ -135,6 +135,7 @@ public class PurchaseDialog extends Activity implements View.OnClickListener,
    * recharge.
    */
   private void startPurchase(boolean paid_by_honor) {
+    coinsCost = honorCost = 0;
     if (paid_by_honor) {
       // The cost is kept in a field so that a successful purchase response can take exactly this
       // amount off the local balance. For example, a count of 3 at 20 each gives a cost of 60.
@@ -278,10 +279,11 @@ public class PurchaseDialog extends Activity implements View.OnClickListener,
     countSeekBar.setMax(max);
     if (!TextUtils.isEmpty(alias)) {
       // In single-item mode the bar starts at the requested count, capped at the limit. In grid
-      // mode it starts at 1, even though onItemClick sets the model count to the capped initCount.
+      // mode it starts at the model count: 1 for the first item, the capped initCount once
+      // onItemClick picks one.
       countSeekBar.setProgress(Math.min(initCount, max)); 
     } else {
-      countSeekBar.setProgress(1);
+      countSeekBar.setProgress(currentItem.getCount());
     }
     // The +/- buttons are only offered for consumable items that can be bought more than once.
     if (currentItem.isConsumable() && max > 1) {
@@ -442,8 +444,8 @@ public class PurchaseDialog extends Activity implements View.OnClickListener,
           GameDatabase.syncItems(items);
           GameDatabase.closeDatabase();
           CurrentUser me = WiGame.getCurrentUser();
-          // Only one of the two costs was set by the current purchase. The other keeps whatever
-          // value an earlier purchase left in it and is subtracted here too.
+          // Only one of the two costs was set by the current purchase; startPurchase cleared the
+          // other, so subtracting it changes nothing.
           me.setCoins(me.getCoins() - coinsCost);
           me.setHonor(me.getHonor() - honorCost);
           runOnUiThread(new Runnable() {
@@ -477,9 +479,9 @@ public class PurchaseDialog extends Activity implements View.OnClickListener,
       if (currentItem.getCount() <= 0) {
         Toast.makeText(this, ResourceHelper.getStringId("wy_toast_item_count_is_zero"), Toast.LENGTH_SHORT).show();
       } else {
-        // Items with an honor price are always paid with honor, and all others are paid with
-        // coins.
-        startPurchase(currentItem.getHonor() > 0);
+        // Items with a coin price are paid with coins, as their price is shown; items with only
+        // an honor price are paid with honor.
+        startPurchase(currentItem.getCoins() <= 0 && currentItem.getHonor() > 0);
       }
     } else if (id == ResourceHelper.getId("wy_b_close")) {
       if (!purchasing) {

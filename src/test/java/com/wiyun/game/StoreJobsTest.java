@@ -161,6 +161,10 @@ public class StoreJobsTest {
 		PurchaseDialog store = openStore(new Intent().putExtra("alias", "scarf"));
 		store.findViewById(ResourceHelper.getId("wy_b_buy")).performClick();
 		assertEquals("You have too little honor for this purchase", ShadowToast.getTextOfLatestToast());
+		// an item with a coin and an honor price is paid with coins, as its price is shown
+		store.currentItem = ItemFactory.fromJSON(new JSONObject().put("alias", "both").put("coins", 10).put("honor", 5).put("count", 1));
+		store.findViewById(ResourceHelper.getId("wy_b_buy")).performClick();
+		assertEquals("Not enough coins", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
 		assertEquals(buys, server.hits("/shop/buy"));
 	}
 
