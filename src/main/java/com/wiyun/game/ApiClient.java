@@ -283,7 +283,8 @@ class ApiClient {
         StringBuilder json = new StringBuilder();
         json.append('{');
         for (int i = 0; i < keyValues.length; i += 2) {
-            json.append('"').append(keyValues[i]).append("\":\"").append(keyValues[i + 1]).append("\",");
+            json.append(JSONObject.quote(String.valueOf(keyValues[i]))).append(':')
+                    .append(JSONObject.quote(String.valueOf(keyValues[i + 1]))).append(',');
         }
         if (json.length() > 1) {
             json.deleteCharAt(json.length() - 1);
@@ -1184,7 +1185,7 @@ class ApiClient {
         }
     }
 
-    static void failUnauthorized() {
+    static synchronized void failUnauthorized() {
         synchronized (pendingRequests) {
             snapshot.clear();
             snapshot.putAll(pendingRequests);
@@ -1192,7 +1193,7 @@ class ApiClient {
         for (Map.Entry<Integer, PendingRequest> request : snapshot.entrySet()) {
             PendingRequest pendingRequest = request.getValue();
             if (pendingRequest.statusCode == 401) {
-                pendingRequests.remove(request.getKey());
+                removePending(request.getKey());
                 pendingRequest.response.unauthorized = true;
                 synchronized (completedRequests) {
                     completedRequests.put(pendingRequest.response.eventId, pendingRequest);
@@ -1202,7 +1203,7 @@ class ApiClient {
         }
     }
 
-    static void retryFailedRequests() {
+    static synchronized void retryFailedRequests() {
         synchronized (pendingRequests) {
             snapshot.clear();
             snapshot.putAll(pendingRequests);

@@ -46,9 +46,10 @@ public class NoticeDatabase {
                 final int version = db.getVersion();
                 final boolean runUpgrade = (DATABASE_VERSION > version);
                 // Steps run one version at a time from the stored one up to DATABASE_VERSION; with
-                // version 1 the loop does not run.
+                // version 1 the loop does not run, and a file left at version 0 gets its table.
                 for (int i = version; DATABASE_VERSION > i; ++i) {
                     switch (i) {
+                        case 0: NoticeContract.NoticeTable.createTable(db); break;
                         case 1: upgradeSchema(); break;
                     }
                 }
