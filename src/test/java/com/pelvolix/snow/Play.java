@@ -39,9 +39,11 @@ public class Play {
 		com.mt.airad.server.AdServer.start();
 		GameServer.start();
 		Launcher launcher = new Launcher();
-		// -Dstored="luckyle=11,lucky=2": stored values of a player who has come that far
+		// -Dstored="luckyle=11,lucky=2": stored values of a player who has come that far; the best score
+		// "highscores" and "gamebg" are kept as integers
 		for (String pair : System.getProperty("stored", "").split(",")) {
-			if (pair.contains("=")) new PreferencesConfig().put(pair.split("=")[0], pair.split("=")[1]);
+			if (pair.matches("(highscores|gamebg)=\\d+")) new PreferencesConfig().putInt(pair.split("=")[0], Integer.valueOf(pair.split("=")[1]));
+			else if (pair.contains("=")) new PreferencesConfig().put(pair.split("=")[0], pair.split("=")[1]);
 		}
 		System.out.println("screen " + Gdx.graphics.getWidth() + "x" + Gdx.graphics.getHeight());
 		show("start", launcher);
@@ -92,7 +94,7 @@ public class Play {
 		PreferencesConfig salad = new PreferencesConfig();
 		out.append("\n   stored:");
 		for (String key : COUNTERS) out.append(" " + key + "=" + salad.get(key));
-		out.append(" gamebg=" + salad.getInt("gamebg"));
+		out.append(" gamebg=" + salad.getInt("gamebg") + " highscores=" + salad.getInt("highscores"));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
 			TextView message = dialog.findViewById(android.R.id.message);
