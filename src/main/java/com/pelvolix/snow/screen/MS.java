@@ -630,7 +630,7 @@ public class MS extends GameScreen {
 			if (helpTouchNumFlag) {
 				// On release, one page per swipe: pages range 1..7, and helpMoveStop blocks a new
 				// swipe until presentHelp finishes the current slide. helpPreX is where that slide
-				// started.
+				// started. helpMove is cleared, so a later tap without a drag turns no page.
 				if (helpMove == 1 && helpMoveNum != 7 && helpMoveStop) {
 					helpPreX = helplong.getX();
 					helpMoveNum++;
@@ -641,6 +641,7 @@ public class MS extends GameScreen {
 					helpMoveStop = false;
 				}
 				helpTouchNumFlag = false;
+				helpMove = 0;
 			}
 			if (helpclose) {
 				At.moveSound.play();

@@ -324,16 +324,16 @@ public class PlayScreen extends GameScreen {
 			// Unproject converts screen pixels to the 800x480 camera space used by the rectangles.
 			cam.unproject(touchPoint.set(Gdx.input.getX(), Gdx.input.getY(), 0));
 
-			// Saves the score before world.retry(), which may reset it.
+			// Keeps the best score, saved before world.retry(), which resets the score.
 			if (OverlapTester.pointInRectangle(retryRec, touchPoint.x, touchPoint.y)) {
-				salad.putInt("highscores", world.score);
+				salad.putInt("highscores", Math.max(salad.getInt("highscores"), world.score));
 				adController.adviewUnSet();
 				state = STATE_RUN;
 				world.retry();	
 				return;
 			}
 				if (OverlapTester.pointInRectangle(mainoverRec, touchPoint.x, touchPoint.y)) {
-					salad.putInt("highscores", world.score);
+					salad.putInt("highscores", Math.max(salad.getInt("highscores"), world.score));
 					// Settings.save() writes the external file only; the Preferences values are
 					// not flushed here.
 					Settings.save();
@@ -343,7 +343,7 @@ public class PlayScreen extends GameScreen {
 				}
 				// No return, so the popup can fire again on every later tap.
 				if (OverlapTester.pointInRectangle(submitRec, touchPoint.x, touchPoint.y)) {
-					salad.putInt("highscores", world.score);
+					salad.putInt("highscores", Math.max(salad.getInt("highscores"), world.score));
 					popWindow.popWi();
 				}
 
@@ -441,7 +441,7 @@ public class PlayScreen extends GameScreen {
 			}
 
 			if (OverlapTester.pointInRectangle(mainRec, touchPoint.x, touchPoint.y)) {
-				salad.putInt("highscores", world.score);
+				salad.putInt("highscores", Math.max(salad.getInt("highscores"), world.score));
 
 				// The popup is requested before switching screens, so it is shown over the menu.
 				popWindow.popWi();

@@ -274,6 +274,7 @@ public class SnowWorld {
 				flowerNum = flowerNumPre;
 
 				snowRN = 0;
+				snowWhiteCom = 0;
 
 				leftflower = leftNum;
 

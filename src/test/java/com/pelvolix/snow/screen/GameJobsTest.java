@@ -142,6 +142,7 @@ public class GameJobsTest {
 		launcher.frames(2);
 		launcher.tap(400, 245);
 		assertTrue(launcher.screen() instanceof MS);
+		assertEquals(350, salad.getInt("highscores"));
 	}
 
 	@Test
@@ -149,6 +150,8 @@ public class GameJobsTest {
 		launcher.tap(410, 264);
 		MS menu = (MS) launcher.screen();
 		launcher.swipe(600, 240, 200, 240);
+		assertEquals(2, (int) Launcher.<Integer>field(menu, "helpIndex"));
+		launcher.tap(400, 240);
 		assertEquals(2, (int) Launcher.<Integer>field(menu, "helpIndex"));
 		launcher.swipe(600, 240, 200, 240);
 		launcher.swipe(200, 240, 600, 240);

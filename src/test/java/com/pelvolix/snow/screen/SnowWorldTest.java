@@ -88,12 +88,20 @@ public class SnowWorldTest {
 		world.touchedflag = true;
 		world.leftflower = 1;
 		world.snowRN = 1;
+		world.snowWhiteCom = 1;
 		world.update();
 		assertEquals(4, world.life);
 		assertEquals(1, world.levelNum);
 		assertEquals(7, whites(world));
 		assertEquals(2, world.leftflower);
 		assertEquals(0, world.snowRN);
+		// the replay clears 5 of its 7 whites: 2 left
+		world.snows.clear();
+		world.touchedflag = true;
+		world.leftflower = 0;
+		world.snowWhiteCom += 5;
+		world.update();
+		assertEquals(2, world.levelCompleteType);
 	}
 
 	@Test
