@@ -319,8 +319,9 @@ public class MS extends GameScreen {
 				flySwitch();
 				flySwitch = false;
 			}
-			// setScale(0.8f) is applied after the first line is drawn. It persists on canyfont, so
-			// the first line is also scaled on every frame after the first.
+			// The first line is drawn at full size and the second at 0.8; the scale persists on
+			// canyfont, so it is set back before the first line on every frame.
+			canyfont.setScale(1f);
 			canyfont.draw(batch, "恭喜您", flybg.getX() + 90, 230);
 			canyfont.setScale(0.8f);
 			canyfont.draw(batch, "获得" + flyreward, flybg.getX() + 25, 160);

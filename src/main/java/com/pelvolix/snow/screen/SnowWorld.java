@@ -785,8 +785,10 @@ public class SnowWorld {
 				if(snow.type != 9){
 					score += 50;
 				}
-				// len is refreshed after each removal so that the loop bound matches the list.
+				// len is refreshed after each removal so that the loop bound matches the list, and i
+				// steps back so the flake that moved into its place is not skipped.
 				len = snows.size();
+				i--;
 			}
 		}
 	}
@@ -810,6 +812,7 @@ public class SnowWorld {
 		life = 5;
 
 		score = 0;
+		addn = 0;
 
 		generateLevel();
 
