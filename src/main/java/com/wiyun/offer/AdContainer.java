@@ -374,9 +374,9 @@ class AdContainer extends View {
                         start = true;
 
                         if (isLf) {
-                            // Each LF also adds a null entry after the line, marking a paragraph
+                            // Each LF also adds an empty entry after the line, marking a paragraph
                             // break. A CR does not.
-                            lineList.add(null);
+                            lineList.add("");
                         }
                     } else {
                         prev = end;
@@ -574,9 +574,10 @@ class AdContainer extends View {
         paint.setTextSize(textSize);
 
         // Shrinks until one line of the font, descent minus ascent, fits in half the usable
-        // height. Each step divides by scaledDensity, so the size drops quickly on dense screens.
+        // height. Each step divides by scaledDensity (1 at least, so that it shrinks), so the size
+        // drops quickly on dense screens.
         while (getLineHeight() > maxHeightInPixel) {
-            textSize = (textSize - 2) / getResources().getDisplayMetrics().scaledDensity;
+            textSize = (textSize - 2) / Math.max(1f, getResources().getDisplayMetrics().scaledDensity);
             paint.setTextSize(textSize);
         }
     }

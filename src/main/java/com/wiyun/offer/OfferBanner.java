@@ -563,8 +563,8 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
      */
     protected void updateRefreshTimer(boolean refreshIntervalChanged) {
         synchronized (this) {
-            // The timer is cancelled when refresh is turned off. A new timer is only created when
-            // none exists.
+            // The timer is cancelled when refresh is turned off or the banner is detached. A new
+            // timer is only created when none exists.
             if (!refreshIntervalChanged || refreshInterval <= 0) {
                 if (refreshTimer != null) {
                     refreshTimer.cancel();
@@ -754,6 +754,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
         super.onAttachedToWindow();
         EventDispatcher.getInstance().addListener(adListener);
         NetworkState.init(getContext(), null);
+        updateRefreshTimer(true);
         initOffers();
     }
 
@@ -763,9 +764,10 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
     @Override
     protected void onDetachedFromWindow() {
         // The network state is released before the listener is removed, which mirrors the order
-        // used on attach.
+        // used on attach. The refresh timer stops until the banner is attached again.
         NetworkState.release();
         EventDispatcher.getInstance().removeListener(adListener);
+        updateRefreshTimer(false);
         super.onDetachedFromWindow();
     }
 

@@ -92,7 +92,7 @@ class OfferEventHandler implements EventHandler {
                                     OfferDatabase.updateStatus(offer.getId(), status);
                                     OfferDatabase.commit();
                                 }
-                            } else {
+                            } else if (WiOffer.context != null) {
                                 if (offer.getStatus() != 5) {
                                     OfferDatabase.updateStatus(offer.getId(), 5);
                                 }

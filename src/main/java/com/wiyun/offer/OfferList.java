@@ -275,7 +275,11 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
 
         final int maxOffers = WiOffer.getMaxOffers();
         if (maxOffers > 0 && OfferDatabase.count() >= maxOffers) {
-            Toast.makeText(this, SdkResources.getString("exceed_limit"), Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(OfferList.this, SdkResources.getString("exceed_limit"), Toast.LENGTH_SHORT).show();
+                }
+            });
             return;
         }
 
@@ -484,6 +488,12 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             stopLoading();
+            // Only the offer server's pages load here, where their script reaches this activity;
+            // any other link is handed to the system.
+            if (!url.startsWith(Tracker.serverUrl + "/")) {
+                download(url);
+                return true;
+            }
             return super.shouldOverrideUrlLoading(view, url);
         }
     }

@@ -55,9 +55,10 @@ public class OfferWorker extends Thread {
                             Tracker.record(offer.getId(), "launch");
                         }
                     } else {
-                        if (WiOffer.checkOffer(offer)) {
-                            OfferDatabase.updateStatus(offer.getId(), 2);
-                            Tracker.record(offer.getId(), "install");
+                        if (offer.isPending()) {
+                            if (WiOffer.checkOffer(offer)) {
+                                Tracker.record(offer.getId(), "download");
+                            }
                         }
                     }
                 } else if (offer.getObjective() == 1) {

@@ -8,9 +8,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 
 import com.wiyun.offer.event.Event;
 import com.wiyun.offer.event.ResponseParser;
@@ -28,10 +32,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
-/** The rules the offer wall's jobs rest on: event routing, response parsing, offer JSON, the offers table. */
+/** The rules the offer wall's jobs rest on: event routing, response parsing, offer JSON, the offers table, the banner ad's text. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferRulesTest {
 	final List<Message> messages = new ArrayList<Message>();
@@ -114,6 +123,15 @@ public class OfferRulesTest {
 		WiOffer.checkOffer(b);
 		handle(event(2, false, CheckResponse.fromJson(new JSONObject("{status:'invalid'}")), "offer_id", "b", "event", "install"));
 		assertEquals(5, OfferDatabase.getOfferByPackage("com.x.b").getStatus());
+
+		// an answer that comes when the SDK has no context (a check made for a broadcast) changes nothing
+		Offer c = offer("c", "com.x.c", "install");
+		OfferDatabase.save(c);
+		WiOffer.checkOffer(c);
+		WiOffer.initContext(null);
+		handle(event(2, false, CheckResponse.fromJson(new JSONObject("{status:'invalid'}")), "offer_id", "c", "event", "install"));
+		WiOffer.initContext(RuntimeEnvironment.getApplication());
+		assertEquals(0, OfferDatabase.getOfferByPackage("com.x.c").getStatus());
 	}
 
 	@Test
@@ -227,5 +245,36 @@ public class OfferRulesTest {
 				OfferUtils.decryptString(null, c[0], "offer"), OfferUtils.decryptString(null, c[1], "offer") });
 		assertNull(OfferDatabase.getCredentials("none"));
 		assertNull(OfferDatabase.getOfferByPackage("com.none"));
+	}
+
+	@Test
+	@Config(qualifiers = "ldpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anAdFitsItsTextOnASmallScreenAndTurnsToTheNextLine() throws Exception {
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		Offer o = offer("lines", "com.x.lines", "install");
+		o.setAdType(2);
+		o.setDescription("Install it\nand earn");
+		o.setCompleteEvent("+10");
+		o.setIcon(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+		final AdContainer ad = new AdContainer(controller.get(), o);
+		new OfferBanner(controller.get()).addView(ad);
+		// a scaled density below 1: the text size still shrinks until a line fits
+		Thread measure = new Thread(() -> ad.measure(View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)));
+		measure.setDaemon(true);
+		measure.start();
+		measure.join(5000);
+		assertFalse(measure.isAlive());
+		// the first line is held 5 s, then the one after the line feed comes in
+		ad.layout(0, 0, 240, ad.getMeasuredHeight());
+		Canvas canvas = new Canvas(Bitmap.createBitmap(240, ad.getMeasuredHeight(), Bitmap.Config.ARGB_8888));
+		ad.draw(canvas);
+		Thread.sleep(5100);
+		ad.draw(canvas);
+		for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("WiYun")) {
+			assertNull(l.throwable);
+		}
+		controller.destroy();
 	}
 }

@@ -31,7 +31,9 @@ import com.wiyun.offer.server.OfferServer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -111,7 +113,16 @@ public class OfferSdkRulesTest {
 		await(() -> banner.getChildCount() == 1 && banner.getChildAt(0) != first);
 		banner.setRefreshInterval(0);
 		assertFalse(shown.equals(banner.currentOffer.getId()));
+
+		// the refresh timer's thread ends when the banner's screen closes
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		banner.setRefreshInterval(60);
+		final Set<Thread> timers = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		timers.removeAll(before);
+		timers.removeIf(t -> !t.getName().startsWith("Timer-"));
+		assertEquals(1, timers.size());
 		controller.destroy();
+		await(() -> !timers.iterator().next().isAlive());
 	}
 
 	@Test
@@ -119,8 +130,18 @@ public class OfferSdkRulesTest {
 		Campaign kept = WiOffer.getSettings();
 		WiOffer.setSettings(Campaign.fromJson(new JSONObject("{title:'T',max_offers:1}")));
 		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		final ActivityController<OfferList> list = Robolectric.buildActivity(OfferList.class,
+				new Intent(app, OfferList.class).putExtra("app_key", "test-app").putExtra("secret_key", "test-secret")).setup();
 		try {
 			OfferDatabase.save(offer("today", "com.x.today", "install"));
+			// the offer list's page asks on the bridge's thread, which has no looper
+			Thread bridge = new Thread(() -> list.get().click_offer("more", "more", "http://127.0.0.1:18081/files/snowball.apk",
+					"app", "install", 10, "com.x.more"));
+			bridge.start();
+			bridge.join();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(SdkResources.getString("exceed_limit"), ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
 			Activity activity = controller.get();
 			OfferBanner banner = new OfferBanner(activity);
 			activity.setContentView(banner);
@@ -135,6 +156,7 @@ public class OfferSdkRulesTest {
 			assertTrue(DownloadThread.isIdle());
 		} finally {
 			WiOffer.setSettings(kept);
+			list.destroy();
 			controller.destroy();
 		}
 	}

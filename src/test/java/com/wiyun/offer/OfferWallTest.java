@@ -68,6 +68,11 @@ public class OfferWallTest {
 
 		list.is_app_installed("com.example.puzzleroad");
 		await(() -> shadowOf(web).getLastLoadedUrl().equals("javascript:wioffer_response('is_app_installed',200,'false')"));
+
+		// the page's script reaches the list: only the server's pages load in the view, other links open outside it
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:18081/offer/page?p=2"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/news"));
+		assertEquals("http://example.com/news", shadowOf(list).getNextStartedActivity().getDataString());
 		controller.destroy();
 	}
 
