@@ -205,10 +205,12 @@ class AdContainer extends View {
         } else {
             drawBackground(canvas, clip, backgroundColor);
             drawScrollingText(canvas, descBounds, textColor);
-            drawName(canvas, nameBounds, textColor);
+            if (nameBounds != null) {
+                drawName(canvas, nameBounds, textColor);
+            }
             // The parent is cast to OfferBanner, so this view is expected to be added directly to
             // an OfferBanner.
-            if (!((OfferBanner) getParent()).isHidePoints()) {
+            if (summaryBounds != null && !((OfferBanner) getParent()).isHidePoints()) {
                 drawSummary(canvas, summaryBounds, textColor);
             }
             if (hasFocus()) {

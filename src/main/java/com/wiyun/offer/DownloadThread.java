@@ -31,7 +31,7 @@ public class DownloadThread extends Thread {
     private static DownloadThread instance;
     private static Object instanceLock = new Object();
     private Offer currentOffer;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private int totalBytes;
     private int downloadedBytes;
     private int lastNotifiedBytes = 0;
@@ -78,6 +78,8 @@ public class DownloadThread extends Thread {
             context.startActivity(intent);
         } catch (Throwable t) {
             apk.delete();
+            showFailure();
+            return;
         }
         NotificationManager nm = (NotificationManager) WiOffer.getContext().getSystemService(
                 Context.NOTIFICATION_SERVICE);

@@ -837,6 +837,8 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
         if (refreshInterval == 0) {
             updateRefreshTimer(false);
         } else {
+            // A running timer is replaced, so that the new interval takes effect.
+            updateRefreshTimer(false);
             updateRefreshTimer(true);
         }
     }

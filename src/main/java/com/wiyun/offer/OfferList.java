@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -246,6 +247,8 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
         webView.stopLoading();
         webView.setWebViewClient(null);
         webView.setWebChromeClient(null);
+        ((ViewGroup) webView.getParent()).removeView(webView);
+        webView.destroy();
         super.onDestroy();
     }
 

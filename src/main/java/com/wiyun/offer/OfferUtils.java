@@ -134,15 +134,13 @@ public class OfferUtils {
     }
 
     /**
-     * Returns true once the bytes are handed to writeBytesToFile, even when that write fails,
-     * because its result is not checked.
+     * Returns writeBytesToFile's result: false when the bytes could not be written.
      */
     static boolean writeStringToFile(File file, String content) {
         boolean written = false;
         try {
             byte[] buf = content.getBytes("utf-8");
-            writeBytesToFile(file, buf);
-            written = true;
+            written = writeBytesToFile(file, buf);
         } catch (UnsupportedEncodingException e) {
             // ignore
         }
@@ -421,15 +419,11 @@ public class OfferUtils {
 
     /**
      * Returns the text after the last dot of the final path segment. It returns "" when there is
-     * no dot or the name starts with one. Because the substring keeps the separator, "/a/.rc"
-     * gives "rc".
+     * no dot or the name starts with one, so "/a/.rc" gives "".
      */
     public static final String getFileExtension(String path) {
         int end = path.lastIndexOf(File.separatorChar);
-        if (end == -1) {
-            end = 0;
-        }
-        path = path.substring(end);
+        path = path.substring(end + 1);
 
         end = path.lastIndexOf('.');
         return end == -1 || end == 0 ? "" : path.substring(end + 1);

@@ -354,6 +354,11 @@ public class Offer {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return getId() == null ? 0 : getId().hashCode();
+    }
+
     /**
      * Safe to call more than once: an icon that is already recycled is skipped, and the field is
      * always cleared.
