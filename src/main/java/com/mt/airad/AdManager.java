@@ -85,7 +85,7 @@ class AdManager {
 		if (appId == null) {
 			AdLog.toast("没有设置APPID！");
 		} else {
-			if (appId.indexOf(1) == 45 && appId.indexOf(0) != 49) {
+			if (appId.length() > 1 && appId.charAt(1) == 45 && appId.charAt(0) != 49) {
 				AdLog.toast("APPID不合法！");
 			} else {
 				retVal = true;

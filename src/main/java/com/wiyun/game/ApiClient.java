@@ -976,24 +976,24 @@ class ApiClient {
                 }
             }
         } catch (SocketException e) {
-            ResourceHelper.getString("wy_label_connection_problem");
             response = new ApiResponse();
+            response.body = ResourceHelper.getString("wy_label_connection_problem");
             response.eventId = event;
             response.statusCode = 501;
             response.failed = true;
             response.args = params;
             response.post = "POST".equalsIgnoreCase(httpMethod);
         } catch (SocketTimeoutException e) {
-            ResourceHelper.getString("wy_label_connection_problem");
             response = new ApiResponse();
+            response.body = ResourceHelper.getString("wy_label_connection_problem");
             response.eventId = event;
             response.statusCode = 501;
             response.failed = true;
             response.args = params;
             response.post = "POST".equalsIgnoreCase(httpMethod);
         } catch (UnknownHostException e) {
-            ResourceHelper.getString("wy_label_connection_problem");
             response = new ApiResponse();
+            response.body = ResourceHelper.getString("wy_label_connection_problem");
             response.eventId = event;
             response.statusCode = 501;
             response.failed = true;
