@@ -281,7 +281,7 @@ public class DownloadThread extends Thread {
             HttpResponse response = null;
             DefaultHttpClient client = null;
             try {
-                apkFilename = OfferUtils.encodeUrl(currentOffer.getUrl());
+                apkFilename = OfferUtils.hashUrl(currentOffer.getUrl());
                 File apkFile = new File(Environment.getExternalStorageDirectory().getPath(),
                                         ".wiyun/wioffer/" + apkFilename + ".apk");
                 apkFile.getParentFile().mkdirs();

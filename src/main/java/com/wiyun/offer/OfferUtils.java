@@ -109,7 +109,7 @@ public class OfferUtils {
         return leftSegCnt - rightSegCnt;
     }
 
-    public static String encodeUrl(String url) {
+    public static String hashUrl(String url) {
         // A null URL maps to the literal key "null", so every null URL shares one name.
         return url == null ? "null" : toHexString(FileNames.digestString(url));
     }

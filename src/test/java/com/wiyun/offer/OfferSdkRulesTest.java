@@ -217,7 +217,7 @@ public class OfferSdkRulesTest {
 		await(() -> got.size() == 1);
 		assertTrue(DownloadThread.isIdle());
 		assertFalse(new File(Environment.getExternalStorageDirectory(),
-				".wiyun/wioffer/" + OfferUtils.encodeUrl(o.getUrl()) + ".apk").exists());
+				".wiyun/wioffer/" + OfferUtils.hashUrl(o.getUrl()) + ".apk").exists());
 	}
 
 	@Test

@@ -22,6 +22,6 @@ public class FileNames {
 	}
 
 	public static String hash(String s) {
-		return OfferUtils.encodeUrl(s);
+		return OfferUtils.hashUrl(s);
 	}
 }
