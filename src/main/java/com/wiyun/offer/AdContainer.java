@@ -681,7 +681,7 @@ class AdContainer extends View {
             vg.addView(button, params);
 
             button.setOnClickListener(new OnClickListener() {
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     String ext = OfferUtils.getFileExtension(ad.getUrl());
                     // Only apk links start a download. Links with other extensions skip straight
                     // to the animation and closing the popup.

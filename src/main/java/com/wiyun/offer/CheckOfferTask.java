@@ -58,7 +58,7 @@ public class CheckOfferTask extends Thread {
 	 * Builds a fresh client per run; its connection manager is shut down in run's finally block.
 	 */
 	private DefaultHttpClient createHttpClient() {
-		boolean wifiOrTwoG = NetworkState.checkWifiConnected(context);
+		boolean wifiConnected = NetworkState.checkWifiConnected(context);
     	//init HttpClient
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
@@ -72,14 +72,14 @@ public class CheckOfferTask extends Thread {
 		HttpProtocolParams.setUseExpectContinue(params, false);
 		HttpClientParams.setCookiePolicy(params, CookiePolicy.BROWSER_COMPATIBILITY);
 		// Wi-Fi gets 10 s connect and read timeouts, other networks 30 s each.
-		HttpConnectionParams.setConnectionTimeout(params, wifiOrTwoG ? 10000 : 30000); 
-		HttpConnectionParams.setSoTimeout(params, wifiOrTwoG ? 10000 : 30000);
+		HttpConnectionParams.setConnectionTimeout(params, wifiConnected ? 10000 : 30000); 
+		HttpConnectionParams.setSoTimeout(params, wifiConnected ? 10000 : 30000);
 		ClientConnectionManager manager = new ThreadSafeClientConnManager(params, schemeRegistry);
 		DefaultHttpClient client = new DefaultHttpClient(manager, params);
 		client.addResponseInterceptor(interceptor);
 		// A proxy is applied only off Wi-Fi, and only when one is configured and resolves to a
 		// host.
-		if (!wifiOrTwoG && NetworkState.isProxySet()) {
+		if (!wifiConnected && NetworkState.isProxySet()) {
 			HttpHost host = NetworkState.getProxyHost();
 			if (host != null) {
 				client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, host);

@@ -47,9 +47,9 @@ class OfferEventHandler implements EventHandler {
                         Collections.sort(offers, new Comparator<Offer>() {
                             @Override
                             public int compare(Offer lhs, Offer rhs) {
-                                boolean l_done = lhs.isCompleted();
-                                boolean r_done = rhs.isCompleted();
-                                return l_done == r_done ? 0 : (l_done ? 1 : -1);
+                                boolean leftDone = lhs.isCompleted();
+                                boolean rightDone = rhs.isCompleted();
+                                return leftDone == rightDone ? 0 : (leftDone ? 1 : -1);
                             }
                         });
                     } catch (Exception ignored) {

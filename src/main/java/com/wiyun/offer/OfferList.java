@@ -269,7 +269,7 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
     }
 
     public void click_offer(final String offerId, final String adName,
-            final String itunesId, final String typeString,
+            final String url, final String typeString,
             final String objective, final int bonus,
             final String packageName) {
         if (offerId == null) {
@@ -290,15 +290,15 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
         offer.setId(offerId);
         offer.setName(adName);
         offer.setPackageName(packageName);
-        offer.setUrl(itunesId);
+        offer.setUrl(url);
         offer.setType(OfferParser.parseType(typeString));
         offer.setObjective(OfferParser.parseObjective(objective));
         offer.setBonus(bonus);
 
-        if (itunesId.startsWith("market")) {
+        if (url.startsWith("market")) {
             if (OfferParser.parseObjective(objective) > 0) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(itunesId));
+                intent.setData(Uri.parse(url));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 WiOffer.addPendingOffer(offer);
@@ -443,7 +443,7 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
 
                 if (!TextUtils.isEmpty(ok)) {
                     b.setPositiveButton(ok, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             respondToPage(tag, 200, "", false);
                         }
                     });

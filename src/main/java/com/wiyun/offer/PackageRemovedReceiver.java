@@ -19,11 +19,11 @@ public class PackageRemovedReceiver extends BroadcastReceiver {
                     // remove() avoids reading past the shrunk list.
                     int size = PackageTracker.pendingPackages.size();
                     for (int i = 0; i < size; ++i) {
-                        PackageTracker.PendingPackage pip = PackageTracker.pendingPackages.get(i);
-                        if (pkg.equals(pip.packageName)) {
+                        PackageTracker.PendingPackage pending = PackageTracker.pendingPackages.get(i);
+                        if (pkg.equals(pending.packageName)) {
                             PackageTracker.pendingPackages.remove(i);
                             NoticeDatabase.recordPackage(pkg);
-                            PackageTracker.notifyRemoved(pkg, pip.offerId);
+                            PackageTracker.notifyRemoved(pkg, pending.offerId);
                             return;
                         }
                     }
