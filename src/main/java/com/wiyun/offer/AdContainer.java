@@ -162,7 +162,7 @@ class AdContainer extends View {
                 nameBounds = new Rect(iconBounds.right + iconLeft, clip.top, iconSize + (int) paint.measureText(ad.getName()) + 16, clip.bottom / 2);
                 summaryBounds = new Rect(clip.right - (int) paint.measureText(ad.getCompleteEvent()) - 8, clip.top, clip.right, clip.bottom / 2);
             } else {
-                boolean isW = bW > bH ? true : false;
+                boolean isW = bW > bH;
                 //调整大小
                 int size = (bW > bH ? bW : bH);
                 // A non-square icon is scaled by its longer side to iconSize, keeping its aspect
@@ -415,9 +415,7 @@ class AdContainer extends View {
     }
 
     private int measureWidth(int widthMeasureSpec) {
-        int specWidth = MeasureSpec.getSize(widthMeasureSpec);
-
-        return specWidth;
+        return MeasureSpec.getSize(widthMeasureSpec);
     }
 
     private void drawScrollingText(Canvas canvas, Rect bounds, int color) {
@@ -484,14 +482,13 @@ class AdContainer extends View {
                     // description cycles forever.
                     int nextLineIndex =
                             lines.length - lineIndex < 1 ? 0 : (lineIndex + 1) % lines.length;
-                    int nextIndex = nextLineIndex;
-                    int nextCount = Math.min(1, lines.length - nextIndex);
+                    int nextCount = Math.min(1, lines.length - nextLineIndex);
                     float nextBaseLine = bounds.height();
                     paint.setAlpha(255 - paint.getAlpha());
-                    canvas.drawText(lines[nextIndex], bounds.left,
+                    canvas.drawText(lines[nextLineIndex], bounds.left,
                             bounds.height() - nextBaseLine + nextBaseLine - metrics.ascent, paint);
                     if (nextCount > 1) {
-                        canvas.drawText(lines[nextIndex + 1], bounds.left, lineSpacing + nextBaseLine
+                        canvas.drawText(lines[nextLineIndex + 1], bounds.left, lineSpacing + nextBaseLine
                                 + (bounds.height() - nextBaseLine) - metrics.ascent, paint);
                     }
 
@@ -511,9 +508,7 @@ class AdContainer extends View {
 
     private float getLineHeight() {
         Paint.FontMetrics fm = paint.getFontMetrics();
-        float realLineHeight = fm.descent - fm.ascent;
-
-        return realLineHeight;
+        return fm.descent - fm.ascent;
     }
 
     private int measureHeight(int heightMeasureSpec) {
@@ -566,11 +561,11 @@ class AdContainer extends View {
     }
 
     private void fitTextSize(int height) {
-        int padding = (int) 16f;
+        int padding = 16;
 
         // Allows two text lines, name and description, in the height minus 16 px. A 100 px banner
         // gives 42 px per line.
-        int maxHeightInPixel = (int) ((height - padding) / 2);
+        int maxHeightInPixel = (height - padding) / 2;
 
         float textSize = maxHeightInPixel;
         paint.setTextSize(textSize);
@@ -593,9 +588,8 @@ class AdContainer extends View {
     }
 
     private int dpToPx(int dp) {
-        int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp, getResources().getDisplayMetrics());
-        return pixels;
     }
 
     private void openPopup() {

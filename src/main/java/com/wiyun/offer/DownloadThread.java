@@ -83,8 +83,7 @@ public class DownloadThread extends Thread {
         }
         NotificationManager nm = (NotificationManager) WiOffer.getContext().getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        int nId = currentOffer.hashCode();
-        nm.cancel(nId);
+        nm.cancel(currentOffer.hashCode());
 
         {
             Intent i = new Intent("com.wiyun.offer.ACTION_DOWNLOAD_SUCCESS");
@@ -234,8 +233,7 @@ public class DownloadThread extends Thread {
         if (context != null) {
             NotificationManager nm = (NotificationManager) WiOffer.getContext().getSystemService(
                     Context.NOTIFICATION_SERVICE);
-            int nId = currentOffer.hashCode();
-            nm.cancel(nId);
+            nm.cancel(currentOffer.hashCode());
 
             {
                 Intent i = new Intent("com.wiyun.offer.ACTION_DOWNLOAD_FAILED");
@@ -334,8 +332,7 @@ public class DownloadThread extends Thread {
                                 NotificationManager nm = (NotificationManager) WiOffer.getContext()
                                                                                       .getSystemService(
                                                                                               Context.NOTIFICATION_SERVICE);
-                                int nId = currentOffer.hashCode();
-                                nm.cancel(nId);
+                                nm.cancel(currentOffer.hashCode());
 
                                 {
                                     Intent i = new Intent("com.wiyun.offer.ACTION_DOWNLOAD_FAILED");

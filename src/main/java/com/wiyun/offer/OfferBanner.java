@@ -1,7 +1,6 @@
 package com.wiyun.offer;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Handler;
@@ -330,7 +329,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
                 currentOffer = new Offer();
                 currentOffer.setAdType(2);
                 currentOffer.setUrl(ad.getUrl());
-                currentOffer.setIcon((Bitmap) null);
+                currentOffer.setIcon(null);
 
                 currentOffer.setIconUrl(ad.getIconUrl());
                 currentOffer.setDescription(ad.getDescription());

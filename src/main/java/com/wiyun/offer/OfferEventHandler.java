@@ -59,7 +59,7 @@ class OfferEventHandler implements EventHandler {
             case 2:
                 String offerId = event.getParam("offer_id");
                 if (!TextUtils.isEmpty(offerId)) {
-                    final Offer offer = (Offer) WiOffer.pendingOffers.remove(offerId);
+                    final Offer offer = WiOffer.pendingOffers.remove(offerId);
                     if (offer != null) {
                         if (event.failed) {
                             final Context context = WiOffer.getContext();

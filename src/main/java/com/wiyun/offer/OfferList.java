@@ -230,8 +230,7 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
             }
         }
 
-        final WebViewClient wvc = new PageClient();
-        webView.setWebViewClient(wvc);
+        webView.setWebViewClient(new PageClient());
         webView.addJavascriptInterface(this, "wioffer");
     }
 

@@ -132,8 +132,7 @@ public class ResponseParser {
 
     private static void parseReward(String str, Event e) throws JSONException {
         JSONObject root = parseObject(str);
-        CheckResponse resp = com.wiyun.offer.model.CheckResponse.fromJson(root);
-        e.result = resp;
+        e.result = CheckResponse.fromJson(root);
     }
 
 }
