@@ -162,14 +162,14 @@ class AdContainer extends View {
                 nameBounds = new Rect(iconBounds.right + iconLeft, clip.top, iconSize + (int) paint.measureText(ad.getName()) + 16, clip.bottom / 2);
                 summaryBounds = new Rect(clip.right - (int) paint.measureText(ad.getCompleteEvent()) - 8, clip.top, clip.right, clip.bottom / 2);
             } else {
-                boolean isW = bW > bH;
+                boolean isWide = bW > bH;
                 //调整大小
                 int size = (bW > bH ? bW : bH);
                 // A non-square icon is scaled by its longer side to iconSize, keeping its aspect
                 // ratio. With iconSize 80, a 120x60 icon becomes 80x40.
                 if (size > iconSize || (size * 100 / height) < 67) {
                     size = iconSize;
-                    if (isW) {
+                    if (isWide) {
                         bH = bH * size / bW;
                         bW = size;
                     } else {
@@ -542,12 +542,12 @@ class AdContainer extends View {
         return size;
     }
 
-    private void drawName(Canvas canvas, Rect descBounds, int color) {
+    private void drawName(Canvas canvas, Rect nameBounds, int color) {
         Paint.FontMetrics metrics = paint.getFontMetrics();
         // Baseline that centres one line of text vertically in the given bounds.
-        int defaultHeightInPixels = (descBounds.height() - (int) Math.ceil(metrics.descent - metrics.ascent)) / 2 - (int) metrics.ascent;
+        int baseline = (nameBounds.height() - (int) Math.ceil(metrics.descent - metrics.ascent)) / 2 - (int) metrics.ascent;
         paint.setColor(color);
-        canvas.drawText(ad.getName(), descBounds.left, defaultHeightInPixels, paint);
+        canvas.drawText(ad.getName(), nameBounds.left, baseline, paint);
     }
 
     private void performAdClick() {
@@ -686,8 +686,8 @@ class AdContainer extends View {
                         // A limit of 0 or less means no daily download limit.
                         int dailyCap = WiOffer.getDownloadLimit();
                         if (dailyCap > 0) {
-                            int downloadMax = OfferDatabase.getDownloadCount();
-                            if (downloadMax >= dailyCap) {
+                            int downloadCount = OfferDatabase.getDownloadCount();
+                            if (downloadCount >= dailyCap) {
                                 Toast.makeText(WiOffer.getContext(), SdkResources.getString("exceed_limit"), Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -706,8 +706,8 @@ class AdContainer extends View {
                         // objective is positive. Other links download directly, one offer at a
                         // time.
                         if (ad.getUrl().startsWith("market")) {
-                            int objetive = ad.getObjective();
-                            if (objetive > 0) {
+                            int objective = ad.getObjective();
+                            if (objective > 0) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(ad.getUrl()));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

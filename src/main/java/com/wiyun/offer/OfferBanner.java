@@ -75,10 +75,10 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
         setClickable(true);
 
         // This is the same directory where downloaded icons are cached below.
-        File digit = new File(Environment.getExternalStorageDirectory(), ".wiyun/wioffer/");
+        File cacheDir = new File(Environment.getExternalStorageDirectory(), ".wiyun/wioffer/");
 
         // Drop cached files older than a day.
-        File[] files = digit.listFiles();
+        File[] files = cacheDir.listFiles();
         // listFiles() returns null when the cache directory does not exist yet or cannot be read,
         // so a first run skips the cleanup.
         if (files != null) {
@@ -357,12 +357,12 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
                     try {
                         if (currentOffer.getIcon() == null) {
                             client = OfferUtils.createHttpClient();
-                            final HttpGet getRequest1 = new HttpGet(OfferUtils.escapeUrl(currentOffer.getIconUrl()));
-                            final HttpResponse response1 = client.execute(getRequest1);
+                            final HttpGet iconRequest = new HttpGet(OfferUtils.escapeUrl(currentOffer.getIconUrl()));
+                            final HttpResponse iconResponse = client.execute(iconRequest);
                             // Any status below 300 is treated as success. Redirects and errors
                             // leave the icon unset, and the offer is still placed without it.
-                            if (response1.getStatusLine().getStatusCode() < HttpStatus.SC_MULTIPLE_CHOICES) {
-                                byte[] data = OfferUtils.readResponseBytes(response1);
+                            if (iconResponse.getStatusLine().getStatusCode() < HttpStatus.SC_MULTIPLE_CHOICES) {
+                                byte[] data = OfferUtils.readResponseBytes(iconResponse);
                                 currentOffer.setIcon(
                                         OfferUtils.decodeBitmap(data, 0, data.length));
                                 // Bytes are only written to the cache when they decoded into a
@@ -400,10 +400,10 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
                     try {
                         if (currentOffer.getDownIcon() == null) {
                             client = OfferUtils.createHttpClient();
-                            final HttpGet getRequest1 = new HttpGet(OfferUtils.escapeUrl(currentOffer.getDownIconUrl()));
-                            final HttpResponse response1 = client.execute(getRequest1);
-                            if (response1.getStatusLine().getStatusCode() < HttpStatus.SC_MULTIPLE_CHOICES) {
-                                byte[] data = OfferUtils.readResponseBytes(response1);
+                            final HttpGet iconRequest = new HttpGet(OfferUtils.escapeUrl(currentOffer.getDownIconUrl()));
+                            final HttpResponse iconResponse = client.execute(iconRequest);
+                            if (iconResponse.getStatusLine().getStatusCode() < HttpStatus.SC_MULTIPLE_CHOICES) {
+                                byte[] data = OfferUtils.readResponseBytes(iconResponse);
                                 currentOffer.setDownIcon(
                                         OfferUtils.decodeBitmap(data, 0, data.length));
                                 if (currentOffer.getDownIcon() != null) {
@@ -557,14 +557,14 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
     /**
      * Creates and/or ends the refresh timer based on setting changes.
      * 
-     * @param refreshIntervalChanged
+     * @param enabled
      *            whether or not the timer should be created or not based on the refresh interval.
      */
-    protected void updateRefreshTimer(boolean refreshIntervalChanged) {
+    protected void updateRefreshTimer(boolean enabled) {
         synchronized (this) {
             // The timer is cancelled when refresh is turned off or the banner is detached. A new
             // timer is only created when none exists.
-            if (!refreshIntervalChanged || refreshInterval <= 0) {
+            if (!enabled || refreshInterval <= 0) {
                 if (refreshTimer != null) {
                     refreshTimer.cancel();
                     refreshTimer = null;
@@ -680,24 +680,24 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
                         // Parse the response for information needed to create an Ad.
                         List<Offer> offers = OfferUtils.parseOffers(response);
 
-                        int l = offers.size();
+                        int size = offers.size();
 
                         Context context = WiOffer.getContext();
                         String pkg = context.getPackageName();
 
                         // The list is walked from the end so that remove(i) only shifts entries
                         // that have already been checked.
-                        for (int i = l - 1; i >= 0; --i) {
-                            Offer v = offers.get(i);
+                        for (int i = size - 1; i >= 0; --i) {
+                            Offer offer = offers.get(i);
 
                             // Offers for this app's own package are always removed, so the banner
                             // never advertises the host app.
-                            if (pkg.equals(v.getPackageName())) {
+                            if (pkg.equals(offer.getPackageName())) {
                                 offers.remove(i);
-                            } else if (OfferDatabase.contains(v.getId())) {
+                            } else if (OfferDatabase.contains(offer.getId())) {
                                 offers.remove(i);
-                            } else if (v.getObjective() <= 2
-                                    && WiOffer.isAppInstalled(v.getPackageName())) {
+                            } else if (offer.getObjective() <= 2
+                                    && WiOffer.isAppInstalled(offer.getPackageName())) {
                                 offers.remove(i);
                             }
                         }
@@ -871,9 +871,9 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 
     @Override
     public void setVisibility(int visibility) {
-        int originalVisiblity = super.getVisibility();
+        int originalVisibility = super.getVisibility();
         // A call with no change returns early, so children are not needlessly reset.
-        if (originalVisiblity == visibility) {
+        if (originalVisibility == visibility) {
             return;
         }
 
