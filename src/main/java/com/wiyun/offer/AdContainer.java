@@ -54,7 +54,7 @@ class AdContainer extends View {
     private final static int SCROLL_FRAME_DURATION = 50;
     private final static int NORMAL_FRAME_DURATION = 3000;
 
-    private static final Typeface typeface = Typeface.create(Typeface.SANS_SERIF, 0);
+    private static final Typeface typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
 
     private final Offer ad;
     private String[] lines;

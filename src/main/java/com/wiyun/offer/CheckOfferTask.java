@@ -17,6 +17,7 @@ import java.util.Map;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -172,7 +173,7 @@ public class CheckOfferTask extends Thread {
 			int statusCode = response.getStatusLine().getStatusCode();
 			// Any status below 300 is treated as success; other responses are dropped without
 			// retry.
-			if (statusCode < 300) {
+			if (statusCode < HttpStatus.SC_MULTIPLE_CHOICES) {
 				String s = Tracker.entityToString(response.getEntity());
 				JSONObject obj = parseJson(s);
 				CheckResponse cr = CheckResponse.fromJson(obj);

@@ -245,7 +245,7 @@ public class DownloadThread extends Thread {
 
     @Override
     public void run() {
-        Process.setThreadPriority(19);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST);
         while (!stopRequested) {
             synchronized (instanceLock) {
                 while (currentOffer == null) {

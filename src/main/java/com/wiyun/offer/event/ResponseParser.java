@@ -8,6 +8,7 @@ import com.wiyun.offer.model.Offer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +42,7 @@ public class ResponseParser {
         try {
             // Any status of 300 or above counts as failure, and the raw body is kept so its
             // message can be extracted below.
-            if (e.statusCode >= 300) {
+            if (e.statusCode >= HttpStatus.SC_MULTIPLE_CHOICES) {
                 e.result = str;
                 e.failed = true;
             } else {
@@ -72,7 +73,7 @@ public class ResponseParser {
         if (e.failed) {
             // If the body has no "msg", optString gives "". If the body is not JSON, result keeps
             // whatever value it had, which may be the raw body or a partly parsed result.
-            if (e.result != null && e.statusCode != 500) {
+            if (e.result != null && e.statusCode != HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                 try {
                     e.result = parseObject(str).optString("msg");
                 } catch (JSONException e1) {
