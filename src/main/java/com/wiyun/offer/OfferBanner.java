@@ -523,16 +523,16 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
     }
 
     private void crossFade(AdContainer newAd) {
-        AlphaAnimation anim = new AlphaAnimation(1f, 0f);
-        anim.setDuration(700L);
-        anim.setFillAfter(true);
-        anim.setInterpolator(new AccelerateInterpolator());
+        AlphaAnimation outAnimation = new AlphaAnimation(1f, 0f);
+        outAnimation.setDuration(700L);
+        outAnimation.setFillAfter(true);
+        outAnimation.setInterpolator(new AccelerateInterpolator());
 
-        AlphaAnimation anim2 = new AlphaAnimation(0f, 1f);
-        anim2.setDuration(700L);
-        anim2.setFillAfter(true);
-        anim2.setInterpolator(new AccelerateInterpolator());
-        anim2.setAnimationListener(new Animation.AnimationListener() {
+        AlphaAnimation inAnimation = new AlphaAnimation(0f, 1f);
+        inAnimation.setDuration(700L);
+        inAnimation.setFillAfter(true);
+        inAnimation.setInterpolator(new AccelerateInterpolator());
+        inAnimation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
             }
 
@@ -550,8 +550,8 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
             }
         });
 
-        currentContainer.startAnimation(anim);
-        newAd.startAnimation(anim2);
+        currentContainer.startAnimation(outAnimation);
+        newAd.startAnimation(inAnimation);
     }
 
     /**

@@ -292,9 +292,9 @@ public class Offer {
      * non-null.
      */
     public String toJson() {
-        StringBuilder extrasstr = new StringBuilder();
+        StringBuilder extrasJson = new StringBuilder();
         for (String key : extras.keySet()) {
-            extrasstr.append("\t").append(key).append(" : \"").append(extras.get(key)).append('\"').append(",\n");
+            extrasJson.append("\t").append(key).append(" : \"").append(extras.get(key)).append('\"').append(",\n");
         }
 
         StringBuilder json = new StringBuilder();
@@ -308,7 +308,7 @@ public class Offer {
                 .append("\t").append("complete_event").append(" : \"").append(OfferConstants.OfferParser.formatObjective(objective)).append('\"').append(",\n")
                 .append("\t").append("bonus").append(" : ").append(bonus).append(",\n")
                 .append("\t").append("package_name").append(" : \"").append(packageName).append('\"').append(",\n")
-                .append(extrasstr)
+                .append(extrasJson)
                 .append("\t").append("complete").append(" : ").append(completed).append('\n')
                 .append("}");
         return json.toString();
