@@ -9,11 +9,11 @@ import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
-import com.pelvolix.snow.At;
+import com.pelvolix.snow.AssetLoader;
 import com.pelvolix.snow.common.GameScreen;
 import com.pelvolix.snow.common.OverlapTester;
 import com.pelvolix.snow.common.PreferencesConfig;
-import com.pelvolix.snow.ui.AU;
+import com.pelvolix.snow.ui.Assets;
 
 import java.util.Random;
 
@@ -55,8 +55,8 @@ public class MS extends GameScreen {
 	public MS(Game game, BGSet s, ScSet m, PopWi p, PlatformAdListener offerWall) {
 		super(game);
 		guiCam.position.set(800 / 2, 480 / 2, 0);
-		At.load();
-		AU.load();
+		AssetLoader.load();
+		Assets.load();
 		pupfont = new BitmapFont(Gdx.files.internal("data/pup.fnt"), Gdx.files.internal("data/pup.png"), false);
 		canyfont = new BitmapFont(Gdx.files.internal("data/chi3.fnt"), Gdx.files.internal("data/chi3.png"), false);
 		numfont = new BitmapFont(Gdx.files.internal("data/num.fnt"), Gdx.files.internal("data/num.png"), false);
@@ -77,68 +77,68 @@ public class MS extends GameScreen {
 		scoreSettings = m;
 		popupManager = p;
 		this.offerWall = offerWall;
-		helpbg = new Sprite(At.helpbgRegion);
+		helpbg = new Sprite(AssetLoader.helpbgRegion);
 		// Panels and the help strip start off-screen at x >= 800. The present methods slide them
 		// in, and closing moves them back here.
 		helpbg.setPosition(800, 0);
-		helplong = new Sprite(At.helplongRegion);
+		helplong = new Sprite(AssetLoader.helplongRegion);
 		helplong.setPosition(916, 110);
-		morebg = new Sprite(At.morebgRegion);
+		morebg = new Sprite(AssetLoader.morebgRegion);
 		morebg.setPosition(800, 0);
-		flybg = new Sprite(At.luckbgRegion);
+		flybg = new Sprite(AssetLoader.luckbgRegion);
 		flybg.setPosition(800, 0);
-		ring = new Sprite(AU.atlasbtns.findRegion("qicai"));
+		ring = new Sprite(Assets.atlasbtns.findRegion("qicai"));
 		ring.setPosition(627, 44.16f);
-		fly = new Sprite(At.flyRegion);
+		fly = new Sprite(AssetLoader.flyRegion);
 		fly.setPosition(800, 20);
-		flyon = new Image(AU.atlasbtns.findRegion("flystart1"));
+		flyon = new Image(Assets.atlasbtns.findRegion("flystart1"));
 		flyon.x = 328;
 		flyon.y = 156;
-		start = new Image(AU.atlasbtns.findRegion("kaishi1"));
+		start = new Image(Assets.atlasbtns.findRegion("kaishi1"));
 		start.x = 627;
 		start.y = 44.16f;
-		set = new Image(AU.atlasbtns.findRegion("shezhi1"));
+		set = new Image(Assets.atlasbtns.findRegion("shezhi1"));
 		set.x = 30;
 		set.y = 85;
-		luckybar = new Image(AU.atlasbtns.findRegion("luck1"));
+		luckybar = new Image(Assets.atlasbtns.findRegion("luck1"));
 		luckybar.x = 328;
 		luckybar.y = 84;
 		lucky = Integer.parseInt(salad.get("lucky"));
 
-		score = new Image(AU.atlasbtns.findRegion("jifenbang1"));
+		score = new Image(Assets.atlasbtns.findRegion("jifenbang1"));
 		score.x = 327;
 		score.y = 250;
-		help = new Image(AU.atlasbtns.findRegion("youxishuoming1"));
+		help = new Image(Assets.atlasbtns.findRegion("youxishuoming1"));
 		help.x = 327;
 		help.y = 194;
-		more = new Image(AU.atlasbtns.findRegion("duocaixiaoxuehua1"));
+		more = new Image(Assets.atlasbtns.findRegion("duocaixiaoxuehua1"));
 		more.x = 327;
 		more.y = 137;
-		close = new Image(AU.atlasbtns.findRegion("back1"));
+		close = new Image(Assets.atlasbtns.findRegion("back1"));
 		close.y = 22;
-		flyback = new Image(AU.atlasbtns.findRegion("shopback1"));
+		flyback = new Image(Assets.atlasbtns.findRegion("shopback1"));
 		flyback.y = 30;
-		flydui = new Image(AU.atlasbtns.findRegion("flydui1"));
+		flydui = new Image(Assets.atlasbtns.findRegion("flydui1"));
 		flydui.y = 30;
 
-		moreback = new Image(AU.atlasbtns.findRegion("shopback1"));
+		moreback = new Image(Assets.atlasbtns.findRegion("shopback1"));
 		moreback.y = 45;
-		morefree = new Image(AU.atlasbtns.findRegion("shopfree1"));
+		morefree = new Image(Assets.atlasbtns.findRegion("shopfree1"));
 		morefree.y = 27;
-		black = new Image(AU.atlasbtns.findRegion("balck1"));
+		black = new Image(Assets.atlasbtns.findRegion("balck1"));
 		black.y = 88;
-		orange = new Image(AU.atlasbtns.findRegion("orenge1"));
+		orange = new Image(Assets.atlasbtns.findRegion("orenge1"));
 		orange.y = 88;
-		green = new Image(AU.atlasbtns.findRegion("green1"));
+		green = new Image(Assets.atlasbtns.findRegion("green1"));
 		green.y = 88;
-		purple = new Image(AU.atlasbtns.findRegion("purple1"));
+		purple = new Image(Assets.atlasbtns.findRegion("purple1"));
 		purple.y = 88;
-		yellow = new Image(AU.atlasbtns.findRegion("yellow1"));
+		yellow = new Image(Assets.atlasbtns.findRegion("yellow1"));
 		yellow.y = 88;
-		blue = new Image(AU.atlasbtns.findRegion("blue1"));
+		blue = new Image(Assets.atlasbtns.findRegion("blue1"));
 		blue.y = 88;
 
-		inform = new Image(AU.atlasbtns.findRegion("inform"));
+		inform = new Image(Assets.atlasbtns.findRegion("inform"));
 		inform.x = 496;
 		inform.y = 110;
 
@@ -177,7 +177,7 @@ public class MS extends GameScreen {
 		// turned back on for the sprites after it.
 		batch.disableBlending();
 		batch.begin();
-		batch.draw(At.menubgRegion, 0, 0, 800, 480);
+		batch.draw(AssetLoader.menubgRegion, 0, 0, 800, 480);
 		batch.end();
 
 		batch.enableBlending();
@@ -210,21 +210,21 @@ public class MS extends GameScreen {
 		if (Gdx.input.isTouched() && touchFlyCom) {
 			guiCam.unproject(touchPoint.set(Gdx.input.getX(), Gdx.input.getY(), 0));
 			if (OverlapTester.pointInRectangle(flybackRec, touchPoint.x, touchPoint.y)) {
-				flyback.setRegion(AU.atlasbtns.findRegion("shopback2"));
+				flyback.setRegion(Assets.atlasbtns.findRegion("shopback2"));
 				touchFlyback = true;
 				return;
 			} else {
 				touchFlyback = false;
-				flyback.setRegion(AU.atlasbtns.findRegion("shopback1"));
+				flyback.setRegion(Assets.atlasbtns.findRegion("shopback1"));
 				if (OverlapTester.pointInRectangle(flyduiRec, touchPoint.x, touchPoint.y)) {
-					flydui.setRegion(AU.atlasbtns.findRegion("flydui2"));
+					flydui.setRegion(Assets.atlasbtns.findRegion("flydui2"));
 					touchFlydui = true;
 					return;
 				} else {
 					touchFlydui = false;
-					flydui.setRegion(AU.atlasbtns.findRegion("flydui1"));
+					flydui.setRegion(Assets.atlasbtns.findRegion("flydui1"));
 					if (OverlapTester.pointInRectangle(flyRec, touchPoint.x, touchPoint.y) && touchFlyCom) {
-						flyon.setRegion(AU.atlasbtns.findRegion("flystart2"));
+						flyon.setRegion(Assets.atlasbtns.findRegion("flystart2"));
 						// With no lucky left, the spin is refused and luckyZero is stored so it
 						// survives a restart.
 						if (lucky > 0) {
@@ -239,24 +239,24 @@ public class MS extends GameScreen {
 							System.out.println("lucky <= 0");
 						}
 					} else {
-						flyon.setRegion(AU.atlasbtns.findRegion("flystart1"));
+						flyon.setRegion(Assets.atlasbtns.findRegion("flystart1"));
 					}
 				}
 			}
 		} else {
-			flyback.setRegion(AU.atlasbtns.findRegion("shopback1"));
-			flyon.setRegion(AU.atlasbtns.findRegion("flystart1"));
-			flydui.setRegion(AU.atlasbtns.findRegion("flydui1"));
+			flyback.setRegion(Assets.atlasbtns.findRegion("shopback1"));
+			flyon.setRegion(Assets.atlasbtns.findRegion("flystart1"));
+			flydui.setRegion(Assets.atlasbtns.findRegion("flydui1"));
 
 			if (touchFlyback) {
-				At.moveSound.play();
+				AssetLoader.moveSound.play();
 				flyflag = false;
 				mainflag = true;
 				flybg.setPosition(800, 0);
 				touchFlyback = false;
 			}
 			if (touchFlydui) {
-				At.clickSound.play();
+				AssetLoader.clickSound.play();
 				// Exchanges for one lucky. Both offer-wall calls must succeed; && stops at the
 				// first false, so wiUoffer is not called when wiCon fails. ljxf is reread from
 				// preferences before adding, which keeps it in step with the other screens that
@@ -417,7 +417,7 @@ public class MS extends GameScreen {
 		if (flyTime <= flyTotalTime / 3 && flyTime > 0) {
 			if (flyTime % 3 == 0) {
 				fly.rotate(-22.5f);
-				At.lunpanSound.play();
+				AssetLoader.lunpanSound.play();
 				flyNum++;
 				touchFlyCom = false;
 				flyInit = false;
@@ -427,19 +427,19 @@ public class MS extends GameScreen {
 			if (flyTime % 5 == 0) {
 				fly.rotate(-22.5f);
 				flyNum++;
-				At.lunpanSound.play();
+				AssetLoader.lunpanSound.play();
 			}
 		} else if (flyTime <= flyTotalTime * 0.85f && flyTime > flyTotalTime * 0.65f) {
 			if (flyTime % 10 == 0) {
 				fly.rotate(-22.5f);
 				flyNum++;
-				At.lunpanSound.play();
+				AssetLoader.lunpanSound.play();
 			}
 		} else if (flyTime <= flyTotalTime && flyTime > flyTotalTime * 0.85f) {
 			if (flyTime % 20 == 0) {
 				fly.rotate(-22.5f);
 				flyNum++;
-				At.lunpanSound.play();
+				AssetLoader.lunpanSound.play();
 			}
 		} else if (flyTime > flyTotalTime && flyTime > 100) {
 			touchFlyStart = false;
@@ -449,7 +449,7 @@ public class MS extends GameScreen {
 
 		flyTime++;
 		if (flyTime == flyTotalTime) {
-			At.priseSound.play();
+			AssetLoader.priseSound.play();
 		}
 		flyon.draw(batch, 1);
 
@@ -483,76 +483,76 @@ public class MS extends GameScreen {
 		if (Gdx.input.isTouched() && mainflag) {
 			guiCam.unproject(touchPoint.set(Gdx.input.getX(), Gdx.input.getY(), 0));
 			if (OverlapTester.pointInRectangle(startRec, touchPoint.x, touchPoint.y)) {
-				start.setRegion(AU.atlasbtns.findRegion("kaishi2"));
+				start.setRegion(Assets.atlasbtns.findRegion("kaishi2"));
 				touchStart = true;
 			} else {
 				touchStart = false;
-				start.setRegion(AU.atlasbtns.findRegion("kaishi1"));
+				start.setRegion(Assets.atlasbtns.findRegion("kaishi1"));
 			}
 			if (OverlapTester.pointInRectangle(setRec, touchPoint.x, touchPoint.y)) {
-				set.setRegion(AU.atlasbtns.findRegion("shezhi2"));
+				set.setRegion(Assets.atlasbtns.findRegion("shezhi2"));
 				touchSet = true;
 			} else {
 				touchSet = false;
-				set.setRegion(AU.atlasbtns.findRegion("shezhi1"));
+				set.setRegion(Assets.atlasbtns.findRegion("shezhi1"));
 			}
 			if (OverlapTester.pointInRectangle(scoreRec, touchPoint.x, touchPoint.y)) {
-				score.setRegion(AU.atlasbtns.findRegion("jifenbang2"));
+				score.setRegion(Assets.atlasbtns.findRegion("jifenbang2"));
 				touchScore = true;
 			} else {
 				touchScore = false;
-				score.setRegion(AU.atlasbtns.findRegion("jifenbang1"));
+				score.setRegion(Assets.atlasbtns.findRegion("jifenbang1"));
 			}
 			if (OverlapTester.pointInRectangle(helpRec, touchPoint.x, touchPoint.y)) {
-				help.setRegion(AU.atlasbtns.findRegion("youxishuoming2"));
+				help.setRegion(Assets.atlasbtns.findRegion("youxishuoming2"));
 				touchHelp = true;
 			} else {
 				touchHelp = false;
-				help.setRegion(AU.atlasbtns.findRegion("youxishuoming1"));
+				help.setRegion(Assets.atlasbtns.findRegion("youxishuoming1"));
 			}
 			if (OverlapTester.pointInRectangle(moreRec, touchPoint.x, touchPoint.y)) {
-				more.setRegion(AU.atlasbtns.findRegion("duocaixiaoxuehua2"));
+				more.setRegion(Assets.atlasbtns.findRegion("duocaixiaoxuehua2"));
 				touchMore = true;
 			} else {
 				touchMore = false;
-				more.setRegion(AU.atlasbtns.findRegion("duocaixiaoxuehua1"));
+				more.setRegion(Assets.atlasbtns.findRegion("duocaixiaoxuehua1"));
 			}
 			// Both checks test luckRec, so touchFull and touchLuck always end up equal. The second
 			// check overwrites the sprite set by the first.
 			if (OverlapTester.pointInRectangle(luckRec, touchPoint.x, touchPoint.y)) {
-				luckybar.setRegion(AU.atlasbtns.findRegion("mianfeihuodexuehua2"));
+				luckybar.setRegion(Assets.atlasbtns.findRegion("mianfeihuodexuehua2"));
 				touchFull = true;
 			} else {
 				touchFull = false;
-				luckybar.setRegion(AU.atlasbtns.findRegion("mianfeihuodexuehua1"));
+				luckybar.setRegion(Assets.atlasbtns.findRegion("mianfeihuodexuehua1"));
 			}
 			if (OverlapTester.pointInRectangle(luckRec, touchPoint.x, touchPoint.y)) {
-				luckybar.setRegion(AU.atlasbtns.findRegion("luck2"));
+				luckybar.setRegion(Assets.atlasbtns.findRegion("luck2"));
 				touchLuck = true;
 			} else {
 				touchLuck = false;
-				luckybar.setRegion(AU.atlasbtns.findRegion("luck1"));
+				luckybar.setRegion(Assets.atlasbtns.findRegion("luck1"));
 			}
 		} else {
 			touchReset();
 			if (touchStart) {
-				At.clickSound.play();
+				AssetLoader.clickSound.play();
 				offerWall.adviewUnSet();
 				game.setScreen(new PlayScreen(game, bgSettings, scoreSettings, popupManager, offerWall));
 				touchStart = false;
 			}
 			if (touchSet) {
-				At.clickSound.play();
+				AssetLoader.clickSound.play();
 				bgSettings.BGSelect();
 				touchSet = false;
 			}
 			if (touchScore) {
-				At.clickSound.play();
+				AssetLoader.clickSound.play();
 				scoreSettings.enterin();
 				touchScore = false;
 			}
 			if (touchHelp) {
-				At.clickSound.play();
+				AssetLoader.clickSound.play();
 				helpInit = true;
 				helpMoveStop = true;
 				helpflag = true;
@@ -566,7 +566,7 @@ public class MS extends GameScreen {
 				// The wheel opens only when the stored luckyle is above 10. Otherwise the offer
 				// wall handles it and the menu stays active.
 				if (Integer.parseInt(salad.get("luckyle")) > 10) {
-					At.clickSound.play();
+					AssetLoader.clickSound.play();
 					flyflag = true;
 					mainflag = false;
 					flyInit = true;
@@ -579,7 +579,7 @@ public class MS extends GameScreen {
 				touchLuck = false;
 			}
 			if (touchMore) {
-				At.clickSound.play();
+				AssetLoader.clickSound.play();
 				offerWall.wiFoffer();
 				ljxf = Integer.parseInt(salad.get("ljxf"));
 				moreflag = true;
@@ -590,12 +590,12 @@ public class MS extends GameScreen {
 	}
 
 	private void touchReset() {
-		start.setRegion(AU.atlasbtns.findRegion("kaishi1"));
-		set.setRegion(AU.atlasbtns.findRegion("shezhi1"));
-		score.setRegion(AU.atlasbtns.findRegion("jifenbang1"));
-		help.setRegion(AU.atlasbtns.findRegion("youxishuoming1"));
-		more.setRegion(AU.atlasbtns.findRegion("duocaixiaoxuehua1"));
-		luckybar.setRegion(AU.atlasbtns.findRegion("luck1"));
+		start.setRegion(Assets.atlasbtns.findRegion("kaishi1"));
+		set.setRegion(Assets.atlasbtns.findRegion("shezhi1"));
+		score.setRegion(Assets.atlasbtns.findRegion("jifenbang1"));
+		help.setRegion(Assets.atlasbtns.findRegion("youxishuoming1"));
+		more.setRegion(Assets.atlasbtns.findRegion("duocaixiaoxuehua1"));
+		luckybar.setRegion(Assets.atlasbtns.findRegion("luck1"));
 	}
 
 	/**
@@ -620,11 +620,11 @@ public class MS extends GameScreen {
 				helpMove = 2;
 			}
 			if (OverlapTester.pointInRectangle(closeRec, touchPoint.x, touchPoint.y)) {
-				close.setRegion(AU.atlasbtns.findRegion("back2"));
+				close.setRegion(Assets.atlasbtns.findRegion("back2"));
 				helpclose = true;
 			} else {
 				helpclose = false;
-				close.setRegion(AU.atlasbtns.findRegion("back1"));
+				close.setRegion(Assets.atlasbtns.findRegion("back1"));
 			}
 		} else {
 			helptouchtime = 0;
@@ -645,7 +645,7 @@ public class MS extends GameScreen {
 				helpMove = 0;
 			}
 			if (helpclose) {
-				At.moveSound.play();
+				AssetLoader.moveSound.play();
 				helpclose = false;
 				helpflag = false;
 				helpTouchbegin = false;
@@ -666,53 +666,53 @@ public class MS extends GameScreen {
 		if (Gdx.input.isTouched() && moreflag) {
 			guiCam.unproject(touchPoint.set(Gdx.input.getX(), Gdx.input.getY(), 0));
 			if (OverlapTester.pointInRectangle(morebackRec, touchPoint.x, touchPoint.y)) {
-				moreback.setRegion(AU.atlasbtns.findRegion("shopback2"));
+				moreback.setRegion(Assets.atlasbtns.findRegion("shopback2"));
 				touchMoreback = true;
 			} else {
 				touchMoreback = false;
-				moreback.setRegion(AU.atlasbtns.findRegion("shopback1"));
+				moreback.setRegion(Assets.atlasbtns.findRegion("shopback1"));
 				if (OverlapTester.pointInRectangle(morefreeRec, touchPoint.x, touchPoint.y)) {
-					morefree.setRegion(AU.atlasbtns.findRegion("shopfree2"));
+					morefree.setRegion(Assets.atlasbtns.findRegion("shopfree2"));
 					touchMorefree = true;
 				} else {
 					touchMorefree = false;
-					morefree.setRegion(AU.atlasbtns.findRegion("shopfree1"));
+					morefree.setRegion(Assets.atlasbtns.findRegion("shopfree1"));
 					if (OverlapTester.pointInRectangle(p1Rec, touchPoint.x, touchPoint.y)) {
-						black.setRegion(AU.atlasbtns.findRegion("balck2"));
+						black.setRegion(Assets.atlasbtns.findRegion("balck2"));
 						touchMoreblack = true;
 					} else {
 						touchMoreblack = false;
-						black.setRegion(AU.atlasbtns.findRegion("balck1"));
+						black.setRegion(Assets.atlasbtns.findRegion("balck1"));
 						if (OverlapTester.pointInRectangle(p2Rec, touchPoint.x, touchPoint.y)) {
-							orange.setRegion(AU.atlasbtns.findRegion("orenge2"));
+							orange.setRegion(Assets.atlasbtns.findRegion("orenge2"));
 							touchMoreorange = true;
 						} else {
 							touchMoreorange = false;
-							orange.setRegion(AU.atlasbtns.findRegion("orenge1"));
+							orange.setRegion(Assets.atlasbtns.findRegion("orenge1"));
 							if (OverlapTester.pointInRectangle(p3Rec, touchPoint.x, touchPoint.y)) {
-								green.setRegion(AU.atlasbtns.findRegion("green2"));
+								green.setRegion(Assets.atlasbtns.findRegion("green2"));
 								touchMoregreen = true;
 							} else {
 								touchMoregreen = false;
-								green.setRegion(AU.atlasbtns.findRegion("green1"));
+								green.setRegion(Assets.atlasbtns.findRegion("green1"));
 								if (OverlapTester.pointInRectangle(p4Rec, touchPoint.x, touchPoint.y)) {
-									purple.setRegion(AU.atlasbtns.findRegion("purple2"));
+									purple.setRegion(Assets.atlasbtns.findRegion("purple2"));
 									touchMorepurple = true;
 								} else {
 									touchMorepurple = false;
-									purple.setRegion(AU.atlasbtns.findRegion("purple1"));
+									purple.setRegion(Assets.atlasbtns.findRegion("purple1"));
 									if (OverlapTester.pointInRectangle(p5Rec, touchPoint.x, touchPoint.y)) {
-										yellow.setRegion(AU.atlasbtns.findRegion("yellow2"));
+										yellow.setRegion(Assets.atlasbtns.findRegion("yellow2"));
 										touchMoreyellow = true;
 									} else {
 										touchMoreyellow = false;
-										yellow.setRegion(AU.atlasbtns.findRegion("yellow1"));
+										yellow.setRegion(Assets.atlasbtns.findRegion("yellow1"));
 										if (OverlapTester.pointInRectangle(p6Rec, touchPoint.x, touchPoint.y)) {
-											blue.setRegion(AU.atlasbtns.findRegion("blue2"));
+											blue.setRegion(Assets.atlasbtns.findRegion("blue2"));
 											touchMoreblue = true;
 										} else {
 											touchMoreblue = false;
-											blue.setRegion(AU.atlasbtns.findRegion("blue1"));
+											blue.setRegion(Assets.atlasbtns.findRegion("blue1"));
 										}
 									}
 
@@ -724,28 +724,28 @@ public class MS extends GameScreen {
 			}
 		} else {
 
-			black.setRegion(AU.atlasbtns.findRegion("balck1"));
-			orange.setRegion(AU.atlasbtns.findRegion("orenge1"));
-			green.setRegion(AU.atlasbtns.findRegion("green1"));
-			purple.setRegion(AU.atlasbtns.findRegion("purple1"));
-			yellow.setRegion(AU.atlasbtns.findRegion("yellow1"));
-			blue.setRegion(AU.atlasbtns.findRegion("blue1"));
-			moreback.setRegion(AU.atlasbtns.findRegion("shopback1"));
-			morefree.setRegion(AU.atlasbtns.findRegion("shopfree1"));
+			black.setRegion(Assets.atlasbtns.findRegion("balck1"));
+			orange.setRegion(Assets.atlasbtns.findRegion("orenge1"));
+			green.setRegion(Assets.atlasbtns.findRegion("green1"));
+			purple.setRegion(Assets.atlasbtns.findRegion("purple1"));
+			yellow.setRegion(Assets.atlasbtns.findRegion("yellow1"));
+			blue.setRegion(Assets.atlasbtns.findRegion("blue1"));
+			moreback.setRegion(Assets.atlasbtns.findRegion("shopback1"));
+			morefree.setRegion(Assets.atlasbtns.findRegion("shopfree1"));
 			if (touchMoreback) {
-				At.moveSound.play();
+				AssetLoader.moveSound.play();
 				moreflag = false;
 				mainflag = true;
 				morebg.setPosition(800, 0);
 				touchMoreback = false;
 			}
 			if (touchMorefree) {
-				At.clickSound.play();
+				AssetLoader.clickSound.play();
 				touchMorefree = false;
 				offerWall.wiOffer();
 			}
 			if (touchMoreblack) {
-				At.clickSound.play();
+				AssetLoader.clickSound.play();
 				touchMoreblack = false;
 				if (offerWall.wiCon() && offerWall.wiUoffer(20)) {
 					ljxf = Integer.parseInt(salad.get("ljxf"));
@@ -755,7 +755,7 @@ public class MS extends GameScreen {
 				}
 			}
 			if (touchMoreorange) {
-				At.clickSound.play();
+				AssetLoader.clickSound.play();
 				touchMoreorange = false;
 				if (offerWall.wiCon() && offerWall.wiUoffer(30)) {
 					ljxf = Integer.parseInt(salad.get("ljxf"));
@@ -765,7 +765,7 @@ public class MS extends GameScreen {
 				}
 			}
 			if (touchMoregreen) {
-				At.clickSound.play();
+				AssetLoader.clickSound.play();
 				touchMoregreen = false;
 				if (offerWall.wiCon() && offerWall.wiUoffer(20)) {
 					ljxf = Integer.parseInt(salad.get("ljxf"));
@@ -775,7 +775,7 @@ public class MS extends GameScreen {
 				}
 			}
 			if (touchMorepurple) {
-				At.clickSound.play();
+				AssetLoader.clickSound.play();
 				touchMorepurple = false;
 				if (offerWall.wiCon() && offerWall.wiUoffer(50)) {
 					ljxf = Integer.parseInt(salad.get("ljxf"));
@@ -785,7 +785,7 @@ public class MS extends GameScreen {
 				}
 			}
 			if (touchMoreyellow) {
-				At.clickSound.play();
+				AssetLoader.clickSound.play();
 				touchMoreyellow = false;
 				if (offerWall.wiCon() && offerWall.wiUoffer(50)) {
 					ljxf = Integer.parseInt(salad.get("ljxf"));
@@ -795,7 +795,7 @@ public class MS extends GameScreen {
 				}
 			}
 			if (touchMoreblue) {
-				At.clickSound.play();
+				AssetLoader.clickSound.play();
 				touchMoreblue = false;
 				if (offerWall.wiCon() && offerWall.wiUoffer(20)) {
 					ljxf = Integer.parseInt(salad.get("ljxf"));
@@ -950,10 +950,10 @@ public class MS extends GameScreen {
 		// Below 10 a different badge image and a wider offset are used. This fits one digit;
 		// larger values use inform2.
 		if (lucky < 10) {
-			inform.setRegion(AU.atlasbtns.findRegion("inform"));
+			inform.setRegion(Assets.atlasbtns.findRegion("inform"));
 			numfont.draw(batch, lucky + "", inform.x + 5, inform.y + 18);
 		} else {
-			inform.setRegion(AU.atlasbtns.findRegion("inform2"));
+			inform.setRegion(Assets.atlasbtns.findRegion("inform2"));
 			numfont.draw(batch, lucky + "", inform.x + 1, inform.y + 18);
 		}
 

@@ -1,7 +1,0 @@
-package com.pelvolix.snow;
-
-/**
- * The menu's name for AssetLoader.
- */
-public class At extends AssetLoader {
-}
