@@ -106,11 +106,11 @@ public class SnowRenderer {
             float snowwidth = Assets.flower.findRegion(snow.Fcolor).getRegionWidth()/2;
             // State 0 draws at the start scale, state 1 runs the per-type grow-hold-shrink
             // animation, and state 2 is set once the star burst ends.
-            if (snow.state == 0) {
+            if (snow.state == Snowflake.STATE_NORMAL) {
                 snowSprite.setScale(snow.beginRate);
-            } else if (snow.state == 1) {
+            } else if (snow.state == Snowflake.STATE_HIT) {
                 switch (snow.type) {
-                    case 0:
+                    case Snowflake.TYPE_WHITE:
                         if (snow.scaleXY <= 0.4f) {
                             snow.scaleXY += 0.005f;
                             snow.scale = snow.scaleXY;
@@ -140,7 +140,7 @@ public class SnowRenderer {
                         this.scoreSprite.setRegion(Assets.atlasbtns.findRegion("score50"));
 
                         break;
-                    case 1:
+                    case Snowflake.TYPE_YELLOW:
                         if (snow.scaleXY <= 1.2f) {
                             snow.scaleXY += 0.05f;
                             snow.scale = snow.scaleXY;
@@ -166,7 +166,7 @@ public class SnowRenderer {
                         this.scoreSprite.setPosition(snow.px-25, snow.scoreY+snow.py);
                         this.scoreSprite.setRegion(Assets.atlasbtns.findRegion("score50"));
                         break;
-                    case 2:
+                    case Snowflake.TYPE_GREEN:
                         // scaleYX is the direction here, plus or minus 1, so the flake pulses
                         // between 0.08 and 0.28 and never shrinks for good by itself.
                         snow.scaleXY += snow.scaleYX*0.018f;
@@ -187,7 +187,7 @@ public class SnowRenderer {
                         this.scoreSprite.setPosition(snow.px-25, snow.scoreY+snow.py);
                         this.scoreSprite.setRegion(Assets.atlasbtns.findRegion("score200"));
                         break;
-                    case 3:
+                    case Snowflake.TYPE_BLUE:
                         if (snow.scaleXY <= 0.28f) {
                             snow.scaleXY += 0.0025f;
                             snow.scale = snow.scaleXY;
@@ -214,7 +214,7 @@ public class SnowRenderer {
                         this.scoreSprite.setPosition(snow.px-25, snow.scoreY+snow.py);
 
                         break;
-                    case 4:
+                    case Snowflake.TYPE_BLACK:
                         if (snow.scaleXY <= 0.20f) {
                             snow.scaleXY += 0.0025f;
                             snow.scale = snow.scaleXY;
@@ -239,7 +239,7 @@ public class SnowRenderer {
                         this.scoreSprite.setPosition(snow.px-25, snow.scoreY+snow.py);
                         this.scoreSprite.setRegion(Assets.atlasbtns.findRegion("score200"));
                         break;
-                    case 5:
+                    case Snowflake.TYPE_ORANGE:
                         snow.scaleXY += snow.scaleYX*0.01f;
                         snow.scale = snow.scaleXY;
                         snow.width += snow.scaleYX*1.2f;
@@ -273,7 +273,7 @@ public class SnowRenderer {
                         this.scoreSprite.setPosition(snow.px-25, snow.scoreY+snow.py);
                         this.scoreSprite.setRegion(Assets.atlasbtns.findRegion("score50"));
                         break;
-                    case 9:
+                    case Snowflake.TYPE_TOUCH:
                         if (snow.scaleXY <= 0.4f) {
                             snow.scaleXY += 0.005f;
                             snow.scale = snow.scaleXY;
@@ -299,7 +299,7 @@ public class SnowRenderer {
                         // but it is still drawn with this flake's alpha below.
                         this.scoreSprite.setPosition(-100, -100);
                         break;
-                    case 6:
+                    case Snowflake.TYPE_PURPLE:
                         if (snow.scaleXY <= 0.9f) {
                             snow.scaleXY += 0.05f;
                             snow.scale = snow.scaleXY;
@@ -356,7 +356,7 @@ public class SnowRenderer {
                     this.starSprite.draw(batch);
                 }
                 else{
-                    snow.state = 2;
+                    snow.state = Snowflake.STATE_REMOVE;
                 }
             }
         }

@@ -90,7 +90,7 @@ public class SnowWorld {
 
 		// white
 		while (flowerNum >= 1) {
-			int type = 0;
+			int type = Snowflake.TYPE_WHITE;
 			float x = rand.nextFloat() * 800;
 			float y = rand.nextFloat() * 480;
 			int angle = rand.nextInt(360);
@@ -114,7 +114,7 @@ public class SnowWorld {
 		if (yellowCount > 0) {
 			yellowCount--;
 			salad.put("ye", yellowCount+"");
-			int type = 1;
+			int type = Snowflake.TYPE_YELLOW;
 			float x = rand.nextFloat() * 800;
 			float y = rand.nextFloat() * 480;
 			int angle = rand.nextInt(360);
@@ -128,7 +128,7 @@ public class SnowWorld {
 		if (blackCount > 0) {
 			blackCount--;
 			salad.put("bk", blackCount+"");
-			int type = 4;
+			int type = Snowflake.TYPE_BLACK;
 			float x = rand.nextFloat() * 800;
 			float y = rand.nextFloat() * 480;
 			int angle = rand.nextInt(360);
@@ -141,7 +141,7 @@ public class SnowWorld {
 		if (greenCount > 0) {
 			greenCount--;
 			salad.put("gr", greenCount+"");
-			int type = 2;
+			int type = Snowflake.TYPE_GREEN;
 			float x = rand.nextFloat() * 800;
 			float y = rand.nextFloat() * 480;
 			int angle = rand.nextInt(360);
@@ -154,7 +154,7 @@ public class SnowWorld {
 		if (purpleCount > 0) {
 			purpleCount--;
 			salad.put("pp", purpleCount+"");
-			int type = 6;
+			int type = Snowflake.TYPE_PURPLE;
 			float x = rand.nextFloat() * 800;
 			float y = rand.nextFloat() * 480;
 			int angle = rand.nextInt(360);
@@ -167,7 +167,7 @@ public class SnowWorld {
 		if (blueCount > 0) {
 			blueCount--;
 			salad.put("bl", blueCount+"");
-			int type = 3;
+			int type = Snowflake.TYPE_BLUE;
 			float x = rand.nextFloat() * 800;
 			float y = rand.nextFloat() * 480;
 			int angle = rand.nextInt(360);
@@ -180,7 +180,7 @@ public class SnowWorld {
 		if (orangeCount > 0) {
 			orangeCount--;
 			salad.put("or", orangeCount+"");
-			int type = 5;
+			int type = Snowflake.TYPE_ORANGE;
 			float x = rand.nextFloat() * 800;
 			float y = rand.nextFloat() * 480;
 			int angle = rand.nextInt(360);
@@ -215,9 +215,9 @@ public class SnowWorld {
 		int len = snows.size();
 		for (int i = 0; i < len; i++) {
 			Snowflake snow = snows.get(i);
-			if (snow.state == SnowWorld.STATE_RUNNING)
+			if (snow.state == Snowflake.STATE_NORMAL)
 				snow.update();
-			if (snow.state == SnowWorld.STATE_NEXT_LEVEL) {
+			if (snow.state == Snowflake.STATE_HIT) {
 				snowhit = true;
 			}
 			snow.angle--;
@@ -329,7 +329,7 @@ public class SnowWorld {
 
 				// A type 9 flake marks the touch point and never moves. Removing it adds no score
 				// and does not count toward snowRN.
-				int type = 9;
+				int type = Snowflake.TYPE_TOUCH;
 				int angle = rand.nextInt(360);
 				Snowflake snow = new Snowflake(type, touchPoint.x,
 						touchPoint.y, 14, angle, 0, 0);
@@ -340,10 +340,10 @@ public class SnowWorld {
 				int len = snows.size();
 				for (int i = 0; i < len; i++) {
 					Snowflake snow1 = snows.get(i);
-					if (snow1.state == SnowWorld.STATE_RUNNING
+					if (snow1.state == Snowflake.STATE_NORMAL
 							&& OverlapTester.overlapTouched(snow1, touchPoint.x,
 									touchPoint.y)) {
-						snow1.state = SnowWorld.STATE_NEXT_LEVEL;
+						snow1.state = Snowflake.STATE_HIT;
 
 						touchedflag = true;
 						return;
@@ -746,7 +746,7 @@ public class SnowWorld {
 		int len = snows.size();
 		for (int i = 0; i < len; i++) {
 			Snowflake snow = snows.get(i);
-			if (snow.state == SnowWorld.STATE_NEXT_LEVEL){ // snow is hit
+			if (snow.state == Snowflake.STATE_HIT){ // snow is hit
 				// The sound flag makes each flake play the hit sound once, not every frame it
 				// stays hit.
 				if (snow.sound){
@@ -757,24 +757,24 @@ public class SnowWorld {
 				// frames. Flakes with width 1 or less take no part.
 				for (int j = 0; j < len; j++) {
 					Snowflake snow2 = snows.get(j);
-					if (snow2.state == SnowWorld.STATE_RUNNING
+					if (snow2.state == Snowflake.STATE_NORMAL
 							&& OverlapTester.overlaped(snow, snow2)
 							&& snow.width > 1 && snow2.width>1 ) {
-						snow2.state = SnowWorld.STATE_NEXT_LEVEL;
+						snow2.state = Snowflake.STATE_HIT;
 					}
 				}
 
 			}
 
-			// STATE_GAME_OVER on a flake means it has finished and is taken out of the list.
-			if (snow.state == SnowWorld.STATE_GAME_OVER) {
+			// STATE_REMOVE on a flake means it has finished and is taken out of the list.
+			if (snow.state == Snowflake.STATE_REMOVE) {
 				snows.remove(snow);
 				//  calculate score
-				if(snow.type != 9){
+				if(snow.type != Snowflake.TYPE_TOUCH){
 					snowRN ++;
 				}
 				
-				if(snow.type == 0){
+				if(snow.type == Snowflake.TYPE_WHITE){
 					snowWhiteCom ++;
 				}
 				
@@ -782,7 +782,7 @@ public class SnowWorld {
 				// round passes when the chain ends.
 				leftflower = leftNum - snowRN ;
 				
-				if(snow.type != 9){
+				if(snow.type != Snowflake.TYPE_TOUCH){
 					score += 50;
 				}
 				// len is refreshed after each removal so that the loop bound matches the list, and i

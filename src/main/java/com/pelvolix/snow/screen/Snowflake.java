@@ -66,56 +66,56 @@ public class Snowflake extends GameObject {
 		this.type = type;
 		//按类型设置颜色和缩放
 		switch(type){
-			case 0 :
+			case TYPE_WHITE :
 				Fcolor="white";
 				this.width=14;
 				beginRate=0.08f;
 				scaleXY=0.08f;
 				scaleYX=0.2f;
 				break;
-			case 1 :
+			case TYPE_YELLOW :
 				Fcolor="yellow";				
 				this.width=14;
 				beginRate=0.08f;
 				scaleXY=0.08f;
 				scaleYX=1.2f;
 				break;
-			case 2 :
+			case TYPE_GREEN :
 				Fcolor="green";				
 				this.width=14;
 				beginRate=0.08f;
 				scaleXY=0.08f;
 				scaleYX=1.0f;
 				break;
-			case 3 :
+			case TYPE_BLUE :
 				Fcolor="blue";				
 				this.width=14;
 				beginRate=0.08f;
 				scaleXY=0.08f;
 				scaleYX=0.14f;
 				break;
-			case 4 :
+			case TYPE_BLACK :
 				Fcolor="black";
 				this.width=14;
 				beginRate=0.08f;
 				scaleXY=0.08f;
 				scaleYX=0.14f;
 				break;
-			case 5 :
+			case TYPE_ORANGE :
 				Fcolor="orange";				
 				this.width=14;
 				beginRate=0.08f;
 				scaleXY=0.08f;
 				scaleYX=1.2f;
 				break;
-			case 6 :
+			case TYPE_PURPLE :
 				Fcolor="purple";				
 				this.width=14;
 				beginRate=0.08f;
 				scaleXY=0.08f;
 				scaleYX=0.9f;
 				break;
-			case 9 :
+			case TYPE_TOUCH :
 				Fcolor = "yellow";
 				this.width =14;
 				beginRate=0.08f;
