@@ -52,7 +52,7 @@ public class MS extends GameScreen {
 	Rectangle startRec, setRec, luckRec, scoreRec, helpRec, moreRec, closeRec, morebackRec, morefreeRec, flyRec,
 					flybackRec, flyduiRec, p1Rec, p2Rec, p3Rec, p4Rec, p5Rec, p6Rec;
 
-	public MS(Game game, BGSet s, ScSet m, PopWi p, PlatformAdListener offerWall) {
+	public MS(Game game, BGSet bgSettings, ScSet scoreSettings, PopWi popupManager, PlatformAdListener offerWall) {
 		super(game);
 		guiCam.position.set(800 / 2, 480 / 2, 0);
 		AssetLoader.load();
@@ -73,9 +73,9 @@ public class MS extends GameScreen {
 		firstwelcome = Boolean.parseBoolean(salad.get("welcomeFlag"));
 		batch = new SpriteBatch();
 		touchPoint = new Vector3();
-		bgSettings = s;
-		scoreSettings = m;
-		popupManager = p;
+		this.bgSettings = bgSettings;
+		this.scoreSettings = scoreSettings;
+		this.popupManager = popupManager;
 		this.offerWall = offerWall;
 		helpbg = new Sprite(AssetLoader.helpbgRegion);
 		// Panels and the help strip start off-screen at x >= 800. The present methods slide them
