@@ -50,7 +50,7 @@ public class MS extends GameScreen {
 					black, orange, green, purple, yellow, blue;
 	private Image inform;
 	Rectangle startRec, setRec, luckRec, scoreRec, helpRec, moreRec, closeRec, morebackRec, morefreeRec, flyRec,
-					flybackRec, flyduiRec, p1Rec, p2Rec, p3Rec, p4Rec, p5Rec, p6Rec;
+					flybackRec, flyduiRec, blackRec, orangeRec, greenRec, purpleRec, yellowRec, blueRec;
 
 	public MS(Game game, BGSet bgSettings, ScSet scoreSettings, PopWi popupManager, PlatformAdListener offerWall) {
 		super(game);
@@ -157,12 +157,12 @@ public class MS extends GameScreen {
 		flybackRec = new Rectangle(700, 32, 60, 47);
 		flyduiRec = new Rectangle(30, 35, 200, 47);
 
-		p1Rec = new Rectangle(183, 80, 52, 38);
-		p2Rec = new Rectangle(270, 80, 52, 38);
-		p3Rec = new Rectangle(354, 80, 52, 38);
-		p4Rec = new Rectangle(448, 80, 52, 38);
-		p5Rec = new Rectangle(536, 80, 52, 38);
-		p6Rec = new Rectangle(620, 80, 52, 38);
+		blackRec = new Rectangle(183, 80, 52, 38);
+		orangeRec = new Rectangle(270, 80, 52, 38);
+		greenRec = new Rectangle(354, 80, 52, 38);
+		purpleRec = new Rectangle(448, 80, 52, 38);
+		yellowRec = new Rectangle(536, 80, 52, 38);
+		blueRec = new Rectangle(620, 80, 52, 38);
 
 	}
 
@@ -677,37 +677,37 @@ public class MS extends GameScreen {
 				} else {
 					touchMorefree = false;
 					morefree.setRegion(Assets.atlasbtns.findRegion("shopfree1"));
-					if (OverlapTester.pointInRectangle(p1Rec, touchPoint.x, touchPoint.y)) {
+					if (OverlapTester.pointInRectangle(blackRec, touchPoint.x, touchPoint.y)) {
 						black.setRegion(Assets.atlasbtns.findRegion("balck2"));
 						touchMoreblack = true;
 					} else {
 						touchMoreblack = false;
 						black.setRegion(Assets.atlasbtns.findRegion("balck1"));
-						if (OverlapTester.pointInRectangle(p2Rec, touchPoint.x, touchPoint.y)) {
+						if (OverlapTester.pointInRectangle(orangeRec, touchPoint.x, touchPoint.y)) {
 							orange.setRegion(Assets.atlasbtns.findRegion("orenge2"));
 							touchMoreorange = true;
 						} else {
 							touchMoreorange = false;
 							orange.setRegion(Assets.atlasbtns.findRegion("orenge1"));
-							if (OverlapTester.pointInRectangle(p3Rec, touchPoint.x, touchPoint.y)) {
+							if (OverlapTester.pointInRectangle(greenRec, touchPoint.x, touchPoint.y)) {
 								green.setRegion(Assets.atlasbtns.findRegion("green2"));
 								touchMoregreen = true;
 							} else {
 								touchMoregreen = false;
 								green.setRegion(Assets.atlasbtns.findRegion("green1"));
-								if (OverlapTester.pointInRectangle(p4Rec, touchPoint.x, touchPoint.y)) {
+								if (OverlapTester.pointInRectangle(purpleRec, touchPoint.x, touchPoint.y)) {
 									purple.setRegion(Assets.atlasbtns.findRegion("purple2"));
 									touchMorepurple = true;
 								} else {
 									touchMorepurple = false;
 									purple.setRegion(Assets.atlasbtns.findRegion("purple1"));
-									if (OverlapTester.pointInRectangle(p5Rec, touchPoint.x, touchPoint.y)) {
+									if (OverlapTester.pointInRectangle(yellowRec, touchPoint.x, touchPoint.y)) {
 										yellow.setRegion(Assets.atlasbtns.findRegion("yellow2"));
 										touchMoreyellow = true;
 									} else {
 										touchMoreyellow = false;
 										yellow.setRegion(Assets.atlasbtns.findRegion("yellow1"));
-										if (OverlapTester.pointInRectangle(p6Rec, touchPoint.x, touchPoint.y)) {
+										if (OverlapTester.pointInRectangle(blueRec, touchPoint.x, touchPoint.y)) {
 											blue.setRegion(Assets.atlasbtns.findRegion("blue2"));
 											touchMoreblue = true;
 										} else {
