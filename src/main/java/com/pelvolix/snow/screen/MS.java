@@ -337,13 +337,11 @@ public class MS extends GameScreen {
 		switch (flyNum % 16) {
 		case 0:
 			flyreward = "橙色雪花20个";
-			int or = Integer.parseInt(salad.get("or")) + 20;
-			salad.put("or", or + "");
+			salad.put("or", Integer.parseInt(salad.get("or")) + 20 + "");
 			break;
 		case 1:
 			flyreward = "黑色雪花60个";
-			int bk = Integer.parseInt(salad.get("bk")) + 60;
-			salad.put("bk", bk + "");
+			salad.put("bk", Integer.parseInt(salad.get("bk")) + 60 + "");
 			break;
 		case 2:
 		case 6:
@@ -353,53 +351,43 @@ public class MS extends GameScreen {
 			break;
 		case 3:
 			flyreward = "橙色雪花10个";
-			int or1 = Integer.parseInt(salad.get("or")) + 10;
-			salad.put("or", or1 + "");
+			salad.put("or", Integer.parseInt(salad.get("or")) + 10 + "");
 			break;
 		case 4:
 			flyreward = "蓝色雪花30个";
-			int bl = Integer.parseInt(salad.get("bl")) + 30;
-			salad.put("bl", bl + "");
+			salad.put("bl", Integer.parseInt(salad.get("bl")) + 30 + "");
 			break;
 		case 5:
 			flyreward = "黄色雪花20个";
-			int ye = Integer.parseInt(salad.get("ye")) + 20;
-			salad.put("ye", ye + "");
+			salad.put("ye", Integer.parseInt(salad.get("ye")) + 20 + "");
 			break;
 		case 7:
 			flyreward = "黑色雪花20个";
-			int bk1 = Integer.parseInt(salad.get("bk")) + 20;
-			salad.put("bk", bk1 + "");
+			salad.put("bk", Integer.parseInt(salad.get("bk")) + 20 + "");
 			break;
 		case 8:
 			flyreward = "绿色雪花20个";
-			int gr = Integer.parseInt(salad.get("gr")) + 20;
-			salad.put("gr", gr + "");
+			salad.put("gr", Integer.parseInt(salad.get("gr")) + 20 + "");
 			break;
 		case 9:
 			flyreward = "紫色雪花10个";
-			int pp = Integer.parseInt(salad.get("pp")) + 10;
-			salad.put("pp", pp + "");
+			salad.put("pp", Integer.parseInt(salad.get("pp")) + 10 + "");
 			break;
 		case 11:
 			flyreward = "蓝色雪花10个";
-			int bl1 = Integer.parseInt(salad.get("bl")) + 10;
-			salad.put("bl", bl1 + "");
+			salad.put("bl", Integer.parseInt(salad.get("bl")) + 10 + "");
 			break;
 		case 12:
 			flyreward = "黄色雪花10个";
-			int ye1 = Integer.parseInt(salad.get("ye")) + 10;
-			salad.put("ye", ye1 + "");
+			salad.put("ye", Integer.parseInt(salad.get("ye")) + 10 + "");
 			break;
 		case 13:
 			flyreward = "绿色雪花20个";
-			int gr1 = Integer.parseInt(salad.get("gr")) + 20;
-			salad.put("gr", gr1 + "");
+			salad.put("gr", Integer.parseInt(salad.get("gr")) + 20 + "");
 			break;
 		case 15:
 			flyreward = "紫色雪花20个";
-			int pp1 = Integer.parseInt(salad.get("pp")) + 20;
-			salad.put("pp", pp1 + "");
+			salad.put("pp", Integer.parseInt(salad.get("pp")) + 20 + "");
 			break;
 		default:
 			flyreward = "nothing";
