@@ -44,7 +44,7 @@ public class SnowWorld {
 	public boolean showinlucky = false;
 	public boolean shownoad = false;
 	
-	private int addn = 0;
+	private int luckyAwarded = 0;
 
 	// 0 not good , 1 good , 2 very good , 3 perfect 
 
@@ -307,8 +307,8 @@ public class SnowWorld {
 	 * if the score jumped past several.
 	 */
 	private void checkLucky() {
-		if( score >= (addn+6)*10000 ){
-			addn ++;
+		if( score >= (luckyAwarded+6)*10000 ){
+			luckyAwarded ++;
 			int n = Integer.parseInt(salad.get("lucky"));
 			n ++;
 			salad.put("lucky", n+"");
@@ -812,7 +812,7 @@ public class SnowWorld {
 		life = 5;
 
 		score = 0;
-		addn = 0;
+		luckyAwarded = 0;
 
 		generateLevel();
 

@@ -26,7 +26,7 @@ public class Snowflake extends GameObject {
 	public static final int STATE_REMOVE = 2;
 
 	public static final float SNOW_WIDTH = 60;
-	public static final float HEART_VELOCITY = 1;
+	public static final float SNOW_VELOCITY = 1;
 
 	public boolean sound=true;
 
@@ -131,7 +131,7 @@ public class Snowflake extends GameObject {
 		addScoreFlag=0;
 
 		// 默认速度
-		velocity.x = HEART_VELOCITY;
+		velocity.x = SNOW_VELOCITY;
 		randxy=new Random();
 		this.moveflagx=moveflagX;
 		this.moveflagy=moveflagY;
