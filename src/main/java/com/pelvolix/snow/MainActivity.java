@@ -72,9 +72,9 @@ public class MainActivity extends AndroidApplication implements BGSet, ScSet, Po
 			public void run() {
 				setContentView(R.layout.select);
 				final PreferencesConfig salad = new PreferencesConfig();
-				final TextView text = (TextView) findViewById(R.id.text);
+				final TextView text = findViewById(R.id.text);
 				chosenBg = Math.max(salad.getInt("gamebg"), 1);
-				GridView grid = (GridView) findViewById(R.id.gallery_flow);
+				GridView grid = findViewById(R.id.gallery_flow);
 				grid.setAdapter(new BaseAdapter() {
 					public int getCount() {
 						return PHOTOS.length;
