@@ -12,9 +12,9 @@ class BannerWebViewClient extends WebViewClient {
 	final BannerContainer bannerHolder;
 	final AdCallback callback;
 
-	BannerWebViewClient(AdHost host, BannerContainer banner, AdCallback callback) {
+	BannerWebViewClient(AdHost host, BannerContainer bannerHolder, AdCallback callback) {
 		this.host = host;
-		this.bannerHolder = banner;
+		this.bannerHolder = bannerHolder;
 		this.callback = callback;
 	}
 
@@ -36,7 +36,7 @@ class BannerWebViewClient extends WebViewClient {
 			} else {
 
 				try {
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent.setComponent(null);
 					AdHost.getActivity(host).startActivity(intent);
@@ -52,11 +52,11 @@ class BannerWebViewClient extends WebViewClient {
 						} catch (Exception e2) {
 						}
 						if (action.length >= 4) {
-							String method, bar1, bar2;
+							String method, link, param;
 							method = action[1];
-							bar1 = action[2];
-							bar2 = action[3];
-							callback.onJsCall(method, bar2, bar1);
+							link = action[2];
+							param = action[3];
+							callback.onJsCall(method, param, link);
 						}
 					}
 				}
