@@ -88,11 +88,10 @@ class RecordStore {
 
 	private boolean isValidRecordName(String filename) {
 		boolean retVal = false;
-		Float s;
 		if (filename.startsWith(".")) {
 			if (filename.length() == 8) {
 				try {
-					s = Float.valueOf("0" + filename);
+					Float.valueOf("0" + filename);
 					retVal = true;
 				} catch (NumberFormatException e) {
 					AdLog.error("file is not valid", e);
@@ -103,18 +102,18 @@ class RecordStore {
 	}
 
 	private File findRecordFile() {
-		File fileList;
+		File dir;
 		File recordFile;
 		File[] rsFiles;
 		recordFile = null;
-		String str1 = Environment.getExternalStorageDirectory() + "/.AirAD/tempFile/.cache/";
-		fileList = new File(str1);
-		if (!fileList.exists()) {
-			fileList = new File(str1);
-			fileList.mkdirs();
+		String path = Environment.getExternalStorageDirectory() + "/.AirAD/tempFile/.cache/";
+		dir = new File(path);
+		if (!dir.exists()) {
+			dir = new File(path);
+			dir.mkdirs();
 		}
 
-		rsFiles = fileList.listFiles();
+		rsFiles = dir.listFiles();
 		if (rsFiles != null) {
 			for (int i = 0; i < rsFiles.length; i++) {
 				if (isValidRecordName(rsFiles[i].getName())) {
@@ -131,7 +130,7 @@ class RecordStore {
 
 	private void writeRecord(String rs) {
 		File recordFile;
-		File rsp;
+		File dir;
 		File[] rsFiles;
 		BufferedOutputStream out;
 		if (!android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
@@ -139,20 +138,20 @@ class RecordStore {
 		} else {
 			try {
 				// create data folder
-				String str1 = Environment.getExternalStorageDirectory() + "/.AirAD/tempFile/.cache/";
-				rsp = new File(str1);
-				if (rsp.isDirectory() != true) {
-					rsp.delete();
+				String path = Environment.getExternalStorageDirectory() + "/.AirAD/tempFile/.cache/";
+				dir = new File(path);
+				if (!dir.isDirectory()) {
+					dir.delete();
 				}
-				if (!rsp.exists()) {
-					rsp = new File(str1);
-					rsp.mkdirs();
+				if (!dir.exists()) {
+					dir = new File(path);
+					dir.mkdirs();
 				}
 
-				rsFiles = rsp.listFiles();
+				rsFiles = dir.listFiles();
 				// search data file
 				String filename = pickRecordFile(rsFiles, rs.length());
-				recordFile = new File(str1 + filename);
+				recordFile = new File(path + filename);
 				out = new BufferedOutputStream(new FileOutputStream(recordFile, true));
 				try {
 					out.write((" " + rs).getBytes());
