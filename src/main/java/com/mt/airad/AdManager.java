@@ -54,8 +54,8 @@ class AdManager {
 		manager.applyErrorCode(errorCode);
 	}
 
-	static boolean fetchAdFor(AdManager manager, AdResponseListener adResponedListener) {
-		return manager.fetchAd(adResponedListener);
+	static boolean fetchAdFor(AdManager manager, AdResponseListener listener) {
+		return manager.fetchAd(listener);
 	}
 
 	private ImpressionCallback createImpressionCallback(final int code) {
@@ -69,10 +69,10 @@ class AdManager {
 		}
 	}
 
-	private boolean fetchAd(AdResponseListener adResponedListener) {
+	private boolean fetchAd(AdResponseListener listener) {
 		boolean retVal = true;
 		AdRequester adRequester = new AdRequester();
-		adRequester.setOnADResponsedListener(adResponedListener);
+		adRequester.setOnADResponsedListener(listener);
 		retVal = adRequester.requestAd(appContext);
 		return retVal;
 
@@ -138,7 +138,7 @@ class AdManager {
 
 	}
 
-	protected void requestAd(AdResponseListener adResponedListener) {
+	protected void requestAd(AdResponseListener listener) {
 		String message;
 
 		message = null;
@@ -147,8 +147,8 @@ class AdManager {
 			AdLog.debug("timerCount:return" + timerCount);
 			message = "对不起，广告刷新过快. 请稍后再尝试";
 			AdLog.toast(message);
-			if (adResponedListener != null) {
-				adResponedListener.adResponsedCallback(2006, null);
+			if (listener != null) {
+				listener.adResponsedCallback(2006, null);
 			}
 
 			return;
@@ -156,23 +156,23 @@ class AdManager {
 		AdLog.debug("timerCount:start" + timerCount);
 		startRefreshTimer();
 		if (!AdUtils.isNetworkConnected(appContext)) {
-			if (adResponedListener != null) {
+			if (listener != null) {
 				AdLog.debug("network:not available");
 				message = "暂时无法连接网络，请检查您的网络设置";
 				AdLog.toast(message);
-				adResponedListener.adResponsedCallback(2005, null);
+				listener.adResponsedCallback(2005, null);
 			}
 		} else {
 			if (interactionTimer == null) {
 
-				if (adResponedListener != null) {
+				if (listener != null) {
 					AdLog.debug("interactionTimer is null");
 
-					adResponedListener.adResponsedCallback(2005, null);
+					listener.adResponsedCallback(2005, null);
 				}
 				interactionTimer = new Timer();
 			} else {
-				interactionTimer.schedule(new ResponseTask(this, adResponedListener), 0);
+				interactionTimer.schedule(new ResponseTask(this, listener), 0);
 
 			}
 		}
