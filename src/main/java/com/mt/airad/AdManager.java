@@ -42,7 +42,7 @@ class AdManager {
 		AdGlobals.hasError = true;
 		AdGlobals.errorCode = errorCode;
 
-	};
+	}
 
 	protected static void setAppContext(Context context) {
 		if (appContext == null) {
@@ -70,11 +70,9 @@ class AdManager {
 	}
 
 	private boolean fetchAd(AdResponseListener listener) {
-		boolean retVal = true;
 		AdRequester adRequester = new AdRequester();
 		adRequester.setOnADResponsedListener(listener);
-		retVal = adRequester.requestAd(appContext);
-		return retVal;
+		return adRequester.requestAd(appContext);
 
 	}
 
@@ -111,14 +109,10 @@ class AdManager {
 	}
 
 	protected void scheduleImpression(int code, String url, final ImpressionCallback callback) {
-		String message;
-
-		message = null;
 		if (!AdUtils.isNetworkConnected(appContext)) {
 			if (callback != null) {
 				AdLog.debug("network is not connected");
-				message = "暂时无法连接网络，请检查您的网络设置";
-				AdLog.toast(message);
+				AdLog.toast("暂时无法连接网络，请检查您的网络设置");
 				callback.impressionResponsedCallback(2005);
 			}
 		} else {
@@ -139,14 +133,9 @@ class AdManager {
 	}
 
 	protected void requestAd(AdResponseListener listener) {
-		String message;
-
-		message = null;
-
 		if (timerCount < 15) {
 			AdLog.debug("timerCount:return" + timerCount);
-			message = "对不起，广告刷新过快. 请稍后再尝试";
-			AdLog.toast(message);
+			AdLog.toast("对不起，广告刷新过快. 请稍后再尝试");
 			if (listener != null) {
 				listener.adResponsedCallback(2006, null);
 			}
@@ -158,8 +147,7 @@ class AdManager {
 		if (!AdUtils.isNetworkConnected(appContext)) {
 			if (listener != null) {
 				AdLog.debug("network:not available");
-				message = "暂时无法连接网络，请检查您的网络设置";
-				AdLog.toast(message);
+				AdLog.toast("暂时无法连接网络，请检查您的网络设置");
 				listener.adResponsedCallback(2005, null);
 			}
 		} else {
