@@ -19,7 +19,7 @@ class AdRequestBuilder {
 
 	}
 
-	protected String buildRequest(Context ctx, String a, String... ad) {
+	protected String buildRequest(Context ctx, String action, String... ad) {
 		RequestParams rp;
 		StartParams sp;
 		SdkDataCollector srd;
@@ -29,36 +29,36 @@ class AdRequestBuilder {
 		String s = "1";
 		String b = "";
 		rp = new RequestParams(ctx);
-		if (a.equals("5"))
+		if (action.equals("5"))
 		{
 			rp.put("2", "2");
 		} else {
-			rp.put(a, "1");
+			rp.put(action, "1");
 		}
 		AdLog.debug("Header: " + rp.build().replace("&", "\n"));
 		h = UrlCodec.encode(rp.build());
-		if (a.equals("1"))
+		if (action.equals("1"))
 		{
 			sp = new StartParams(ctx);
 			sp.collect();
 			AdLog.debug("Start: " + sp.build().replace("&", "\n"));
 			b = UrlCodec.encode(sp.build());
 			AdLog.debug("x: " + UrlCodec.decode(b));
-		} else if (a.equals("2"))
+		} else if (action.equals("2"))
 		{
 			srd = new SdkDataCollector(ctx);
 			srd.collect();
 			AdLog.debug("SdkRunningData: " + srd.build().replace("&", "\n"));
 			b = UrlCodec.encode(srd.build());
-		} else if (a.equals("3"))
+		} else if (action.equals("3"))
 		{
 			// action 3 sends no body
-		} else if (a.equals("4"))
+		} else if (action.equals("4"))
 		{
 			pb = new ParamBuilder();
 			pb.setValue(ad[0]);
 			b = UrlCodec.encode(pb.toParamString());
-		} else if (a.equals("5"))
+		} else if (action.equals("5"))
 		{
 			ib = new InternalBrowser();
 			ib.setUrl(ad[0]);
@@ -66,7 +66,7 @@ class AdRequestBuilder {
 			AdLog.debug("InternalBrowser: " + ib.getUrl().replace("&", "\n"));
 		} else {
 			if (ad.length > 0) {
-				rp.put(a, "3");
+				rp.put(action, "3");
 				AdLog.debug("Header: " + rp.build().replace("&", "\n"));
 				h = UrlCodec.encode(rp.build());
 				s = "3";
@@ -77,15 +77,15 @@ class AdRequestBuilder {
 		String result = "";
 		String random;
 		random = String.valueOf(new Random().nextInt(100000));
-		if (a.equals("5")) {
-			a = "2";
+		if (action.equals("5")) {
+			action = "2";
 			s = "2";
 		}
 		result = appendParam(result, "s", s);
 
 		result = appendParam(result, "m", "1");
 		result = appendParam(result, "r", random);
-		result = appendParam(result, "act", a);
+		result = appendParam(result, "act", action);
 		result = appendParam(result, "h", h);
 		result = appendParam(result, "b", b);
 		AdLog.debug("record length: " + result.length());
