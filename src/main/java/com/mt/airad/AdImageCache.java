@@ -139,7 +139,7 @@ class AdImageCache {
 				bitmap = null;
 				retVal = true;
 			}
-		} catch (NullPointerException e4) {
+		} catch (NullPointerException e) {
 
 		}
 
@@ -228,7 +228,7 @@ class AdImageCache {
 			bitmaps.clear();
 		} catch (IOException e) {
 			bitmaps.clear();
-		} catch (NullPointerException e2) {
+		} catch (NullPointerException e) {
 
 			bitmaps.clear();
 		}
