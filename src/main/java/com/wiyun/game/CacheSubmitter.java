@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.wiyun.game.codec.ByteEncoder;
+import com.wiyun.game.crypto.SecretSigner;
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventCenter;
 import com.wiyun.game.event.EventListener;
-import com.wiyun.game.util.SecretSigner;
 
 import java.util.Arrays;
 
@@ -174,7 +174,7 @@ class CacheSubmitter implements EventListener, Runnable {
 					// the others.
 					if (cursor.getInt(2) == 0) {
 						SecretSigner ss = new SecretSigner();
-						ss.setLocal(true);
+						ss.setSignMode(true);
 						boolean v = true;
 						byte[] sh = null;
 						String chlgId = cursor.getString(1);
@@ -249,7 +249,7 @@ class CacheSubmitter implements EventListener, Runnable {
 						double lat = cursor.getDouble(8);
 						double lon = cursor.getDouble(9);
 						SecretSigner ss = new SecretSigner();
-						ss.setLocal(true);
+						ss.setSignMode(true);
 						// The scores signature order is lid:score:time:lat:lon:blobDigest, and it
 						// must match what was stored.
 						byte[] s = CodecUtil.toBytes(new StringBuilder().
@@ -300,7 +300,7 @@ class CacheSubmitter implements EventListener, Runnable {
 						long time = cursor.getLong(3);
 						byte[] sh = cursor.getBlob(4);
 						SecretSigner ss = new SecretSigner();
-						ss.setLocal(true);
+						ss.setSignMode(true);
 						// Achievements are signed over "achId:time" only.
 						byte[] s = CodecUtil.toBytes(new StringBuilder().append(achId).
 								append(':').append(time).toString());
