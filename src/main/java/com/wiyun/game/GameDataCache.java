@@ -1,7 +1,7 @@
 package com.wiyun.game;
 
-import com.wiyun.game.model.entity.Achievement2;
-import com.wiyun.game.model.entity.Leaderboard2;
+import com.wiyun.game.model.entity.Achievement;
+import com.wiyun.game.model.entity.Leaderboard;
 
 import java.util.List;
 
@@ -10,15 +10,15 @@ import java.util.List;
  * different from an empty list.
  */
 class GameDataCache {
-	static List<Achievement2> achievements;
-	static List<Leaderboard2> leaderboards;
+	static List<Achievement> achievements;
+	static List<Leaderboard> leaderboards;
 	
 	/**
 	 * Returns the first entry whose id matches, or null when nothing matches or nothing is loaded.
 	 */
-	static Achievement2 findAchievement(String id) {
+	static Achievement findAchievement(String id) {
 		if (achievements != null) {
-			for (Achievement2 a : achievements) {
+			for (Achievement a : achievements) {
 				if (a.getId().equals(id)) return a;
 			}
 		}
@@ -26,7 +26,7 @@ class GameDataCache {
 		return null;
 	}
 
-	static void setAchievements(List<Achievement2> as) {
+	static void setAchievements(List<Achievement> as) {
 		achievements = as;
 	}
 
@@ -41,9 +41,9 @@ class GameDataCache {
 		return leaderboards == null ? 0 : leaderboards.size();
 	}
 
-	static Leaderboard2 findLeaderboard(String id) {
+	static Leaderboard findLeaderboard(String id) {
 		if (leaderboards != null) {
-			for (Leaderboard2 l : leaderboards) {
+			for (Leaderboard l : leaderboards) {
 				if (l.getId().equals(id)) return l;
 			}
 		}
@@ -51,7 +51,7 @@ class GameDataCache {
 		return null;
 	}
 
-	static void setLeaderboards(List<Leaderboard2> ls) {
+	static void setLeaderboards(List<Leaderboard> ls) {
 		leaderboards = ls;
 	}
 }

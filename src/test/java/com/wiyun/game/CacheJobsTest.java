@@ -36,7 +36,7 @@ import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventCenter;
 import com.wiyun.game.event.EventListener;
 import com.wiyun.game.model.ChallengeResult;
-import com.wiyun.game.model.entity.Achievement2;
+import com.wiyun.game.model.entity.Achievement;
 import com.wiyun.game.server.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -313,9 +313,9 @@ public class CacheJobsTest {
 			events.add(r.eventId);
 			if (r.eventId == 43) {
 				JSONArray list = ((JSONObject) r.body).getJSONArray("list");
-				List<Achievement2> achievements = new ArrayList<Achievement2>();
+				List<Achievement> achievements = new ArrayList<Achievement>();
 				for (int i = 0; i < list.length(); i++) {
-					achievements.add(new Achievement2(list.getJSONObject(i).getString("achievement_id")));
+					achievements.add(new Achievement(list.getJSONObject(i).getString("achievement_id")));
 				}
 				GameDataCache.setAchievements(achievements);
 			}

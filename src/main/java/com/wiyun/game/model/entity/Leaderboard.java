@@ -3,10 +3,10 @@ package com.wiyun.game.model.entity;
 /**
  * A leaderboard of the game, as GameDataCache lists them.
  */
-public class Leaderboard2 {
+public class Leaderboard {
 	private String id;
 
-	public Leaderboard2(String id) {
+	public Leaderboard(String id) {
 		this.id = id;
 	}
 

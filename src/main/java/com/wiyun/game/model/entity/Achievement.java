@@ -3,10 +3,10 @@ package com.wiyun.game.model.entity;
 /**
  * An achievement of the game, as GameDataCache lists them.
  */
-public class Achievement2 {
+public class Achievement {
 	private String id;
 
-	public Achievement2(String id) {
+	public Achievement(String id) {
 		this.id = id;
 	}
 
