@@ -25,7 +25,7 @@ public class SubmitScore extends Activity implements EventListener, View.OnClick
 	Map<String, Bitmap> portraits = new HashMap<String, Bitmap>();
 	ImageView portraitView;
 	private TextView resultView;
-	private ImageDownloadReceiver2 receiver;
+	private PortraitImageReceiver receiver;
 	private long callId;
 
 	@Override
@@ -37,7 +37,7 @@ public class SubmitScore extends Activity implements EventListener, View.OnClick
 		findViewById(ResourceHelper.getId("wy_b_close")).setOnClickListener(this);
 		int score = getIntent().getIntExtra("score", 0);
 		((TextView) findViewById(ResourceHelper.getId("wy_tv_score"))).setText(String.valueOf(score));
-		receiver = new ImageDownloadReceiver2(this);
+		receiver = new PortraitImageReceiver(this);
 		registerReceiver(receiver, new IntentFilter("com.wiyun.game.IMAGE_DOWNLOADED"));
 		EventCenter.getInstance().addListener(this);
 		// the answer may come before submitScore returns: onEvent waits for the call id

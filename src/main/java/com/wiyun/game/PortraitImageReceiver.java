@@ -3,12 +3,11 @@ package com.wiyun.game;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 
-class ImageDownloadReceiver2 extends BroadcastReceiver {
+class PortraitImageReceiver extends BroadcastReceiver {
     final SubmitScore score;
 
-    ImageDownloadReceiver2(SubmitScore s) {
+    PortraitImageReceiver(SubmitScore s) {
         score = s;
     }
 
@@ -26,8 +25,7 @@ class ImageDownloadReceiver2 extends BroadcastReceiver {
                     public void run() {
                         // The flag passed as true and the null argument are handed to CodecUtil as
                         // is.
-                        Bitmap b = CodecUtil.loadBitmap(score.portraits, true, id, null);
-                        score.portraitView.setImageBitmap(b);
+                        score.portraitView.setImageBitmap(CodecUtil.loadBitmap(score.portraits, true, id, null));
                     }
                 });
             }
