@@ -160,61 +160,61 @@ class ApiClient {
         return callId;
     }
 
-    static void enableAccountRetrieval(String email, String password, String oldPassword, String newPassword) {
+    static void enableAccountRetrieval(String email, String mobile, String oldPassword, String newPassword) {
         sendAsync(25, 200, "EV_ENABLE_ACCOUNT_RETRIEVAL", "/user/info", "POST",
-                "email", email, "mobile", password, "old_password", oldPassword, "new_password", newPassword);
+                "email", email, "mobile", mobile, "old_password", oldPassword, "new_password", newPassword);
     }
 
-    static long getMyScoreNear(String userId, String unlockKey, String leaderboardId, double lat, double lon) {
+    static long getMyScoreNear(String appId, String leaderboardId, String timeTab, double lat, double lon) {
         long callId = System.currentTimeMillis();
-        sendAsync(15, 200, "EV_GET_MY_SCORE", "/score", "GET", "app_id", userId, "leaderboard_id",
-                unlockKey, "time_tab", leaderboardId, "me", "true",
+        sendAsync(15, 200, "EV_GET_MY_SCORE", "/score", "GET", "app_id", appId, "leaderboard_id",
+                leaderboardId, "time_tab", timeTab, "me", "true",
                 "lat", String.valueOf(lat), "lon", String.valueOf(lon),
                 "call_id", String.valueOf(callId));
         return callId;
     }
 
-    static long getMyScoreSimple(String userId, String unlockKey, String leaderboardId) {
+    static long getMyScoreSimple(String appId, String leaderboardId, String timeTab) {
         long callId = System.currentTimeMillis();
-        sendAsync(13, 200, "EV_GET_MY_SCORE", "/score", "GET", "app_id", userId, "leaderboard_id",
-                unlockKey, "time_tab", leaderboardId, "me", "true",
+        sendAsync(13, 200, "EV_GET_MY_SCORE", "/score", "GET", "app_id", appId, "leaderboard_id",
+                leaderboardId, "time_tab", timeTab, "me", "true",
                 "call_id", String.valueOf(callId));
         return callId;
     }
 
-    static long getMyScoreFriends(String userId, String unlockKey, String leaderboardId) {
+    static long getMyScoreFriends(String appId, String leaderboardId, String timeTab) {
         long callId = System.currentTimeMillis();
-        sendAsync(14, 200, "EV_GET_MY_SCORE", "/score", "GET", "app_id", userId, "leaderboard_id",
-                unlockKey, "time_tab", leaderboardId, "me", "true", "friend_only", "true",
+        sendAsync(14, 200, "EV_GET_MY_SCORE", "/score", "GET", "app_id", appId, "leaderboard_id",
+                leaderboardId, "time_tab", timeTab, "me", "true", "friend_only", "true",
                 "call_id", String.valueOf(callId));
         return callId;
     }
 
-    static long getScoresNear(String userId, String unlockKey, String leaderboardId,
+    static long getScoresNear(String appId, String leaderboardId, String timeTab,
             double lat, double lon, int start, int count) {
         long callId = System.currentTimeMillis();
-        sendAsync(10, 200, "EV_GET_SCORES_near", "/score", "GET", "app_id", userId,
-                "leaderboard_id", unlockKey, "lat", String.valueOf(lat), "lon", String.valueOf(lon),
-                "start", String.valueOf(start), "count", String.valueOf(count), "time_tab", leaderboardId,
+        sendAsync(10, 200, "EV_GET_SCORES_near", "/score", "GET", "app_id", appId,
+                "leaderboard_id", leaderboardId, "lat", String.valueOf(lat), "lon", String.valueOf(lon),
+                "start", String.valueOf(start), "count", String.valueOf(count), "time_tab", timeTab,
                 "call_id", String.valueOf(callId));
         return callId;
     }
 
-    static long getGlobalScores(String userId, String unlockKey, String leaderboardId, int start, int count) {
+    static long getGlobalScores(String appId, String leaderboardId, String timeTab, int start, int count) {
         long callId = System.currentTimeMillis();
-        sendAsync(10, 200, "EV_GET_SCORES_global", "/score", "GET", "app_id", userId,
-                "leaderboard_id", unlockKey, "time_tab", leaderboardId,
+        sendAsync(10, 200, "EV_GET_SCORES_global", "/score", "GET", "app_id", appId,
+                "leaderboard_id", leaderboardId, "time_tab", timeTab,
                 "start", String.valueOf(start), "count", String.valueOf(count),
                 "call_id", String.valueOf(callId));
         return callId;
     }
 
-    static long getFriendScores(String userId, String unlockKey, String leaderboardId, int start, int count) {
+    static long getFriendScores(String appId, String leaderboardId, String timeTab, int start, int count) {
         long callId = System.currentTimeMillis();
-        sendAsync(10, 200, "EV_GET_SCORES_friend", "/score", "GET", "app_id", userId,
-                "leaderboard_id", unlockKey,
+        sendAsync(10, 200, "EV_GET_SCORES_friend", "/score", "GET", "app_id", appId,
+                "leaderboard_id", leaderboardId,
                 "start", String.valueOf(start), "count", String.valueOf(count),
-                "time_tab", leaderboardId, "friend_only", "true",
+                "time_tab", timeTab, "friend_only", "true",
                 "call_id", String.valueOf(callId));
         return callId;
     }
@@ -253,10 +253,10 @@ class ApiClient {
         return callId;
     }
 
-    static long getBestCompetitor(String appId, int score) {
+    static long getBestCompetitor(String leaderboardId, int score) {
         long callId = System.currentTimeMillis();
         sendAsync(27, 200, "EV_GET_BEST_COMPETITOR", "/score/range", "GET",
-                "leaderboard_id", appId, "score", String.valueOf(score),
+                "leaderboard_id", leaderboardId, "score", String.valueOf(score),
                 "call_id", String.valueOf(callId));
         return callId;
     }
@@ -322,16 +322,16 @@ class ApiClient {
         sendAsync(47, 200, "EV_UNLOCK_CACHED_ACHIEVEMENT", "/achievement", "POST", "achievement_id", achievementId);
     }
 
-    static void postTopic(String appId, String title, String content, byte[] imagePath) {
-        sendBlobAsync(63, 200, "EV_POST_TOPIC", "/topics", "pic", imagePath, "app_id", appId, "title", title, "content", content);
+    static void postTopic(String appId, String title, String content, byte[] image) {
+        sendBlobAsync(63, 200, "EV_POST_TOPIC", "/topics", "pic", image, "app_id", appId, "title", title, "content", content);
     }
 
-    static void postActivity(String content, byte[] imagePath) {
-        sendBlobAsync(60, 200, "EV_POST_ACTIVITY", "/feeds", "pic", imagePath, "content", content);
+    static void postActivity(String content, byte[] image) {
+        sendBlobAsync(60, 200, "EV_POST_ACTIVITY", "/feeds", "pic", image, "content", content);
     }
 
-    static void replyTopic(String appId, String topicId, String content, byte[] imagePath) {
-        sendBlobAsync(65, 200, "EV_REPLY_TOPIC", "/replys", "pic", imagePath, "app_id", appId, "topic_id", topicId, "content", content);
+    static void replyTopic(String appId, String topicId, String content, byte[] image) {
+        sendBlobAsync(65, 200, "EV_REPLY_TOPIC", "/replys", "pic", image, "app_id", appId, "topic_id", topicId, "content", content);
     }
 
     static long addFriend(String userId, String alias) {
@@ -361,8 +361,8 @@ class ApiClient {
         sendAsync(49, 200, "EV_ACCEPT_CHALLENGE", "/challenge/pending", "POST", "challenge_to_user_id", userId);
     }
 
-    static void getChallengeDefinition(String userId) {
-        sendAsync(55, 200, "EV_GET_CHALLENGE_DEFINITION", "/challenge/define", "GET", "challenge_definition_id", userId);
+    static void getChallengeDefinition(String challengeDefinitionId) {
+        sendAsync(55, 200, "EV_GET_CHALLENGE_DEFINITION", "/challenge/define", "GET", "challenge_definition_id", challengeDefinitionId);
     }
 
     static void updateUserSettings(boolean locationSetting, boolean statusSetting) {
