@@ -173,18 +173,18 @@ class CacheSubmitter implements EventListener, Runnable {
 					// Only rows whose column 2 (done) is 0 are sent; prepareCommit has deleted
 					// the others.
 					if (cursor.getInt(2) == 0) {
-						SecretSigner ss = new SecretSigner();
-						ss.setSignMode(true);
-						boolean v = true;
-						byte[] sh = null;
+						SecretSigner signer = new SecretSigner();
+						signer.setSignMode(true);
+						boolean valid = true;
+						byte[] storedSig = null;
 						String chlgId = cursor.getString(1);
-						if (TextUtils.isEmpty(chlgId)) v = false;
+						if (TextUtils.isEmpty(chlgId)) valid = false;
 						int score = 0;
 						int relation = 0;
-						if (v) {
+						if (valid) {
 							score = cursor.getInt(3);
 							relation = cursor.getInt(4);
-							sh = cursor.getBlob(5);
+							storedSig = cursor.getBlob(5);
 							byte[] blob = cursor.getBlob(6);
 							// The signature covers "chlgId:score:relation:" plus the digest of the
 							// blob as text, or an empty string when there is no blob. Rows whose
@@ -194,12 +194,12 @@ class CacheSubmitter implements EventListener, Runnable {
 									append(':').append(score).append(':').append(relation).append(':').
 									append(blob == null ? "" : Arrays.toString(ByteEncoder.digest(blob))).toString());
 							s = ByteEncoder.digest(s);
-							byte[] rnd = CodecUtil.sign(ss, s, "wiyun.db");
-							if (!Arrays.equals(sh, rnd)) {
-								v = false;
+							byte[] sig = CodecUtil.sign(signer, s, "wiyun.db");
+							if (!Arrays.equals(storedSig, sig)) {
+								valid = false;
 							}
 						}
-						if (v) {
+						if (valid) {
 							ApiClient.submitCachedChallengeResult(chlgId, relation, score,
 									cursor.getBlob(6));
 						} else {
@@ -244,12 +244,12 @@ class CacheSubmitter implements EventListener, Runnable {
 						String lid = cursor.getString(1);
 						int score = cursor.getInt(3);
 						long time = cursor.getLong(4);
-						byte[] sh = cursor.getBlob(5);
+						byte[] storedSig = cursor.getBlob(5);
 						byte[] blob = cursor.getBlob(6);
 						double lat = cursor.getDouble(8);
 						double lon = cursor.getDouble(9);
-						SecretSigner ss = new SecretSigner();
-						ss.setSignMode(true);
+						SecretSigner signer = new SecretSigner();
+						signer.setSignMode(true);
 						// The scores signature order is lid:score:time:lat:lon:blobDigest, and it
 						// must match what was stored.
 						byte[] s = CodecUtil.toBytes(new StringBuilder().
@@ -257,8 +257,8 @@ class CacheSubmitter implements EventListener, Runnable {
 								append(':').append(lat).append(':').append(lon).append(':').
 								append(blob == null ? "" : Arrays.toString(ByteEncoder.digest(blob))).toString());
 						s = ByteEncoder.digest(s);
-						byte[] rnd = CodecUtil.sign(ss, s, "wiyun.db");
-						if (!Arrays.equals(sh, rnd)) {
+						byte[] sig = CodecUtil.sign(signer, s, "wiyun.db");
+						if (!Arrays.equals(storedSig, sig)) {
 							GameDatabase.deleteScore(cursor.getLong(0));
 							// nothing is sent, so no response ends the wait
 							done = true;
@@ -298,15 +298,15 @@ class CacheSubmitter implements EventListener, Runnable {
 					if (cursor.getInt(2) == 0) {
 						String achId = cursor.getString(1);
 						long time = cursor.getLong(3);
-						byte[] sh = cursor.getBlob(4);
-						SecretSigner ss = new SecretSigner();
-						ss.setSignMode(true);
+						byte[] storedSig = cursor.getBlob(4);
+						SecretSigner signer = new SecretSigner();
+						signer.setSignMode(true);
 						// Achievements are signed over "achId:time" only.
 						byte[] s = CodecUtil.toBytes(new StringBuilder().append(achId).
 								append(':').append(time).toString());
 						s = ByteEncoder.digest(s);
-						byte[] rnd = CodecUtil.sign(ss, s, "wiyun.db");
-						if (!Arrays.equals(sh, rnd)) {
+						byte[] sig = CodecUtil.sign(signer, s, "wiyun.db");
+						if (!Arrays.equals(storedSig, sig)) {
 							GameDatabase.deleteAchievement(cursor.getLong(0));
 							// nothing is sent, so no response ends the wait
 							done = true;
