@@ -108,10 +108,8 @@ class FaceCropTask implements Runnable {
 
 		Matrix matrix = new Matrix();
 		matrix.setScale(scale, scale);
-		Bitmap faceBitmap = Bitmap.createBitmap(cropImage.bitmap, 0, 0, cropImage.bitmap.getWidth(),
+		return Bitmap.createBitmap(cropImage.bitmap, 0, 0, cropImage.bitmap.getWidth(),
 				cropImage.bitmap.getHeight(), matrix, true);
-
-		return faceBitmap;
 	}
 	
 	@Override
@@ -159,8 +157,7 @@ class FaceCropTask implements Runnable {
 		        }
 		        
 		        if (faceCount > 1) {
-		        	Toast t = Toast.makeText(cropImage, "Multi face crop help", Toast.LENGTH_SHORT);
-		        	t.show();
+		        	Toast.makeText(cropImage, "Multi face crop help", Toast.LENGTH_SHORT).show();
 		        }
 			}
 		});

@@ -13,7 +13,7 @@ import android.view.View;
  * image matrix maps it onto the view. The focused frame is the one that is cropped.
  */
 public class HighlightView {
-	private final View context;
+	private final View view;
 	private Matrix matrix;
 	private Rect imageRect;
 	private RectF cropRect;
@@ -21,8 +21,8 @@ public class HighlightView {
 	private boolean focused;
 	private final Paint paint = new Paint();
 
-	public HighlightView(View context) {
-		this.context = context;
+	public HighlightView(View view) {
+		this.view = view;
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(3);
 	}
@@ -36,7 +36,7 @@ public class HighlightView {
 
 	public void setFocus(boolean f) {
 		focused = f;
-		context.invalidate();
+		view.invalidate();
 	}
 
 	public boolean hasFocus() {
