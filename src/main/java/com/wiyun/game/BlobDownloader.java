@@ -67,7 +67,7 @@ public class BlobDownloader extends Thread {
 	 */
 	private boolean saveResponse(HttpResponse response, File file) throws IOException {
 		byte[] b = new byte[4 * 1024];
-		int v;
+		int read;
 		HttpEntity entity = response.getEntity();
         InputStream is = entity.getContent();
         if (is == null) return false;
@@ -82,18 +82,18 @@ public class BlobDownloader extends Thread {
             }
             
             // the first pass reports progress before anything has been read
-            v = 0;
+            read = 0;
             for (;;) {
-            	if (v == -1) {
+            	if (read == -1) {
             		break;
             	}
             	
             	if (fos != null) {
-            		fos.write(b, 0, v);
+            		fos.write(b, 0, read);
             	}
             	
             	// done is never reset, so reusing this instance would carry the count over.
-            	done += v;
+            	done += read;
             	
             	switch (mode) {
 				case 1:
@@ -104,7 +104,7 @@ public class BlobDownloader extends Thread {
 					break;
 				}
             	
-            	v = is.read(b);
+            	read = is.read(b);
             }
             
             return true;
