@@ -192,8 +192,8 @@ class CacheSubmitter implements EventListener, Runnable {
 							byte[] s = CodecUtil.toBytes(new StringBuilder().
 									append(chlgId).
 									append(':').append(score).append(':').append(relation).append(':').
-									append(blob == null ? "" : Arrays.toString(ByteEncoder.digest(blob))).toString());
-							s = ByteEncoder.digest(s);
+									append(blob == null ? "" : Arrays.toString(ByteEncoder.md5(blob))).toString());
+							s = ByteEncoder.md5(s);
 							byte[] sig = CodecUtil.sign(signer, s, "wiyun.db");
 							if (!Arrays.equals(storedSig, sig)) {
 								valid = false;
@@ -255,8 +255,8 @@ class CacheSubmitter implements EventListener, Runnable {
 						byte[] s = CodecUtil.toBytes(new StringBuilder().
 								append(lid).append(':').append(score).append(':').append(time).
 								append(':').append(lat).append(':').append(lon).append(':').
-								append(blob == null ? "" : Arrays.toString(ByteEncoder.digest(blob))).toString());
-						s = ByteEncoder.digest(s);
+								append(blob == null ? "" : Arrays.toString(ByteEncoder.md5(blob))).toString());
+						s = ByteEncoder.md5(s);
 						byte[] sig = CodecUtil.sign(signer, s, "wiyun.db");
 						if (!Arrays.equals(storedSig, sig)) {
 							GameDatabase.deleteScore(cursor.getLong(0));
@@ -304,7 +304,7 @@ class CacheSubmitter implements EventListener, Runnable {
 						// Achievements are signed over "achId:time" only.
 						byte[] s = CodecUtil.toBytes(new StringBuilder().append(achId).
 								append(':').append(time).toString());
-						s = ByteEncoder.digest(s);
+						s = ByteEncoder.md5(s);
 						byte[] sig = CodecUtil.sign(signer, s, "wiyun.db");
 						if (!Arrays.equals(storedSig, sig)) {
 							GameDatabase.deleteAchievement(cursor.getLong(0));

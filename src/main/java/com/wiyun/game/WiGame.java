@@ -201,7 +201,7 @@ public class WiGame {
 			cv.put("lat", lat);
 			cv.put("lon", lon);
 			cv.put("sig", signRow(leaderboardId + ':' + score + ':' + time + ':' + lat + ':' + lon + ':'
-					+ (blob == null ? "" : Arrays.toString(ByteEncoder.digest(blob)))));
+					+ (blob == null ? "" : Arrays.toString(ByteEncoder.md5(blob)))));
 		}
 	}
 
@@ -226,6 +226,6 @@ public class WiGame {
 	static byte[] signRow(String text) {
 		SecretSigner signer = new SecretSigner();
 		signer.setSignMode(true);
-		return CodecUtil.sign(signer, ByteEncoder.digest(CodecUtil.toBytes(text)), "wiyun.db");
+		return CodecUtil.sign(signer, ByteEncoder.md5(CodecUtil.toBytes(text)), "wiyun.db");
 	}
 }

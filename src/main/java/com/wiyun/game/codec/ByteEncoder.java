@@ -5,16 +5,11 @@ import java.security.MessageDigest;
 import android.util.Base64;
 
 /**
- * Byte codecs of the SDK: MD5 digests (digest and md5 are one digest under two names) and the
- * Base64 encoding that request signatures are made of.
+ * Byte codecs of the SDK: MD5 digests and the Base64 encoding that request signatures are made of.
  */
 public class ByteEncoder {
 	public static byte[] encode(byte[] data) {
 		return Base64.encode(data, Base64.NO_WRAP);
-	}
-
-	public static byte[] digest(byte[] data) {
-		return md5(data);
 	}
 
 	public static byte[] md5(byte[] data) {
