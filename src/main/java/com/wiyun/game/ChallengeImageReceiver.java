@@ -25,7 +25,7 @@ class ChallengeImageReceiver extends BroadcastReceiver {
 					
 					@Override
 					public void run() {
-						CodecUtil.refreshImage(challenge.pendingImages, true, id, null);
+						CodecUtil.loadBitmap(challenge.pendingImages, true, id, null);
 						challenge.refreshView();
 					}
 				});

@@ -133,10 +133,6 @@ class CodecUtil {
 		return loadImage(cache, reload, getImageType(id), getImageTargetId(id), url);
 	}
 
-	static Bitmap refreshImage(Map<String, Bitmap> cache, boolean reload, String id, String url) {
-		return loadBitmap(cache, reload, id, url);
-	}
-
 	private static void download(final String id, final String url, final File file) {
 		new Thread("WiGame image thread") {
 			@Override
