@@ -215,7 +215,8 @@ public class OfferSdkRulesTest {
 		o.setUrl("http://127.0.0.1:18081/files/gone.apk");
 		DownloadThread.enqueue(o);
 		await(() -> got.size() == 1);
-		assertTrue(DownloadThread.isIdle());
+		// the thread clears its offer just after the broadcast
+		await(DownloadThread::isIdle);
 		assertFalse(new File(Environment.getExternalStorageDirectory(),
 				".wiyun/wioffer/" + OfferUtils.hashUrl(o.getUrl()) + ".apk").exists());
 	}
