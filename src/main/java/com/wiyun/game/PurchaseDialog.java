@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventCenter;
-import com.wiyun.game.event.EventListener2;
+import com.wiyun.game.event.ResponseListener;
 import com.wiyun.game.model.impl.CurrentUser;
 import com.wiyun.game.model.impl.ItemFactory;
 import com.wiyun.game.util.AlertDialogs;
@@ -46,7 +46,7 @@ import java.util.Map;
  * behind the progress panel until the item data arrives from the server.
  */
 public class PurchaseDialog extends Activity implements View.OnClickListener,
-                AdapterView.OnItemClickListener, SeekBar.OnSeekBarChangeListener, AlertDialogs.ButtonListener, EventListener2 {
+                AdapterView.OnItemClickListener, SeekBar.OnSeekBarChangeListener, AlertDialogs.ButtonListener, ResponseListener {
   /**
    * Grid adapter over the items list. selectedPosition picks which cell gets the pressed frame, so
    * any change to it must be followed by refreshGrid().

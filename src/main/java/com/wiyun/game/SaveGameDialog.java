@@ -22,13 +22,13 @@ import android.widget.TextView;
 
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventCenter;
-import com.wiyun.game.event.EventListener2;
+import com.wiyun.game.event.ResponseListener;
 
 /**
  * The player's save slots on the game service: lists them, saves the game's data (extras "blob"
  * and "image") as a new slot with its upload progress, and deletes a slot on a long click.
  */
-public class SaveGameDialog extends Activity implements View.OnClickListener, AdapterView.OnItemLongClickListener, EventListener2 {
+public class SaveGameDialog extends Activity implements View.OnClickListener, AdapterView.OnItemLongClickListener, ResponseListener {
 	final SaveGameDialogClient client = new SaveGameDialogClient(this);
 	private final List<String> slotIds = new ArrayList<String>();
 	private ArrayAdapter<String> adapter;

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.wiyun.game.event.ApiResponse;
 import com.wiyun.game.event.EventCenter;
 import com.wiyun.game.event.EventListener;
-import com.wiyun.game.event.EventListener2;
+import com.wiyun.game.event.ResponseListener;
 import com.wiyun.game.server.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,7 +162,7 @@ public class ApiClientRulesTest {
 	public void responsesReachBothKindsOfListenersUntilRemoved() throws Exception {
 		GameJobsTest.signIn(GameJobsTest.SECRET);
 		final List<ApiResponse> got2 = new ArrayList<ApiResponse>();
-		EventListener2 second = new EventListener2() {
+		ResponseListener second = new ResponseListener() {
 			public void onResponse(ApiResponse response) {
 				synchronized (got2) {
 					got2.add(response);

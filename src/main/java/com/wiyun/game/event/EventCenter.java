@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Hands each response to every registered EventListener and EventListener2, on the thread that
+ * Hands each response to every registered EventListener and ResponseListener, on the thread that
  * dispatches it.
  */
 public class EventCenter {
@@ -38,8 +38,8 @@ public class EventCenter {
 			if (l instanceof EventListener) {
 				((EventListener) l).onEvent(response);
 			}
-			if (l instanceof EventListener2) {
-				((EventListener2) l).onResponse(response);
+			if (l instanceof ResponseListener) {
+				((ResponseListener) l).onResponse(response);
 			}
 		}
 	}

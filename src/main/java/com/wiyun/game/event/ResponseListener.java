@@ -1,5 +1,5 @@
 package com.wiyun.game.event;
 
-public interface EventListener2 {
+public interface ResponseListener {
 	void onResponse(ApiResponse response);
 }
