@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
+import com.wiyun.offer.model.parser.OfferParser;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -51,8 +53,8 @@ public class Offer {
         Offer o = new Offer();
         String id = dict.optString("uuid");
         String name = dict.optString("name");
-        int type = OfferConstants.OfferParser.parseType(dict.optString("type"));
-        int obj = OfferConstants.OfferParser.parseObjective(dict.optString("complete_event"));
+        int type = OfferParser.parseType(dict.optString("type"));
+        int obj = OfferParser.parseObjective(dict.optString("complete_event"));
         String url = dict.optString("url");
         int bonus = dict.optInt("bonus");
         String pkg = dict.optString("package_name");
@@ -304,8 +306,8 @@ public class Offer {
                 .append("\t").append("description").append(" : \"").append(description).append('\"').append(",\n")
                 .append("\t").append("url").append(" : \"").append(url).append('\"').append(",\n")
                 .append("\t").append("icon").append(" : \"").append(iconUrl).append('\"').append(",\n")
-                .append("\t").append("type").append(" : \"").append(OfferConstants.OfferParser.formatType(type)).append('\"').append(",\n")
-                .append("\t").append("complete_event").append(" : \"").append(OfferConstants.OfferParser.formatObjective(objective)).append('\"').append(",\n")
+                .append("\t").append("type").append(" : \"").append(OfferParser.formatType(type)).append('\"').append(",\n")
+                .append("\t").append("complete_event").append(" : \"").append(OfferParser.formatObjective(objective)).append('\"').append(",\n")
                 .append("\t").append("bonus").append(" : ").append(bonus).append(",\n")
                 .append("\t").append("package_name").append(" : \"").append(packageName).append('\"').append(",\n")
                 .append(extrasJson)
