@@ -714,7 +714,7 @@ class AdContainer extends View {
                                 WiOffer.getContext().startActivity(intent);
                                 WiOffer.registerOffer(offer);
                                 OfferDatabase.updateStatus(ad.getId(), 1);
-                                Tracker.reportAction(ad.getId(), "download");
+                                Tracker.record(ad.getId(), "download");
                             }
                         } else {
                             if (DownloadThread.getCurrentOffer() != null) {

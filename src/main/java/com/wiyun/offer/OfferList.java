@@ -302,7 +302,7 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
                 startActivity(intent);
                 WiOffer.addPendingOffer(offer);
                 OfferDatabase.save(offerId, 1);
-                Tracker.trackOffer(offerId, "download");
+                Tracker.record(offerId, "download");
             }
         } else {
             if (this.offer != null) {
@@ -359,7 +359,7 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
 
     public void offers() {
         if (initialized) {
-            Tracker.trackPage("offers");
+            Tracker.track("offers");
         }
     }
 

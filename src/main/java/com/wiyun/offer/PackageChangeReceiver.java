@@ -29,14 +29,14 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 							WiOffer.launchApp(packageName);
 							launched = true;
 							OfferDatabase.updateStatus(offer.getId(), 3);
-							Tracker.trackEvent(offer.getId(), "launch");
+							Tracker.record(offer.getId(), "launch");
 						} catch (Exception ignored) {
 						}
 					}
 					
 					if (!launched) {
 						OfferDatabase.updateStatus(offer.getId(), 2);
-						Tracker.trackEvent(offer.getId(), "install");
+						Tracker.record(offer.getId(), "install");
 					}
 					
 					break;
@@ -45,7 +45,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
 				case 5:
 					if (offer.getObjective() < 1) {
 						WiOffer.installedOffers.put(offer.getId(), offer);
-						Tracker.trackEvent(offer.getId(), "install");
+						Tracker.record(offer.getId(), "install");
 					}
 					break;
 				default:

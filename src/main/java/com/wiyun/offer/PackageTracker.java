@@ -35,6 +35,6 @@ class PackageTracker {
 
 	static void notifyRemoved(String packageName, String offerId) {
 		WiOffer.installedOffers.remove(offerId);
-		Tracker.trackEvent(offerId, "uninstall");
+		Tracker.record(offerId, "uninstall");
 	}
 }

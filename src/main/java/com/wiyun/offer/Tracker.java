@@ -115,27 +115,11 @@ public class Tracker {
 		send(2, "/offer/check", "offer_id", offerId, "event", event);
 	}
 
-	static void trackEvent(String offerId, String event) {
-		record(offerId, event);
-	}
-
-	static void trackOffer(String offerId, String event) {
-		record(offerId, event);
-	}
-
-	static void reportAction(String offerId, String event) {
-		record(offerId, event);
-	}
-
 	/**
 	 * Asks for the offers of a page ("offers"); they come back as event 1.
 	 */
 	static void track(String page) {
 		send(1, "/" + page);
-	}
-
-	static void trackPage(String page) {
-		track(page);
 	}
 
 	static void warn(String msg) {
