@@ -684,7 +684,7 @@ class AdContainer extends View {
                             return;
                         }
                         // A limit of 0 or less means no daily download limit.
-                        int dailyCap = WiOffer.getDownloadLimit();
+                        int dailyCap = WiOffer.getMaxOffers();
                         if (dailyCap > 0) {
                             int downloadCount = OfferDatabase.getDownloadCount();
                             if (downloadCount >= dailyCap) {
@@ -712,7 +712,7 @@ class AdContainer extends View {
                                 intent.setData(Uri.parse(ad.getUrl()));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 WiOffer.getContext().startActivity(intent);
-                                WiOffer.registerOffer(offer);
+                                WiOffer.addPendingOffer(offer);
                                 OfferDatabase.updateStatus(ad.getId(), 1);
                                 Tracker.record(ad.getId(), "download");
                             }

@@ -307,8 +307,8 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
 
             Offer ad;
             List<Offer> offers = OfferUtils.parseOffers(response);
-            String pointsName = WiOffer.getConfig() != null && !TextUtils.isEmpty(WiOffer.getConfig().getPointsName()) ?
-                    WiOffer.getConfig().getPointsName() : "";
+            String pointsName = WiOffer.getSettings() != null && !TextUtils.isEmpty(WiOffer.getSettings().getPointsName()) ?
+                    WiOffer.getSettings().getPointsName() : "";
             if (offers.size() > 0) {
                 // Math.random() is below 1, so the index is always between 0 and size - 1. For
                 // example, with 3 offers, 0.9 * 3 = 2.7 truncates to 2.
@@ -657,7 +657,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
     }
 
     public synchronized void initOffers() {
-        if (WiOffer.getConfig() == null) return;
+        if (WiOffer.getSettings() == null) return;
         // A request made while a fetch or transition is running is dropped. It also clears
         // fetching, so the next call goes ahead even if the earlier load has not finished.
         if (fetching || transitioning) {

@@ -467,7 +467,7 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
 
     public void start_app(final String packageName) {
         try {
-            WiOffer.startApp(packageName);
+            WiOffer.launchApp(packageName);
         } catch (final ActivityNotFoundException e) {
         }
     }

@@ -104,10 +104,6 @@ public class WiOffer {
 		return settings;
 	}
 
-	public static Campaign getConfig() {
-		return settings;
-	}
-
 	static void setSettings(Campaign campaign) {
 		settings = campaign;
 	}
@@ -142,10 +138,6 @@ public class WiOffer {
 
 	public static int getMaxOffers() {
 		return settings == null ? 0 : settings.getMaxOffers();
-	}
-
-	public static int getDownloadLimit() {
-		return getMaxOffers();
 	}
 
 	/**
@@ -187,10 +179,6 @@ public class WiOffer {
 		OfferDatabase.save(offer);
 	}
 
-	static void registerOffer(Offer offer) {
-		addPendingOffer(offer);
-	}
-
 	static void notifyOfferCompleted(String offerId, String name, int bonus) {
 		Offer offer = new Offer();
 		offer.setId(offerId);
@@ -230,10 +218,6 @@ public class WiOffer {
 		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
-	}
-
-	static void startApp(String packageName) {
-		launchApp(packageName);
 	}
 
 	static void showToast(final String text) {
