@@ -30,14 +30,14 @@ class BannerEventListener implements EventListener {
 					// Iterates backwards so removing by index does not skip the next element.
 					for (int i = offers.size() - 1; i >= 0; i--) {
 						Offer offer = offers.get(i);
-						// Drops offers for this app itself, offers already registered, and blocked
+						// Drops offers for this app itself, offers already registered, and installed
 						// packages with objective at most 2.
 						if (packageName.equals(offer.getPackageName())) {
 							offers.remove(i);
 						} else if (OfferDatabase.isRegistered(offer.getId())) {
 							offers.remove(i);
 						} else if (offer.getObjective() <= 2
-							&& WiOffer.isPackageBlocked(offer.getPackageName())) {
+							&& WiOffer.isAppInstalled(offer.getPackageName())) {
 							offers.remove(i);
 						}
 					}

@@ -196,10 +196,6 @@ public class WiOffer {
 		}
 	}
 
-	static boolean isPackageBlocked(String packageName) {
-		return isAppInstalled(packageName);
-	}
-
 	static boolean isNoticed(String packageName) {
 		return NoticeDatabase.isRecorded(packageName);
 	}
