@@ -722,7 +722,7 @@ class AdContainer extends View {
                                 return;
                             }
                             if (DownloadThread.isIdle()) {
-                                OfferDatabase.insertOffer(offer);
+                                OfferDatabase.save(offer);
                                 DownloadThread.enqueue(offer);
                                 Toast.makeText(WiOffer.getContext(), SdkResources.getString("downloading_in_notification") + offer.getName(), Toast.LENGTH_SHORT).show();
                             }

@@ -34,7 +34,7 @@ class BannerEventListener implements EventListener {
 						// packages with objective at most 2.
 						if (packageName.equals(offer.getPackageName())) {
 							offers.remove(i);
-						} else if (OfferDatabase.isRegistered(offer.getId())) {
+						} else if (OfferDatabase.contains(offer.getId())) {
 							offers.remove(i);
 						} else if (offer.getObjective() <= 2
 							&& WiOffer.isAppInstalled(offer.getPackageName())) {

@@ -276,7 +276,7 @@ public class OfferList extends Activity implements View.OnClickListener, EventLi
         }
 
         final int maxOffers = WiOffer.getMaxOffers();
-        if (maxOffers > 0 && OfferDatabase.count() >= maxOffers) {
+        if (maxOffers > 0 && OfferDatabase.getDownloadCount() >= maxOffers) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     Toast.makeText(OfferList.this, SdkResources.getString("exceed_limit"), Toast.LENGTH_SHORT).show();

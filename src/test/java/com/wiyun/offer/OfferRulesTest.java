@@ -226,7 +226,7 @@ public class OfferRulesTest {
 		assertEquals(1, stored.getStatus());
 		assertTrue(stored.isPending());
 		assertTrue(OfferDatabase.contains("t1") && !OfferDatabase.isCompleted("t1"));
-		assertEquals(1, OfferDatabase.count());
+		assertEquals(1, OfferDatabase.getDownloadCount());
 
 		// the worker's query: pending, downloaded, or completed with the download objective
 		OfferDatabase.save(offer("t2", "com.t.two", "install"));

@@ -54,10 +54,6 @@ public class OfferDatabase {
 		}
 	}
 
-	public static void insertOffer(Offer offer) {
-		save(offer);
-	}
-
 	/**
 	 * Sets the status and marks the offer pending, until the server's answer clears it.
 	 */
@@ -86,10 +82,6 @@ public class OfferDatabase {
 		return count("oid=?", offerId) > 0;
 	}
 
-	public static boolean isRegistered(String offerId) {
-		return contains(offerId);
-	}
-
 	public static synchronized boolean isCompleted(String offerId) {
 		return count("oid=? AND status=5", offerId) > 0;
 	}
@@ -104,10 +96,6 @@ public class OfferDatabase {
 		today.set(Calendar.SECOND, 0);
 		today.set(Calendar.MILLISECOND, 0);
 		return count("time>=?", String.valueOf(today.getTimeInMillis()));
-	}
-
-	public static int count() {
-		return getDownloadCount();
 	}
 
 	private static int count(String where, String arg) {
