@@ -16,7 +16,6 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 
-import com.wiyun.offer.util.FileNames;
 import com.wiyun.offer.event.EventDispatcher;
 import com.wiyun.offer.event.EventListener;
 import com.wiyun.offer.model.Offer;
@@ -347,7 +346,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
                 if (!TextUtils.isEmpty(currentOffer.getIconUrl())) {
                     File iconFile = new File(
                             Environment.getExternalStorageDirectory(),
-                            ".wiyun/wioffer/" + FileNames.hash(FileNames.hash(currentOffer.getIconUrl()))
+                            ".wiyun/wioffer/" + OfferUtils.hashUrl(OfferUtils.hashUrl(currentOffer.getIconUrl()))
                     );
                     byte[] iconData = OfferUtils.readFileBytes(iconFile);
                     if (iconData != null) {
@@ -369,7 +368,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
                                 // bitmap, so data that cannot be decoded is never reused.
                                 if (currentOffer.getIcon() != null) {
                                     OfferUtils.writeBytesToFile(new File(Environment.getExternalStorageDirectory(),
-                                            ".wiyun/wioffer/" + FileNames.hash(FileNames.hash(currentOffer.getIconUrl()))), data);
+                                            ".wiyun/wioffer/" + OfferUtils.hashUrl(OfferUtils.hashUrl(currentOffer.getIconUrl()))), data);
                                 }
                             }
                         }
@@ -390,7 +389,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
                 if (!TextUtils.isEmpty(currentOffer.getDownIconUrl())) {
                     File iconFile = new File(
                             Environment.getExternalStorageDirectory(),
-                            ".wiyun/wioffer/" + FileNames.hash(FileNames.hash(currentOffer.getDownIconUrl()))
+                            ".wiyun/wioffer/" + OfferUtils.hashUrl(OfferUtils.hashUrl(currentOffer.getDownIconUrl()))
                     );
                     byte[] downIconData = OfferUtils.readFileBytes(iconFile);
                     if (downIconData != null) {
@@ -408,7 +407,7 @@ public class OfferBanner extends FrameLayout implements View.OnClickListener {
                                         OfferUtils.decodeBitmap(data, 0, data.length));
                                 if (currentOffer.getDownIcon() != null) {
                                     OfferUtils.writeBytesToFile(new File(Environment.getExternalStorageDirectory(),
-                                            ".wiyun/wioffer/" + FileNames.hash(FileNames.hash(currentOffer.getDownIconUrl()))), data);
+                                            ".wiyun/wioffer/" + OfferUtils.hashUrl(OfferUtils.hashUrl(currentOffer.getDownIconUrl()))), data);
                                 }
                             }
                         }

@@ -6,7 +6,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * MD5 digests, and the cache file names made from them.
+ * MD5 digests, which OfferUtils.hashUrl makes the cache file names from.
  */
 public class FileNames {
 	public static byte[] digestBytes(byte[] data) {
@@ -19,9 +19,5 @@ public class FileNames {
 
 	public static byte[] digestString(String s) {
 		return digestBytes(OfferUtils.getUtf8Bytes(s));
-	}
-
-	public static String hash(String s) {
-		return OfferUtils.hashUrl(s);
 	}
 }
