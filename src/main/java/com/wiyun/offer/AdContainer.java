@@ -556,7 +556,7 @@ class AdContainer extends View {
                 setPressed(false);
             }
 
-            openPopup();
+            showPopup();
         }
     }
 
@@ -590,10 +590,6 @@ class AdContainer extends View {
     private int dpToPx(int dp) {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp, getResources().getDisplayMetrics());
-    }
-
-    private void openPopup() {
-        showPopup();
     }
 
     /**
